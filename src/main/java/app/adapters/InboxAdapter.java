@@ -1,0 +1,108 @@
+package app.adapters;
+
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.R;
+
+public class InboxAdapter extends BaseAdapter {
+
+    private LayoutInflater inflater;
+    private List items;
+    private List flags;
+
+    public InboxAdapter(LayoutInflater infl) {
+        inflater = infl;
+        items = new ArrayList();
+        flags = new ArrayList();
+    }
+
+    @Override
+    public String getItem(int position) {
+        return (String) items.get(position);
+    }
+
+    public void setData(Object ... params){
+        if (null!=params && params.length>=2) {
+            if (List.class.isAssignableFrom(params[0].getClass())) {
+                items = (List) params[0];
+                Log.d("w4s:MsgInList", "w4s:MsgInList data zodiak set");
+            }
+            if (List.class.isAssignableFrom(params[1].getClass())) {
+                flags = (List) params[1];
+                Log.d("w4s:MsgInList", "w4s:MsgInList data bundy set");
+            }
+        }
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+    /**
+     * creates a message row with header, text and read state icon
+     */
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // A ViewHolder keeps references to children views to avoid unnecessary calls
+        // to findViewById() on each row.
+        ViewHolder holder;
+
+        // When convertView is not null, we can reuse it directly, there is no need
+        // to reinflate it. We only inflate a new View when the convertView supplied
+        // by ListView is null.
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.message_line_item, parent, false);
+
+            // Creates a ViewHolder and store references to the children views
+            // we want to bind data to.
+            holder = new ViewHolder();
+            holder.title = (TextView) convertView.findViewById(R.id.line_title);
+            holder.detail = (TextView) convertView.findViewById(R.id.line_value);
+            holder.icon = (ImageView) convertView.findViewById(R.id.line_icon);
+
+            convertView.setTag(holder);
+        } else {
+            // Get the ViewHolder back to get fast access to the TextViews.
+            holder = (InboxAdapter.ViewHolder) convertView.getTag();
+        }
+
+        String title = getItem(position);
+
+        holder.title.setText(title.substring(0,15));
+        holder.detail.setText(title.substring(17));
+        Boolean unread = (Boolean)flags.get(position);
+        if (unread) {
+            holder.icon.setImageResource(R.drawable.ic_menu_messages_unread);
+            holder.icon.setAdjustViewBounds(true);
+        } else {
+            holder.icon.setImageResource(R.drawable.ic_menu_messages_read);
+            holder.icon.setAdjustViewBounds(true);
+        }
+
+
+        return convertView;
+    }
+
+    /**
+     * General container for views.
+     */
+    static class ViewHolder {
+        TextView title;
+        ImageView icon;
+        TextView detail;
+    }
+}

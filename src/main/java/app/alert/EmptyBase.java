@@ -1,0 +1,5 @@
+package app.alert;
+
+public abstract class EmptyBase {
+
+}

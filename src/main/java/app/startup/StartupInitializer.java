@@ -1,0 +1,12 @@
+package app.startup;
+
+import android.content.Context;
+
+import java.util.List;
+
+public interface StartupInitializer {
+
+    List getDependencies();
+
+    Object create(Context context);
+}
