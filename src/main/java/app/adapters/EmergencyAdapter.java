@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
-import app.R;
+import com.dalvolio.pna.R;
 import app.service.AppHost;
 import app.alert.SonimHelper;
 import app.emergency.AllowedSettingsChecker;

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.R;
+import com.dalvolio.pna.R;
 
 public class InboxAdapter extends BaseAdapter {
 

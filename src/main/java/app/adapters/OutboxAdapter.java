@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.R;
+import com.dalvolio.pna.R;
 
 public class OutboxAdapter extends BaseAdapter {
 

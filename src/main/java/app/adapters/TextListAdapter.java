@@ -9,7 +9,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.R;
+import com.dalvolio.pna.R;
 
 /**
  * Adapter showing a plain list of text lines

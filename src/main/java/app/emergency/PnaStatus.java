@@ -130,6 +130,54 @@ public enum PnaStatus
     }
 
 
+    // Test step running (not yet sent to the gate)
+    public boolean isTestRunning()
+    {
+        return isTestAlarm() && !name().endsWith("_SENDING");
+    }
+
+
+    // Test step done, result sent, waiting for the gate's answer
+    public boolean isWaitingForGate()
+    {
+        return isTestAlarm() && name().endsWith("_SENDING");
+    }
+
+
+    // Sending states that PnaStatusHelper does not advance
+    public boolean isSending()
+    {
+        return this == SOS_RESET_OK_SENDING || this == TEST_TOTMANN_SENDING || this == UNUSED_TEST_SW_BTN_SENDING;
+    }
+
+
+    public boolean isSosActive()
+    {
+        return isSosAlarm() || isPrealert();
+    }
+
+
+    // test, armed, prealert or alert: no long splash
+    public boolean isQuickStart()
+    {
+        return code > 20;
+    }
+
+
+    // test, armed, prealert or alert: no escape from the kiosk
+    public boolean isRestricted()
+    {
+        return code > 20;
+    }
+
+
+    // test, armed, prealert or alert: the gate link is needed
+    public boolean isUsable()
+    {
+        return code > 20;
+    }
+
+
     // Maps a prealert to the SOS alarm it escalates to
     public PnaStatus getSosVariant()
     {

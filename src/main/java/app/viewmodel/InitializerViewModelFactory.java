@@ -19,7 +19,7 @@ public final class InitializerViewModelFactory implements ViewModelProvider.Fact
    }
    
    @Override
-   public ViewModel create(Class modelClass, CreationExtras extras) {
+   public ViewModel create(Class modelClass, androidx.lifecycle.viewmodel.CreationExtras extras) {
       Intrinsics.checkNotNullParameter(modelClass, "modelClass");
       Intrinsics.checkNotNullParameter(extras, "extras");
       InitializerEntry[] entries = this.initializers;
