@@ -59,7 +59,7 @@ public abstract class DbActivity extends FragmentActivity {
         activity.gpsBinding = v;
     }
 
-    protected ConnectionService.LocalBinder getCommuService() {
+    public ConnectionService.LocalBinder getCommuService() {
         if (commuService == null && commuBindStart != 0L && System.currentTimeMillis() - commuBindStart > 3000L) {
             Log.e("w4s:ThemedActivity", "w4s:ThemedActivity dhelp has not been bound after " + (System.currentTimeMillis() - commuBindStart) + "ms. Rebind!");
             commuBinding = false;
@@ -179,7 +179,7 @@ public abstract class DbActivity extends FragmentActivity {
         return gpsService;
     }
 
-    public String getDeviceId() {
+    public String getImei() {
         DBShare.ShareBinder db = this.getDbService();
         if (db == null) {
             Log.e("w4s:ThemedActivity", "w4s:ThemedActivity error getting imei/altID: db was not ready yet. Try again after bind");

@@ -5,20 +5,20 @@ import java.util.Date;
 public class GateMessage {
 
     public String text = null;
-    public int retryLimit = 3;
-    public int lastResult = -1;
-    public Date sentAt = null;
-    public boolean sent = false;
-    public int attempts = 0;
+    public int priority = 3;
+    public int id = -1;
+    public Date date = null;
+    public boolean useAlert = false;
+    public int sendCount = 0;
 
-    public String getPreview() {
+    public String describe() {
         if (text == null) return null;
         if (this.text.length() <= 70) return this.text;
         int start = Math.min(18, this.text.length() - 70);
         return this.text.substring(start, start + 70);
     }
 
-    public boolean isChatCommand() {
+    public boolean needsAnswer() {
         if (text == null) return false;
         return text.startsWith("$FRCMD");
     }

@@ -5,14 +5,14 @@ import android.os.Parcelable;
 
 public class Setting implements Parcelable {
 
-    public int position;
+    public int originPlugin;
     public long timestamp;
     public String key;
     public String value;
-    public String label;
-    public String extra;
+    public String displayName;
+    public String description;
     private int dataType;
-    public int flags;
+    public int modifier;
 
     public static final Parcelable.Creator<Setting> CREATOR = new Parcelable.Creator<Setting>() {
         public Setting createFromParcel(Parcel parcel) {
@@ -25,7 +25,7 @@ public class Setting implements Parcelable {
     };
 
     public Setting(int dataType) {
-        this.position = -1;
+        this.originPlugin = -1;
         this.timestamp = -1L;
         if (dataType != 0 && dataType != 1 && dataType != 2 && dataType != 3 && dataType != 4) {
             StringBuilder message = new StringBuilder();
@@ -45,11 +45,11 @@ public class Setting implements Parcelable {
     public void readFromParcel(Parcel parcel) {
         this.key = parcel.readString();
         this.value = parcel.readString();
-        this.label = parcel.readString();
-        this.extra = parcel.readString();
+        this.displayName = parcel.readString();
+        this.description = parcel.readString();
         this.dataType = parcel.readInt();
-        this.flags = parcel.readInt();
-        this.position = parcel.readInt();
+        this.modifier = parcel.readInt();
+        this.originPlugin = parcel.readInt();
     }
 
     public int describeContents() {
@@ -59,15 +59,15 @@ public class Setting implements Parcelable {
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.key);
         parcel.writeString(this.value);
-        parcel.writeString(this.label);
-        parcel.writeString(this.extra);
+        parcel.writeString(this.displayName);
+        parcel.writeString(this.description);
         parcel.writeInt(this.dataType);
-        parcel.writeInt(this.flags);
-        parcel.writeInt(this.position);
+        parcel.writeInt(this.modifier);
+        parcel.writeInt(this.originPlugin);
     }
 
     public Setting(Parcel parcel) {
-        this.position = -1;
+        this.originPlugin = -1;
         this.timestamp = -1L;
         readFromParcel(parcel);
     }

@@ -15,9 +15,9 @@ import java.util.Map;
 
 import core.AppHost;
 import model.DataTypes;
-import model.GateMessage;
+import net.mellalio.GateMessage;
 import model.MessageEncoder;
-import model.Setting;
+import net.mellalio.Setting;
 
 /**
  * DataHelper kapselt den Zugriff auf die SQLite-Datenbank.
@@ -294,10 +294,10 @@ public class DataHelper
                         Setting aSetting = new Setting(iDataType);
                         aSetting.modifier = modifier;
                         aSetting.originPlugin = iOriginPlugin;
-                        aSetting.id = id;
+                        aSetting.key = id;
                         aSetting.value = value;
                         visibleSettings.add(aSetting);
-                        Log.d(LOG_TAG, LOG_TAG + " getAllVisibleSettings: adding setting " + aSetting.id + " = " + value);
+                        Log.d(LOG_TAG, LOG_TAG + " getAllVisibleSettings: adding setting " + aSetting.key + " = " + value);
 
                     } while (c.moveToNext());
 
@@ -332,9 +332,9 @@ public class DataHelper
                             Setting aSetting = new Setting(iDataType);
 
                             aSetting.value = value;
-                            aSetting.id = id;
+                            aSetting.key = id;
                             aSetting.description = "debug!";
-                            aSetting.title = id + "(debug)";
+                            aSetting.displayName = id + "(debug)";
                             visibleSettings.add(aSetting);
                         }
 
@@ -578,10 +578,10 @@ public class DataHelper
                 }
                 ret.useAlert = c.getInt(3) == 676 ? true : false;
                 try {
-                    ret.created = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(c.getString(4));
+                    ret.date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(c.getString(4));
                 } catch (Throwable th2) {
                     Log.e(LOG_TAG, LOG_TAG + " getToSend: error parsing created to Date: " + c.getString(4));
-                    ret.created = new Date();
+                    ret.date = new Date();
                 }
 
             } else {

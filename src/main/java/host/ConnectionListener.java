@@ -1,0 +1,10 @@
+package host;
+
+public interface ConnectionListener {
+
+    // the gate acknowledged the current message
+    void onConnected();
+
+    // a new message was queued for the gate: wake the sender
+    void onDisconnected();
+}
