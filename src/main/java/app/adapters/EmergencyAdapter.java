@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import java.util.ArrayList;
 
 import com.dalvolio.pna.R;
-import app.service.AppHost;
+import host.AppHost;
 import app.alert.SonimHelper;
 import app.emergency.AllowedSettingsChecker;
 

@@ -9,8 +9,6 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.SystemClock;
 
-import j$.util.DesugarTimeZone;
-
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -19,8 +17,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
-import encoding.MessageEncoder;
+import net.mellalio.MessageEncoder;
 
 public class NfcTagLocation {
 	
@@ -252,9 +251,9 @@ public class NfcTagLocation {
 		String[] ret = new String[10];
 		
 		SimpleDateFormat dateSdf = new SimpleDateFormat("ddMMyy");
-		dateSdf.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+		dateSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		SimpleDateFormat timeSdf = new SimpleDateFormat("HHmmss.SSS");
-		timeSdf.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+		timeSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		if(!this.hasLocation()) {
 			for(int i=0; i<8; i++) {
@@ -270,14 +269,14 @@ public class NfcTagLocation {
 		DecimalFormat gpsInSecsFormat = new java.text.DecimalFormat("#.0",new java.text.DecimalFormatSymbols(Locale.US));
 		
 		// degrees followed by decimal minutes
-		ret[3]=latitude<0 ? "W" : "E";
+		ret[1]=latitude<0 ? "S" : "N";
 		double lat = Math.abs(latitude);
 		double latDegrees = Math.floor(lat);
 		double latMinutes = lat-latDegrees; 
 		latMinutes *=60;
 		ret[0]=String.format("%02d",((int)latDegrees))+nf.format(latMinutes);
 		
-		ret[1]=longitude<0 ? "S" : "N";
+		ret[3]=longitude<0 ? "W" : "E";
 		double lon = Math.abs(longitude);
 		
 		double lonDegrees = Math.floor(lon);
@@ -341,7 +340,7 @@ public class NfcTagLocation {
 			sb.append(this.getTagIdHex());
 		}
 		
-		String result=MessageEncoder.encode(sb.toString());
+		String result=MessageEncoder.frameCommand(sb.toString());
 		return result;
 		
 	}

@@ -9,7 +9,7 @@ import com.dalvolio.pna.db.DBShare;
 import java.text.DateFormat;
 import java.util.Date;
 
-import codec.MessageEncoder;
+import net.mellalio.MessageEncoder;
 
 public abstract class SosSmsSender {
     private static String TAG = "w4s:UnscharfSMS";
@@ -40,7 +40,7 @@ public abstract class SosSmsSender {
         long cTimeSec = System.currentTimeMillis() / 1000;
 
         String message = "FRCMD," + imei + ",W4FSOS,," + cTimeSec + "," + PnaStatus.PNA_UNSCHARF_USER.getCode();
-        message = MessageEncoder.encode(message);
+        message = MessageEncoder.frameCommand(message);
         PnaStatus pna_status = PnaStatus.PNA_SCHARF;
         try {
             pna_status = PnaStatus.fromCode(db.getInt("pna_status", 0));
@@ -53,7 +53,7 @@ public abstract class SosSmsSender {
             DateFormat dfD = android.text.format.DateFormat.getDateFormat(c);
             DateFormat dfT = android.text.format.DateFormat.getTimeFormat(c);
 
-            message = "SOS Alarm von " + imei + ". Typ: " + pna_status.getDescription() + " um " + dfD.format(new Date()) + " " +
+            message = "SOS Alarm von " + imei + ". Typ: " + pna_status.getLabel() + " um " + dfD.format(new Date()) + " " +
                     dfT.format(new Date());
         }
 

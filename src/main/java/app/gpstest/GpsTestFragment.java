@@ -1,12 +1,12 @@
 package app.gpstest;
 
-import maps.CameraUpdate;
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.SupportMapFragment;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
-import mapmodel.Marker;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -35,11 +35,11 @@ import java.util.Date;
 import java.util.TimeZone;
 import java.util.TimerTask;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import beacon.Beacon;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 public class GpsTestFragment extends BaseFragment {
 
@@ -76,25 +76,25 @@ public class GpsTestFragment extends BaseFragment {
         Log.d(TAG, TAG + " onCreateView begins..");
         super.inflateLayout(R.layout.emergency_gps_test, container);
 
-        super.getPnaService();
+        super.getGps();
 
-        okButton = getContentView().findViewById(R.id.btn_ok);
-        cancelButton = getContentView().findViewById(R.id.btn_stop);
-        statusText = getContentView().findViewById(R.id.text_status);
-        mapContainer = getContentView().findViewById(R.id.fragmentMapContent);
+        okButton = getRootView().findViewById(R.id.btn_ok);
+        cancelButton = getRootView().findViewById(R.id.btn_stop);
+        statusText = getRootView().findViewById(R.id.text_status);
+        mapContainer = getRootView().findViewById(R.id.fragmentMapContent);
         okButton.setOnClickListener(btn -> onOkClicked(btn));
         cancelButton.setOnClickListener(btn -> onStopClicked(btn));
         Log.d(TAG, TAG + " onCreateView ends");
-        return getContentView();
+        return getRootView();
     }
 
     @Override
-    public void refreshView() {
+    public void onDbReady() {
     }
 
     public void postStatus(boolean isPositionOk, String text) {
         try {
-            p().runOnUiThread(() -> showStatus(text, isPositionOk));
+            getActivity().runOnUiThread(() -> showStatus(text, isPositionOk));
         } catch (Throwable t) {
             Log.e(TAG, TAG + " ");
             t.printStackTrace();
@@ -104,7 +104,7 @@ public class GpsTestFragment extends BaseFragment {
     private void showStatus(String text, boolean isPositionOk) {
         if (text != null && text.length() != 0) {
             okButton.setVisibility(View.VISIBLE);
-            statusText.setText(text + "\n" + X(R.string.gpstest_hint));
+            statusText.setText(text + "\n" + getString(R.string.gpstest_hint));
             cancelButton.setText(R.string.gpstest_try_again);
         } else if (isPositionOk) {
             okButton.setVisibility(View.VISIBLE);
@@ -121,8 +121,8 @@ public class GpsTestFragment extends BaseFragment {
         if (googleMap != null) {
             mapInitPending = false;
             this.googleMap = googleMap;
-            this.googleMap.e().a(true);
-            this.googleMap.g(GoogleMap.MAP_TYPE_NORMAL);
+            this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+            this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             if (lastNmea != null && isNmeaValid(lastNmea)) {
                 Log.d(TAG, TAG + " onMapReady: currentPosition already set.. go!");
                 onNewPosition(lastNmea);
@@ -136,25 +136,25 @@ public class GpsTestFragment extends BaseFragment {
 
     private void ensureMapFragment() {
         try {
-            mapFragment = (SupportMapFragment) u().m0(R.id.fragmentMapContent);
+            mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.fragmentMapContent);
         } catch (Throwable t) {
             Log.v(TAG, TAG + " error recovering map fragment from fragment manager (normal on startup): " + t.getClass().getSimpleName());
             t.printStackTrace();
         }
         if (mapFragment == null) {
-            FragmentManager frMan = D();
+            FragmentManager frMan = getChildFragmentManager();
             if (frMan == null) {
                 Log.w(TAG, TAG + " fragmentManager not found.. wait for later");
                 return;
             }
-            FragmentTransaction ft = frMan.s();
-            mapFragment = SupportMapFragment.Q1();
-            Log.d(TAG, TAG + " new map fragment created with id= " + mapFragment.F());
-            mapFragmentId = mapFragment.F();
-            ft.o(R.id.fragmentMapContent, mapFragment).h();
+            FragmentTransaction ft = frMan.beginTransaction();
+            mapFragment = SupportMapFragment.newInstance();
+            Log.d(TAG, TAG + " new map fragment created with id= " + mapFragment.getId());
+            mapFragmentId = mapFragment.getId();
+            ft.replace(R.id.fragmentMapContent, mapFragment, MAP_FRAGMENT_TAG).commit();
         }
         if (mapFragment != null) {
-            mapFragment.P1(map -> onMapReady(map));
+            mapFragment.getMapAsync(map -> onMapReady(map));
         } else {
             Log.e(TAG, TAG + " mapFragment could not be created!");
             mapInitPending = false;
@@ -165,8 +165,8 @@ public class GpsTestFragment extends BaseFragment {
         if (googleMap != null) {
             mapInitPending = false;
             this.googleMap = googleMap;
-            this.googleMap.e().a(true);
-            this.googleMap.g(GoogleMap.MAP_TYPE_NORMAL);
+            this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+            this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             if (lastNmea != null && isNmeaValid(lastNmea)) {
                 Log.d(TAG, TAG + " onMapReady: currentPosition already set.. go!");
                 onNewPosition(lastNmea);
@@ -182,10 +182,10 @@ public class GpsTestFragment extends BaseFragment {
 
         if (mapFragment != null) {
             try {
-                u().s()
-                        .n(mapFragment)
-                        .h();
-                u().j0();
+                getChildFragmentManager().beginTransaction()
+                        .remove(mapFragment)
+                        .commit();
+                getChildFragmentManager().executePendingTransactions();
             } catch (Throwable t) {
                 Log.e(TAG, TAG + " Exception onStop (removing mapFragment): " + t.getClass().getSimpleName());
                 t.printStackTrace();
@@ -197,7 +197,7 @@ public class GpsTestFragment extends BaseFragment {
             //store good timestamp...
             Date gpsDt = parseNmeaTime(lastNmea);
             if (gpsDt != null) {
-                getSettings().putLong("pna_good_pos_time", gpsDt.getTime());
+                getDb().setLong("pna_good_pos_time", gpsDt.getTime());
             }
         } catch (Throwable t) {
             Log.e(TAG, TAG + " error saving pna_good_pos_time (utc millis of good position)");
@@ -210,7 +210,7 @@ public class GpsTestFragment extends BaseFragment {
             Intent i = new Intent();
             i.setAction("com.dalvolio.pna.emergency.UI_ACTION");
             i.putExtra("acttion_what", 4);
-            LocalBroadcastHelper.b(p().getApplicationContext()).d(i);
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(i);
             mapContainer.postDelayed(() -> openNextScreen(args), 500);
         } catch (Throwable t) {
             Log.e(TAG, TAG + " error on OK click: " + t.getClass().getSimpleName() + ":" + t.getMessage());
@@ -219,7 +219,7 @@ public class GpsTestFragment extends BaseFragment {
 
 
     private void openNextScreen(Bundle args) {
-        ((MainActivity) p()).switchFragmentWithArgs(EmergencyFragment.class, args);
+        ((MainActivity) getActivity()).switchFragmentWithArgs(EmergencyFragment.class, args);
     }
 
     private void onStopClicked(View btnView) {
@@ -233,11 +233,11 @@ public class GpsTestFragment extends BaseFragment {
                 i.setAction("com.dalvolio.pna.emergency.UI_ACTION");
                 i.putExtra("acttion_what", 7);
                 i.putExtra("signal_test_stopped_sound", true); //force sound
-                LocalBroadcastHelper.b(p().getApplicationContext()).d(i);
-                getSettings().putValue("pna_status", PnaStatus.PNA_UNSCHARF_USER.getValue());
+                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(i);
+                getDb().setInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode());
 
-                if (getPnaService() != null) {
-                    getPnaService().stopTest();
+                if (getGps() != null) {
+                    getGps().disableGps();
                 }
 
             } catch (Throwable t) {
@@ -248,7 +248,7 @@ public class GpsTestFragment extends BaseFragment {
             }
         }
         try {
-            ((MainActivity) p()).switchFragment(EmergencyFragment.class);
+            ((MainActivity) getActivity()).switchFragment(EmergencyFragment.class);
         } catch (Throwable t) {
             Log.e(TAG, TAG + " error on OK click: " + t.getClass().getSimpleName() + ":" + t.getMessage());
         }
@@ -260,29 +260,29 @@ public class GpsTestFragment extends BaseFragment {
         if (!cameraInitialized) {
             Log.d(TAG, TAG + " init map with zoom = 14");
             CameraUpdate cameraUpdate =
-                    CameraUpdateFactory.a(
+                    CameraUpdateFactory.newCameraPosition(
                             new CameraPosition.Builder()
-                                    .c(point)
-                                    .e(14.0f).
-                                            b());
-            googleMap.f(cameraUpdate);
+                                    .target(point)
+                                    .zoom(14.0f).
+                                            build());
+            googleMap.moveCamera(cameraUpdate);
             cameraInitialized = true;
         } else {
 
-            boolean azIn = googleMap.d().a().e.a(point);
-            float azZoom = googleMap.c().b;
+            boolean azIn = googleMap.getProjection().getVisibleRegion().latLngBounds.contains(point);
+            float azZoom = googleMap.getCameraPosition().zoom;
             if (azZoom <= 0)
                 azZoom = 12;
             if (!azIn) {
                 Log.d(TAG, TAG + " new position outside map, move camera. Contain zoom factor = " + azZoom);
 
                 CameraUpdate cameraUpdate =
-                        CameraUpdateFactory.a(
+                        CameraUpdateFactory.newCameraPosition(
                                 new CameraPosition.Builder()
-                                        .c(point)
-                                        .e(azZoom).
-                                                b());
-                googleMap.f(cameraUpdate);
+                                        .target(point)
+                                        .zoom(azZoom).
+                                                build());
+                googleMap.moveCamera(cameraUpdate);
             }
 
 
@@ -302,19 +302,19 @@ public class GpsTestFragment extends BaseFragment {
         }
 
         if (positionMarker != null)
-            googleMap.b();
+            googleMap.clear();
 
         if (isYoung(lastNmea)) {
-            positionMarker = googleMap.a(new MarkerOptions().n(point)
-                    .o(niceString + " " + X(R.string.gps_map_position)));
+            positionMarker = googleMap.addMarker(new MarkerOptions().position(point)
+                    .title(niceString + " " + getString(R.string.gps_map_position)));
             postStatus(true, null);
         } else {
-            positionMarker = googleMap.a(new MarkerOptions().n(point)
-                    .o(niceString + " " + X(R.string.gpx_map_position_old)));
+            positionMarker = googleMap.addMarker(new MarkerOptions().position(point)
+                    .title(niceString + " " + getString(R.string.gpx_map_position_old)));
             postStatus(false, null);
         }
 
-        positionMarker.a();
+        positionMarker.showInfoWindow();
     }
 
     private void onNewPosition(String[] nmea) {
@@ -425,7 +425,7 @@ public class GpsTestFragment extends BaseFragment {
                 final double finalLat = lat;
                 final double fnialLon = lon;
                 final Date finalGpsTime = gpsTime;
-                p().runOnUiThread(() -> showPosition(finalLat, fnialLon, finalGpsTime));
+                getActivity().runOnUiThread(() -> showPosition(finalLat, fnialLon, finalGpsTime));
             } catch (Throwable t) {
                 Log.e(TAG, TAG + " error setting new position to map: " + t.getClass().getSimpleName() + ":" + t.getMessage());
                 Log.e(TAG, TAG + " problematic position: Lat=" + lat + " ; Lon=" + lon + " time: " + gpsTime.toString());
@@ -446,13 +446,13 @@ public class GpsTestFragment extends BaseFragment {
         super.onPause();
         if (mapFragment == null) {
             Log.w(TAG, TAG + " onPause warning: mapFragment is null.. try find it");
-            mapFragment = (SupportMapFragment) D().n0(MAP_FRAGMENT_TAG);
+            mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
         }
         if (mapFragment != null) {
             try {
-                D().s()
-                        .n(mapFragment)
-                        .h();
+                getChildFragmentManager().beginTransaction()
+                        .remove(mapFragment)
+                        .commit();
             } catch (Throwable t) {
                 Log.e(TAG, TAG + " Exception onStop (removing mapFragment): " + t.getClass().getSimpleName());
                 t.printStackTrace();
@@ -475,10 +475,10 @@ public class GpsTestFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        getSettings();
+        getDb();
 
-        if (getPnaService() != null) {
-            getPnaService().stopActiveMode();
+        if (getGps() != null) {
+            getGps().enableGps();
         }
 
         initMap();
@@ -500,7 +500,7 @@ public class GpsTestFragment extends BaseFragment {
 
             Log.d(TAG, TAG + " initMap: mapFragment already created..");
             if (googleMap == null){
-                mapFragment.P1(map -> onMapReadyWhenInit(map));
+                mapFragment.getMapAsync(map -> onMapReadyWhenInit(map));
             }else{
                 Log.d(TAG, TAG + " initMap: mapFragment AND gmap already there NOP");
                 mapInitPending=false;
@@ -628,11 +628,11 @@ public class GpsTestFragment extends BaseFragment {
             @Override
             public void run() {
                 try {
-                    if (e0()) {
-                        Lifecycle.State state = p().m().b();
-                        if (state.b(Lifecycle.State.RESUMED)) {
-                            String[] newNmea = getPnaService().getLastNmea();
-                            Beacon actBeacon = getPnaService().getCurrentBeacon();
+                    if (isAdded()) {
+                        Lifecycle.State state = getActivity().getLifecycle().getCurrentState();
+                        if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                            String[] newNmea = getGps().getPosition();
+                            Beacon actBeacon = getGps().getBestBeacon();
                             if (actBeacon != null && actBeacon.id != null) {
                                 String msg = "Inhouse: " + actBeacon.name.replace('_', ' ');
                                 msg += " (" + String.format("%.1f", actBeacon.getDistance()) + "m)";

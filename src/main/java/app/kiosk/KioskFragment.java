@@ -26,8 +26,9 @@ import android.widget.Toast;
 
 import app.alert.DeviceUtils;
 import app.emergency.PnaStatus;
-import broadcast.LocalBroadcastHelper;
-import base.BaseFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.base.BaseFragment;
+import com.dalvolio.pna.R;
 
 import java.util.Collections;
 import java.util.List;
@@ -67,7 +68,7 @@ public class KioskFragment extends BaseFragment {
 			{
 				kioskEnabled = getDb().getBoolean("pna_kiosk_function", false);
 				int iPnaStatus = getDb().getInt("pna_status", 0);
-				pnaStatus = PnaStatus.fromValue(iPnaStatus);
+				pnaStatus = PnaStatus.fromCode(iPnaStatus);
 				Log.d(logTag, "w4s:Extra kiosk integriert? " + kioskEnabled);
 			}
 			catch (Throwable e)
@@ -391,7 +392,7 @@ public class KioskFragment extends BaseFragment {
 				try
 				{
 					getDb()
-							.putString("kiosk_allowed_apps_csv", allowed);
+							.putSetting("kiosk_allowed_apps_csv", allowed);
 				}
 				catch (Throwable e2)
 				{
@@ -583,7 +584,7 @@ public class KioskFragment extends BaseFragment {
 		{
 			try
 			{
-				LocalBroadcastHelper.getInstance(getActivity().getApplicationContext()).unregisterReceiver(lockUnlockReceiver);
+				LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(lockUnlockReceiver);
 			}
 			catch (Throwable t)
 			{
@@ -625,7 +626,7 @@ public class KioskFragment extends BaseFragment {
 		{
 			try
 			{
-				LocalBroadcastHelper.getInstance(getActivity().getApplicationContext()).unregisterReceiver(lockUnlockReceiver);
+				LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(lockUnlockReceiver);
 			}
 			catch (Throwable t)
 			{
@@ -703,24 +704,24 @@ public class KioskFragment extends BaseFragment {
 			}
 		};
 
-		LocalBroadcastHelper.getInstance(getActivity().getApplicationContext()).registerReceiver(lockUnlockReceiver, new IntentFilter("com.dalvolio.pna.on_lock_unlock"));
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(lockUnlockReceiver, new IntentFilter("com.dalvolio.pna.on_lock_unlock"));
 
 		Log.d(logTag, "w4s:Extra" + " (un)lock receiver started");
 
 	}
 
 	@Override
-	public void onCreate3(Bundle savedInstanceState) {
-		super.onCreate3(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		Log.d(logTag, "w4s:Extra" + " onCreate() caled");
 	}
 
 	@Override
-	public View onCreateView3(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreateView3(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		int layout = R.layout.kiosk_fragment_layout;
-		inflateRootView(layout, container);
+		inflateLayout(layout, container);
 
 		Log.d(logTag, "w4s:Extra" + " onCreateView()");
 		return getRootView();

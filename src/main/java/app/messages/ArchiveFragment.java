@@ -41,7 +41,7 @@ public class ArchiveFragment extends BaseFragment {
 	private Button clearButton;
  
 	private void initAdapter() {
-		adapter = new OutboxAdapter(G());
+		adapter = new OutboxAdapter(getLayoutInflater());
 		adapter.setData(displayItems);
 		messageList.setAdapter(adapter);
 		messageList.setOnItemClickListener((parent, v, position, id) -> onItemClick(parent, v, position, id));
@@ -54,7 +54,7 @@ public class ArchiveFragment extends BaseFragment {
 		outIds.clear();
 		displayItems.clear();
 		try {
-			dbMessages = getDB().selectAllOut();
+			dbMessages = getDb().listAll();
 			Log.d("w4s:MsgOutList","w4s:MsgOutList msg out: #" + dbMessages.size());
 		} catch (Throwable t) {
 			Log.e("w4s:MsgOutList","w4s:MsgOutList exception on getDB().selectAllOut(\"msg_out\", 0)");
@@ -96,7 +96,7 @@ public class ArchiveFragment extends BaseFragment {
 			Log.d("w4s:MsgOutList","w4s:MsgOutList onClick MsgOutList: open message #"+iid);
 			Bundle bu = new Bundle();
 			bu.putInt("id",iid);
-			MainActivity ma = (MainActivity) p();
+			MainActivity ma = (MainActivity) getActivity();
 			ma.switchFragmentWithArgs(OutgoingMessageFragment.class, bu);
 		} catch (Throwable t) {
 			Log.d("w4s:MsgOutList","w4s:MsgOutList onClick MsgOutList error: "+t.getClass().getSimpleName());
@@ -109,7 +109,7 @@ public class ArchiveFragment extends BaseFragment {
 		@param v  Button
 	*/
 	private void onNewMessageClick(View v) {
-		MainActivity ma = (MainActivity) p();
+		MainActivity ma = (MainActivity) getActivity();
 		ma.switchFragment(PredefinedListFragment.class);
 	}
 
@@ -119,7 +119,7 @@ public class ArchiveFragment extends BaseFragment {
 	private void onReplyNewClick(View v) {
 		Bundle bu = new Bundle();
 		bu.putString("answer", "##new");
-		MainActivity ma = (MainActivity) p();
+		MainActivity ma = (MainActivity) getActivity();
 		ma.switchFragmentWithArgs(WriteMessageFragment.class, bu);
 	}
 		
@@ -127,8 +127,8 @@ public class ArchiveFragment extends BaseFragment {
 		@param v  Button
 	*/
 	private void onSettingsClick(View v) {
-		MainActivity ma = (MainActivity) p();
-		ma.switchFragment(MessageListFragment.class);
+		MainActivity ma = (MainActivity) getActivity();
+		ma.switchFragment(IncomingMsgFragment.class);
 	}
 
 
@@ -137,7 +137,7 @@ public class ArchiveFragment extends BaseFragment {
 	*/
 	private void showToast(View v) {
 		try {
-			Toast.makeText(p(), R.string.zgbl_to_delete_hold_button, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.zgbl_to_delete_hold_button, Toast.LENGTH_LONG).show();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -151,7 +151,7 @@ public class ArchiveFragment extends BaseFragment {
 	private boolean onDeleteLongClick(View v) {
 		Log.d("w4s:MsgOutList","w4s:MsgOutList deleting out msgs.");
 		try {
-			 getDB().deleteAll("msg_out"); 
+			 getDb().findIndex("msg_out"); 
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -190,7 +190,7 @@ public class ArchiveFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        J1(true);
+        setHasOptionsMenu(true);
         Log.d("w4s:MsgOutList","w4s:MsgOutList onCreate finished");
     }
 
@@ -199,24 +199,24 @@ public class ArchiveFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 		super.onCreateView(inflater, container, savedInstanceState);
 		inflateLayout(R.layout.fragment_outbox, container);
-		messageList = (ListView) getLayoutView().findViewById(R.id.out_message_list);
+		messageList = (ListView) getRootView().findViewById(R.id.out_message_list);
 		messageList.setScrollbarFadingEnabled(false);
-		clearButton = (Button) getLayoutView().findViewById(R.id.out_clear_button);
-		clockView = (TextView) getLayoutView().findViewById(R.id.out_clock);
+		clearButton = (Button) getRootView().findViewById(R.id.out_clear_button);
+		clockView = (TextView) getRootView().findViewById(R.id.out_clock);
 		clockView.setText(timeFormat.format(new Date()));
 
-		ImageButton newButton = (ImageButton) getLayoutView().findViewById(R.id.out_new_message_button);
+		ImageButton newButton = (ImageButton) getRootView().findViewById(R.id.out_new_message_button);
 		newButton.setOnClickListener(v -> onNewMessageClick(v));
 
-		ImageButton replyButton = (ImageButton) getLayoutView().findViewById(R.id.out_reply_button);
+		ImageButton replyButton = (ImageButton) getRootView().findViewById(R.id.out_reply_button);
 		replyButton.setOnClickListener(v -> onReplyNewClick(v));
 		
-		ImageButton saveButton = (ImageButton) getLayoutView().findViewById(R.id.out_settings_button);
+		ImageButton saveButton = (ImageButton) getRootView().findViewById(R.id.out_settings_button);
 		saveButton.setOnClickListener(v -> onSettingsClick(v));
 
 		clearButton.setOnClickListener(v -> showToast(v));
 		clearButton.setOnLongClickListener(v -> onDeleteLongClick(v));
-		return getLayoutView();
+		return getRootView();
 	}
 
 
@@ -251,7 +251,7 @@ public class ArchiveFragment extends BaseFragment {
 
 
 	@Override
-	public void onReloadData() {
+	public void onDbReady() {
 		fillLists2();
 	}
 

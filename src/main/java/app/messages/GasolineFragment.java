@@ -25,8 +25,8 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.core.BaseFragment;
-import app.core.MessageEncoder;
+import app.base.BaseFragment;
+import net.mellalio.MessageEncoder;
 
 public class GasolineFragment extends BaseFragment  {
 
@@ -86,7 +86,7 @@ public class GasolineFragment extends BaseFragment  {
     }
 
     private void openSettingsScreen(View view){
-        ((MainActivity)getActivity()).switchFragment(MsgOutListFragment.class);
+        ((MainActivity)getActivity()).switchFragment(ArchiveFragment.class);
     }
 
 
@@ -267,9 +267,9 @@ public class GasolineFragment extends BaseFragment  {
                 }
                 txt = txt + " " + commentHeader + " " + s4;
             }
-            String code = MessageEncoder.encode(txt);
-            getDatabase().sendMessage(code, 3, false);
-            getDatabase().insertMessage("msg_out", pid, txt, "", new Date().getTime());
+            String code = MessageEncoder.wrapChatText(txt);
+            getDb().setFlag(code, 3, false);
+            getDb().insertEntry("msg_out", pid, txt, "", new Date().getTime());
         } catch (Throwable t) {
             Log.d("w4s:Gasoline ", "w4s:Gasoline  error building/sending message: ", t);
         }

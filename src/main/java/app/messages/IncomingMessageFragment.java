@@ -16,7 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.dalvolio.pna.MainActivity;
 import com.dalvolio.pna.R;
@@ -26,9 +26,9 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 public class IncomingMessageFragment extends BaseFragment {
     boolean quickAnswerSent = false;
@@ -47,7 +47,7 @@ public class IncomingMessageFragment extends BaseFragment {
     private void showQuickAnswers() {
         String pref = "";
         try {
-            pref = getDatabase().getSetting("pna_quick_answers", "");
+            pref = getDb().getString("pna_quick_answers", "");
         } catch (Throwable w) {
             Log.e("w4s:ShowMsgIn ", "w4s:ShowMsgIn  erro getting " +
                     "pna_quick_answers: " + w.getMessage());
@@ -76,69 +76,69 @@ public class IncomingMessageFragment extends BaseFragment {
         mIntent.setAction(sendAction);
         mIntent.putExtra("dart", temp);
         mIntent.putExtra("langform", true);
-        LocalBroadcastHelper.getInstance(p().getApplicationContext()).sendBroadcast(mIntent);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(mIntent);
         Log.d("w4s:ShowMsgIn ", "w4s:ShowMsgIn taxt: " + temp);
         if (temp.trim().contains("Auftrag")) {
             Log.d("w4s:ShowMsgIn ", "w4s:ShowMsgIn Auftrag erhalten");
             mIntent = new Intent();
             mIntent.setAction(sendAction);
-            if (a_2.a(p(), permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(getActivity(), permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
                 return false;
             mIntent.putExtra("dart", "FRCMD,_#gateid#_,WDtour,,2");
             mIntent.putExtra("langform", false);
-            LocalBroadcastHelper.getInstance(p().getApplicationContext()).sendBroadcast(mIntent);
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(mIntent);
         } else if (temp.trim().contains("Storno erhalten")) {
             mIntent = new Intent();
             mIntent.setAction(sendAction);
             mIntent.putExtra("dart", "FRCMD,_#gateid#_,WDtour,,6");
             mIntent.putExtra("langform", false);
-            LocalBroadcastHelper.getInstance(p().getApplicationContext()).sendBroadcast(mIntent);
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(mIntent);
         } else if (temp.trim().contains("LKW leer")) {
             mIntent = new Intent();
             mIntent.setAction(sendAction);
             mIntent.putExtra("dart", "FRCMD,_#gateid#_,WDtour,,3");
             mIntent.putExtra("langform", false);
-            LocalBroadcastHelper.getInstance(p().getApplicationContext()).sendBroadcast(mIntent);
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(mIntent);
         }
-        Toast toast = Toast.makeText(p(), X(R.string.alert_answer_sent), Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(getActivity(), getString(R.string.alert_answer_sent), Toast.LENGTH_LONG);
         toast.show();
-        MainActivity mainActivity = (MainActivity) p();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.switchFragment(IncomingMsgFragment.class);
         quickAnswerSent = true;
         return false;
     }
     private void onQuickAnswerClick(View view1) {
         if (!quickAnswerSent) {
-            Toast.makeText(p(), X(R.string.quick_answer_devto), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), getString(R.string.quick_answer_devto), Toast.LENGTH_LONG).show();
         }
         quickAnswerSent = false;
     }
 
     private void onHomeClick(View view2) {
-        MainActivity mainActivity = (MainActivity) p();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.switchFragment(IncomingMsgFragment.class);
     }
 
     private void onNewAnswerClick(View view3) {
         Bundle bundle = new Bundle();
         bundle.putString("answer", "##new");
-        MainActivity mainActivity = (MainActivity) p();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.switchFragmentWithArgs(WriteMessageFragment.class, bundle);
     }
 
     private void onContactsClick(View view4) {
-        MainActivity mainActivity = (MainActivity) p();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.switchFragment(PredefinedListFragment.class);
     }
 
     private void onArchiveClick(View view5) {
-        MainActivity mainActivity = (MainActivity) p();
-        mainActivity.switchFragment(MsgOutListFragment.class);
+        MainActivity mainActivity = (MainActivity) getActivity();
+        mainActivity.switchFragment(ArchiveFragment.class);
     }
 
     private void onAlertClick(View view6) {
         try {
-            Toast toast = Toast.makeText(p(), R.string.alert_delete_msg, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getActivity(), R.string.alert_delete_msg, Toast.LENGTH_LONG);
             toast.show();
         } catch (Throwable w) {
             w.printStackTrace();
@@ -147,18 +147,18 @@ public class IncomingMessageFragment extends BaseFragment {
 
     private boolean onDeleteLongClick(View view6) {
         try {
-            getDatabase().deleteMessage(getMessageId(), "msg_in");
+            getDb().setItemByIndex(getMessageId(), "msg_in");
         } catch (Throwable w) {
             w.printStackTrace();
         }
         setMessageId(0);
-        MainActivity mainActivity = (MainActivity) p();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.switchFragment(IncomingMsgFragment.class);
         return true;
     }
 
     private void onReplyClick(View view7) {
-        MainActivity mainActivity = (MainActivity) p();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.switchFragment(WriteMessageFragment.class);
     }
 
@@ -167,7 +167,7 @@ public class IncomingMessageFragment extends BaseFragment {
         int tmpInt = 0;
         Date msgData = null;
         try {
-            messageParts = getDatabase().getIncomingMessage(messageId).split(":;");
+            messageParts = getDb().getNameAt(messageId).split(":;");
             Log.v("w4s:ShowMsgIn ", "w4s:ShowMsgIn  msgraw = " + messageParts[0]);
             long timestp = 0;
             // new format: [timestamp] message content; otherwise the timestamp is taken from the second part
@@ -218,7 +218,7 @@ public class IncomingMessageFragment extends BaseFragment {
         deleteButton.setOnLongClickListener(view6 -> onDeleteLongClick(view6));
         replyButton.setOnClickListener(view7 -> onReplyClick(view7));
         try {
-            getDatabase().setReadStatus(messageId, "yes");
+            getDb().putSettingByIndex(messageId, "yes");
         } catch (Throwable e2) {
             e2.printStackTrace();
         }
@@ -256,8 +256,8 @@ public class IncomingMessageFragment extends BaseFragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             if (clockTask != null) {
                 clockTask.cancel();
@@ -269,8 +269,8 @@ public class IncomingMessageFragment extends BaseFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
         try {
             if (clockTask != null) {
                 clockTask.cancel();
@@ -282,14 +282,14 @@ public class IncomingMessageFragment extends BaseFragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         Log.d("w4s:ShowMsgIn ", "w4s:ShowMsgIn  onResume");
         startClock();
     }
 
     @Override
-    public void loadContent() {
+    public void onDbReady() {
         loadMessage();
         showQuickAnswers();
     }
@@ -299,9 +299,9 @@ public class IncomingMessageFragment extends BaseFragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        J1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         Log.d("w4s:ShowMsgIn ", "w4s:ShowMsgIn  onCreate finished");
     }
 
@@ -312,9 +312,9 @@ public class IncomingMessageFragment extends BaseFragment {
     TextView messageView;
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-        super.z0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         Log.d("w4s:ShowMsgIn ", "w4s:ShowMsgIn  onCreateView start");
         inflateLayout(R.layout.msgin_fragment, container);
         deleteButton = getRootView().findViewById(R.id.menuList_MessageDel);
@@ -325,7 +325,7 @@ public class IncomingMessageFragment extends BaseFragment {
         quickAnswerButtons.put(2, (getRootView().findViewById(R.id.button2)));
         quickAnswerButtons.put(3, (getRootView().findViewById(R.id.button3)));
         quickAnswerButtons.put(4, (getRootView().findViewById(R.id.button4)));
-        messageId = t().getInt("id");
+        messageId = getArguments().getInt("id");
         Log.d("w4s:ShowMsgIn ", "w4s:ShowMsgIn  id_in = " + messageId);
         messageView = getRootView().findViewById(R.id.menuList_MessageText);
         messageView.setMovementMethod(new ScrollingMovementMethod());

@@ -31,9 +31,9 @@ import java.util.TimerTask;
 
 import app.adapters.InboxAdapter;
 
-import app.broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.core.BaseFragment;
+import app.base.BaseFragment;
 
 public class IncomingMsgFragment extends BaseFragment {
 
@@ -56,7 +56,7 @@ public class IncomingMsgFragment extends BaseFragment {
 
     // ============================================ METHODES =================================================
     private void setupAdapter() {
-        messageAdapter = new InboxAdapter(getContext());
+        messageAdapter = new InboxAdapter(getLayoutInflater());
         messageAdapter.setData(messageTexts, readFlags);
         messageList.setAdapter(messageAdapter);
         messageList.setOnItemClickListener((parent, view, position, id) -> onMessageClick(parent, view,  position, id));
@@ -82,8 +82,8 @@ public class IncomingMsgFragment extends BaseFragment {
         ((List) this.messageTexts).clear();
         this.readFlags.clear();
         try {
-            dbRows = getDatabase().selectAll("msg_in", queryLimit);
-            getDatabase().readSetting("pna_settings_info_version", "could not be read");
+            dbRows = getDb().listRange("msg_in", queryLimit);
+            getDb().getString("pna_settings_info_version", "could not be read");
             Log.e("w4s:IncomingMsgList ", "w4s:IncomingMsgList  from db: #in-messages: " + dbRows.size());
         } catch (Throwable t) {
             Log.e("w4s:IncomingMsgList ", "w4s:IncomingMsgList  error in celectAll msg_in or pna_settings_info_version: " + t.getMessage());
@@ -118,7 +118,7 @@ public class IncomingMsgFragment extends BaseFragment {
                 } else {
                     this.messageTexts.add(formatter.format(date) + " | " + parts[1]);
                 }
-                this.readFlags.add(parts[2].equalsIgnoreCase("yes"));
+                this.readFlags.add(!parts[2].equalsIgnoreCase("yes"));
             }
         }
         Log.e("w4s:IncomingMsgList ", "w4s:IncomingMsgList  #in-messages in List=" + this.messageTexts.size());
@@ -131,7 +131,7 @@ public class IncomingMsgFragment extends BaseFragment {
     private class ArrivedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (getDatabase() != null) {
+            if (getDb() != null) {
                 fillLists();
             }
         }
@@ -140,7 +140,7 @@ public class IncomingMsgFragment extends BaseFragment {
     private void onMessageClick(AdapterView<?> adapterView, View view, int position, long id) {
         Intent messageReadIntent = new Intent();
         messageReadIntent.setAction("com.dalvolio.pna.gate.MSGCLICK");
-        LocalBroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(messageReadIntent);
+        LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(messageReadIntent);
         Bundle args = new Bundle();
         args.putInt("id", Integer.parseInt((String) getMessageIds().get(position)));
         Log.d("w4s:IncomingMsgList ", "w4s:IncomingMsgList  Messge-In click: MsgID = " + Integer.valueOf((String) getMessageIds().get(position)));
@@ -158,7 +158,7 @@ public class IncomingMsgFragment extends BaseFragment {
     }
 
     private void openSettingsScreen(View view){
-        ((MainActivity)getActivity()).switchFragment(MsgOutListFragment.class);
+        ((MainActivity)getActivity()).switchFragment(ArchiveFragment.class);
     }
 
     private void showEmptyToast(View view){
@@ -172,10 +172,10 @@ public class IncomingMsgFragment extends BaseFragment {
     private boolean clearAllMessages(View view){
         boolean consumed = true;
         try {
-            getDatabase().deleteAll("msg_in");
+            getDb().findIndex("msg_in");
             Intent messageReadIntent = new Intent();
             messageReadIntent.setAction("com.dalvolio.pna.gate.MSGCLICK");
-            LocalBroadcastHelper.getInstance(getActivity().getApplicationContext()).sendBroadcast(messageReadIntent);
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(messageReadIntent);
             fillLists();
         } catch (Throwable t) {
             t.printStackTrace();
@@ -230,7 +230,7 @@ public class IncomingMsgFragment extends BaseFragment {
         this.clockTask = null;
 
         try {
-            LocalBroadcastHelper.getInstance(getActivity().getApplicationContext()).unregisterReceiver(this.arrivedReceiver);
+            LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(this.arrivedReceiver);
             this.arrivedReceiver = null;
         } catch (Throwable t) {
             Log.d("w4s:IncomingMsgList ", "w4s:IncomingMsgList  mArrived schon unregistert");
@@ -247,7 +247,7 @@ public class IncomingMsgFragment extends BaseFragment {
 
             this.arrivedReceiver = new ArrivedReceiver();
             try {
-                LocalBroadcastHelper.getInstance(getActivity().getApplicationContext()).registerReceiver(this.arrivedReceiver, msgInFilter);
+                LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(this.arrivedReceiver, msgInFilter);
             } catch (Throwable t) {
                 t.printStackTrace();
             }
@@ -298,7 +298,7 @@ public class IncomingMsgFragment extends BaseFragment {
         this.clearButton.setOnLongClickListener(view -> clearAllMessages(view));
 
 
-        if (getDatabase() != null) {
+        if (getDb() != null) {
             fillLists();
         }
         return getRootView();

@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import base.BaseFragment;
+import app.base.BaseFragment;
 
 public class OutgoingMessageFragment extends BaseFragment {
 
@@ -31,7 +31,7 @@ public class OutgoingMessageFragment extends BaseFragment {
     private TimerTask clockTask = null;
     private Timer timer = new Timer();
     private void onHomeClick(View view2) {
-        MainActivity mainActivity = (MainActivity) p();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.switchFragment(IncomingMsgFragment.class);
     }
 
@@ -39,23 +39,23 @@ public class OutgoingMessageFragment extends BaseFragment {
 
         Bundle bundle = new Bundle();
         bundle.putString("answer", "##new");
-        MainActivity mainActivity = (MainActivity) p();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.switchFragmentWithArgs(WriteMessageFragment.class, bundle);
     }
 
     private void onContactsClick(View view4) {
-        MainActivity mainActivity = (MainActivity) p();
+        MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.switchFragment(PredefinedListFragment.class);
     }
 
     private void onArchiveClick(View view5) {
-        MainActivity mainActivity = (MainActivity) p();
-        mainActivity.switchFragment(MsgOutListFragment.class);
+        MainActivity mainActivity = (MainActivity) getActivity();
+        mainActivity.switchFragment(ArchiveFragment.class);
     }
 
     private void onAlertClick(View view6) {
         try {
-            Toast toast = Toast.makeText(p(), R.string.alert_delete_msg, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(getActivity(), R.string.alert_delete_msg, Toast.LENGTH_LONG);
             toast.show();
         } catch (Throwable w) {
             w.printStackTrace();
@@ -64,13 +64,13 @@ public class OutgoingMessageFragment extends BaseFragment {
 
     private boolean onDeleteLongClick(View view6) {
         try {
-            getDatabase().deleteMessage(getMessageId(), "msg_out");
+            getDb().setItemByIndex(getMessageId(), "msg_out");
             setMessageId(0);
         } catch (Throwable w) {
             w.printStackTrace();
         }
-        MainActivity mainActivity = (MainActivity) p();
-        mainActivity.switchFragment(MsgOutListFragment.class);
+        MainActivity mainActivity = (MainActivity) getActivity();
+        mainActivity.switchFragment(ArchiveFragment.class);
         return true;
     }
 
@@ -78,7 +78,7 @@ public class OutgoingMessageFragment extends BaseFragment {
         try {
             String msg_out;
             String timestampStr;
-            msg_out = getDatabase().getMessage(messageId, "msg_out");
+            msg_out = getDb().getValueAt(messageId, "msg_out");
             messageView.setText(msg_out.substring(msg_out.indexOf("]") + 1));
             Log.e("w4s:ShowMsgOut ", " huese: " + msg_out);
             // the stored message starts with [timestamp]
@@ -140,8 +140,8 @@ public class OutgoingMessageFragment extends BaseFragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDestroy() {
+        super.onDestroy();
         try {
             if (clockTask != null) {
                 clockTask.cancel();
@@ -153,8 +153,8 @@ public class OutgoingMessageFragment extends BaseFragment {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onPause() {
+        super.onPause();
         try {
             if (clockTask != null) {
                 clockTask.cancel();
@@ -166,15 +166,15 @@ public class OutgoingMessageFragment extends BaseFragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onResume() {
+        super.onResume();
         Log.d("w4s:ShowMsgOut ", "w4s:ShowMsgOut  onResume");
         startClock();
     }
 
 
     @Override
-    public void loadContent() {
+    public void onDbReady() {
         loadMessage();
     }
 
@@ -187,9 +187,9 @@ public class OutgoingMessageFragment extends BaseFragment {
     }
 
     @Override
-    public void v0(Bundle savedInstanceState) {
-        super.v0(savedInstanceState);
-        J1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         Log.d("w4s:ShowMsgOut ", "w4s:ShowMsgOut  onCreate finished");
     }
 
@@ -197,13 +197,13 @@ public class OutgoingMessageFragment extends BaseFragment {
     Button deleteButton;
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-        super.z0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         inflateLayout(R.layout.msgout_fragment, container);
         deleteButton = getRootView().findViewById(2131165311);
-        if (t() != null && t().containsKey("id")) {
-            messageId = t().getInt("id");
+        if (getArguments() != null && getArguments().containsKey("id")) {
+            messageId = getArguments().getInt("id");
         } else {
             Log.d("w4s:ShowMsgOut ", "w4s:ShowMsgOut  error! argument id is not set. Unable to load chat without id.");
         }

@@ -24,7 +24,7 @@ import java.util.TimerTask;
 
 import app.adapters.TextListAdapter;
 
-import app.base.MessageEncoder;
+import net.mellalio.MessageEncoder;
 import app.base.BaseFragment;
 
 public class PredefinedListFragment extends BaseFragment {
@@ -49,7 +49,7 @@ public class PredefinedListFragment extends BaseFragment {
     public String pendingText = null;
 
     private void bindListeners() {
-        adapter = new TextListAdapter(G());
+        adapter = new TextListAdapter(getLayoutInflater());
         adapter.setData(messages);
 
         messageList.setAdapter(adapter);
@@ -61,7 +61,7 @@ public class PredefinedListFragment extends BaseFragment {
         Log.d (TAG, TAG2 + "  filllist started");
         messages.clear();
         try {
-            predefinedTexts = getDataSource().selectAllPredefined();
+            predefinedTexts = getDb().listNames();
 
         } catch (Throwable e) {
             Log.e (TAG, TAG2 + "  error in fillLists / selectAllPredefined: " + e.getMessage());
@@ -103,26 +103,26 @@ public class PredefinedListFragment extends BaseFragment {
         }
 
         if (send.startsWith( "Tank")) {
-            ((MainActivity)p()).switchFragment(GasolineFragment.class);
+            ((MainActivity)getActivity()).switchFragment(GasolineFragment.class);
             return false;
         }
 
         try {
-            String cmd2send = MessageEncoder.encode(send);
+            String cmd2send = MessageEncoder.wrapChatText(send);
 
-            getDataSource().queueCommand(cmd2send, 3, false);
-            getCommunicator().signalNewMessage();
+            getDb().setFlag(cmd2send, 3, false);
+            getCommu().signalNewMessage();
 
-            getDataSource().insertMessage("msg_out", 0, send, " ", new Date().getTime());
+            getDb().insertEntry("msg_out", 0, send, " ", new Date().getTime());
 
         } catch (Throwable e) {
             e.printStackTrace();
             Log.d (TAG, TAG2 + "  Exception on long click to send: " + e.getClass());
         }
-        ((MainActivity)p()).switchFragment(MessageListFragment.class);
+        ((MainActivity)getActivity()).switchFragment(IncomingMsgFragment.class);
 
         try {
-            Toast.makeText(p(), send + " " + X(R.string.mfr_ipfmsggesendet) + "!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), send + " " + getString(R.string.mfr_ipfmsggesendet) + "!", Toast.LENGTH_SHORT).show();
         } catch (Throwable e) {
             Log.e (TAG, TAG2 + "  error showing send toast ");
             e.printStackTrace();
@@ -138,26 +138,26 @@ public class PredefinedListFragment extends BaseFragment {
         Log.d (TAG, TAG2 + "  position = " + position + " send = " + send);
 
         if (send.startsWith( "Tank")) {
-            ((MainActivity)p()).switchFragment(GasolineFragment.class);
+            ((MainActivity)getActivity()).switchFragment(GasolineFragment.class);
             return;
         } else
-            Toast.makeText(p(), X(R.string.msgs_predefined_can_only_be_shown), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.msgs_predefined_can_only_be_shown), Toast.LENGTH_SHORT).show();
     }
 
     private void openMessageList(View v) {
-        ((MainActivity)p()).switchFragment(MessageListFragment.class);
+        ((MainActivity)getActivity()).switchFragment(IncomingMsgFragment.class);
     }
     private void openNewMessage(View v) {
         Bundle params = new Bundle();
         params.putString("answer", "##new");
-        ((MainActivity)p()).switchFragmentWithArgs(WriteMessageFragment.class, params);
+        ((MainActivity)getActivity()).switchFragmentWithArgs(WriteMessageFragment.class, params);
     }
     private void openSettings(View v) {
-        ((MainActivity)p()).switchFragment(ArchiveFragment.class);
+        ((MainActivity)getActivity()).switchFragment(ArchiveFragment.class);
     }
 
     @Override
-    public void onReady() {
+    public void onDbReady() {
         loadMessages();
     }
 
@@ -191,7 +191,7 @@ public class PredefinedListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        J1(true);
+        setHasOptionsMenu(true);
 
         Log.d (TAG, TAG2 + "  onCreate finished");
     }
@@ -200,7 +200,7 @@ public class PredefinedListFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        inflateRootView(R.layout.fragment_predefinedlist, container);
+        inflateLayout(R.layout.fragment_predefinedlist, container);
 
         messageList = (ListView) getRootView().findViewById(R.id.ipfList);
         messageList.setScrollbarFadingEnabled(false);

@@ -25,7 +25,7 @@ import com.dalvolio.pna.MainActivity;
 import com.dalvolio.pna.R;
 import com.dalvolio.pna.services.ConnectionService;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.base.MessageEncoder;
+import net.mellalio.MessageEncoder;
 import app.base.BaseFragment;
 
 public class WriteMessageFragment extends BaseFragment {
@@ -62,7 +62,7 @@ public class WriteMessageFragment extends BaseFragment {
 
     private WindowManager getWindowManager() {
         if (windowManager == null)
-            windowManager = (WindowManager) p().getSystemService(Context.WINDOW_SERVICE);
+            windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 
         return windowManager;
     }
@@ -77,7 +77,7 @@ public class WriteMessageFragment extends BaseFragment {
     }
 
     private void openPredefinedList(View v) {
-        ((MainActivity)p()).switchFragment(PredefinedListFragment.class);
+        ((MainActivity)getActivity()).switchFragment(PredefinedListFragment.class);
     }
 
     public static boolean isActive() {
@@ -89,10 +89,10 @@ public class WriteMessageFragment extends BaseFragment {
     }
 
     private void openHome(View v) {
-        ((MainActivity)p()).switchFragment(MessageListFragment.class);
+        ((MainActivity)getActivity()).switchFragment(IncomingMsgFragment.class);
     }
     private void openSettings(View v) {
-        ((MainActivity)p()).switchFragment(ArchiveFragment.class);
+        ((MainActivity)getActivity()).switchFragment(ArchiveFragment.class);
     }
 
     private void closeAndNavigate () {
@@ -103,13 +103,13 @@ public class WriteMessageFragment extends BaseFragment {
 
         if (isActualMsg()) {
             saveMessage();
-            ((MainActivity)p()).switchFragment(IncomingMessageFragment.class);
+            ((MainActivity)getActivity()).switchFragment(IncomingMessageFragment.class);
             setActualMsg(false);
 
         } else {
             vibrator.vibrate(100L);
             saveMessage();
-            ((MainActivity)p()).switchFragment(MessageListFragment.class);
+            ((MainActivity)getActivity()).switchFragment(IncomingMsgFragment.class);
             setActualMsg(false);
         }
     }
@@ -144,7 +144,7 @@ public class WriteMessageFragment extends BaseFragment {
         Log.w(TAG, TAG2 + "  input text= " + input);
 
 
-        Calendar calendar = Calendar.getInstance(DesugarTimeZone.getTimeZone("UTC"));
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         calendar.clear();
         calendar.setTime(new Date());
 
@@ -161,15 +161,15 @@ public class WriteMessageFragment extends BaseFragment {
 
                 Log.d(TAG, TAG2 + "  input with time: " + send);
 
-                getDataSource().insertMessage("msg_out", messageKind, input, " ", new Date().getTime());
+                getDb().insertEntry("msg_out", messageKind, input, " ", new Date().getTime());
 
-                String cmd2send = MessageEncoder.encode(send);
+                String cmd2send = MessageEncoder.wrapChatText(send);
                 Log.d(TAG, TAG2 + "  finished chat cmd: " + cmd2send);
 
                 try {
-                    getDataSource().queueCommand(cmd2send, 3, false);
+                    getDb().setFlag(cmd2send, 3, false);
 
-                    ConnectionService.Communicator communicator = getCommunicator();
+                    ConnectionService.LocalBinder communicator = getCommu();
                     if (communicator != null) {
                         communicator.signalNewMessage();
                     }
@@ -179,11 +179,11 @@ public class WriteMessageFragment extends BaseFragment {
                 }
 
             } else {
-                Toast.makeText(p().getApplicationContext(), X(R.string.nomessagetosend), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.nomessagetosend), Toast.LENGTH_LONG).show();
 
             }
         } catch (Throwable e) {
-            Toast.makeText(p().getApplicationContext(), X(R.string.nomessagetosend), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.nomessagetosend), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -208,9 +208,9 @@ public class WriteMessageFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        J1(true);           // setting hasMenu
+        setHasOptionsMenu(true);           // setting hasMenu
 
-        p().getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        getActivity().getWindow().setSoftInputMode (WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         Log.d (TAG, TAG2 + " +++ onCreate +++");
     }
 
@@ -218,9 +218,9 @@ public class WriteMessageFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
 
-        vibrator = (Vibrator) p().getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
-        inflateRootView(R.layout.fragment_writemsg, container);
+        inflateLayout(R.layout.fragment_writemsg, container);
 
         sendButton = (Button) getRootView().findViewById(R.id.btnSend);
         inputField = (EditText) getRootView().findViewById(R.id.inputfield);
@@ -230,12 +230,12 @@ public class WriteMessageFragment extends BaseFragment {
 
 
         // show the quoted text in the inputField
-        inputField.setScroller(new Scroller(p()));
+        inputField.setScroller(new Scroller(getActivity()));
         inputField.setVerticalScrollBarEnabled(true);
         inputField.requestFocus();
 
         try {
-            quotedText = t().getString ("answer");    // hier den vollen Text zitieren ...
+            quotedText = getArguments().getString ("answer");    // hier den vollen Text zitieren ...
         } catch (Throwable e) {
             quotedText = "##new";
         }
@@ -277,7 +277,7 @@ public class WriteMessageFragment extends BaseFragment {
     }
 
     @Override
-    public void onReady() {
+    public void onDbReady() {
         if (replyButton != null)
             replyButton.setEnabled(true);
     }
@@ -286,8 +286,8 @@ public class WriteMessageFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         startClock();
-        getCommunicator();
-        p().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getCommu();
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class WriteMessageFragment extends BaseFragment {
             inputField.setText (bundle.getString ("text"));       // stand vorher drin (Zitat z.B.)
         }
 
-        inputMethodManager = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         inputMethodManager.showSoftInput(inputField, InputMethodManager.SHOW_IMPLICIT);
     }

@@ -24,7 +24,7 @@ import com.dalvolio.pna.LogIn;
 import com.dalvolio.pna.MainActivity;
 import com.dalvolio.pna.R;
 import com.dalvolio.pna.db.DBShare;
-import com.dalvolio.pna.db.FillSettingsInfo;
+import com.dalvolio.pna.db.SettingsInfoFiller;
 import com.dalvolio.pna.services.GpsService;
 
 import app.adapters.SettingsAdapter;
@@ -32,10 +32,10 @@ import app.alert.LicenceChecker;
 import app.alert.ResourceStrings;
 import app.alert.SettingsLoader;
 import app.base.BaseFragment;
-import app.base.Setting;
+import net.mellalio.Setting;
 import app.emergency.PnaStatus;
-import app.host.AppHost;
-import app.util.LocalBroadcastHelper;
+import host.AppHost;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -118,17 +118,17 @@ public class PnaBasicSettingsFragment extends BaseFragment
 	private void fillLists()
 	{
 
-		if (getSettingsStore() == null)
+		if (getDb() == null)
 		{
 			Log.e("w4s:PNABasicSettings ", "w4s:PNABasicSettings  MainActivity.dhelp is null!");
 		}
 
 		try
 		{
-			if(getActivity()!=null&& getSettingsStore()!=null) //fehlerfall absichern
+			if(getActivity()!=null&& getDb()!=null) //fehlerfall absichern
 			{
 					PackageInfo pinfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-					FillSettingsInfo.fillOrOverwrite(getSettingsStore(), pinfo.versionName);
+					SettingsInfoFiller.fillOrOverwrite(getDb(), pinfo.versionName);
 			} 
 			else Log.w("w4s:PNABasicSettings ", "w4s:PNABasicSettings  fillLists fails due to no db or no activity");
 			
@@ -141,7 +141,7 @@ public class PnaBasicSettingsFragment extends BaseFragment
 		
 		try
 		{
-			settings = (ArrayList) getSettingsStore().getEntries();
+			settings = (ArrayList) getDb().getEntries();
 			if (settings.isEmpty())
 			{
 				Log.d("w4s:PNABasicSettings ", "w4s:PNABasicSettings  warning: empty list from getAllVisibleSettings");
@@ -163,10 +163,10 @@ public class PnaBasicSettingsFragment extends BaseFragment
 				e.printStackTrace();
 			}
 			
-			String lizenzId = LicenceChecker.getLicenceDeviceId(getActivity(),getSettingsStore());
+			String lizenzId = LicenceChecker.getLicenceDeviceId(getActivity(),getDb());
 			if(lizenzId!=null)
 			{
-				if ( getSettingsStore().getLong("w4f_last_gate_incoming", -1)==-19751227)
+				if ( getDb().getLong("w4f_last_gate_incoming", -1)==-19751227)
 				{
 					lizenzId = lizenzId+"\n"+getString(R.string.settingskey_device_incoming_mobile);
 				}
@@ -177,11 +177,11 @@ public class PnaBasicSettingsFragment extends BaseFragment
 				
 				String auth = "";
 				String account = "";
-				try	{	account = getSettingsStore().getString(LogIn.K_lizenz, "");	}
+				try	{	account = getDb().getString(LogIn.licenseePrefKey, "");	}
 				catch (Throwable e1)
 				{	e1.printStackTrace();	}
 					
-				try	{	auth = getSettingsStore().getString(LogIn.K_auth, "");	}
+				try	{	auth = getDb().getString(LogIn.authPrefKey, "");	}
 				catch (Throwable e1)
 				{	e1.printStackTrace();	}
 				
@@ -265,9 +265,9 @@ public class PnaBasicSettingsFragment extends BaseFragment
 			}
 
 			@Override
-			public DBShare.ShareBinder getDataHelper()
+			public DBShare.ShareBinder getDatabase()
 			{
-				return getSettingsStore();
+				return getDb();
 			}
 
 			@Override
@@ -303,8 +303,8 @@ public class PnaBasicSettingsFragment extends BaseFragment
 
 			try
 			{
-				lizenznehmer = getSettingsStore().getString("pna_lizenz_lizenznehmer", lizenznehmer);
-				auth = getSettingsStore().getString("pna_lizenz_auth", auth);
+				lizenznehmer = getDb().getString("pna_lizenz_lizenznehmer", lizenznehmer);
+				auth = getDb().getString("pna_lizenz_auth", auth);
 			}
 			catch (Throwable e1)
 			{
@@ -312,7 +312,7 @@ public class PnaBasicSettingsFragment extends BaseFragment
 			}
 			
 			Log.w("w4s:PNABasicSettings ", "w4s:PNABasicSettings  onClick load new: new CallSettings"); 
-			settingsLoader = new SettingsLoader(createCallSettings(),lizenznehmer,auth, getLoadListener(), true);
+			settingsLoader = new SettingsLoader(createCallSettings(),lizenznehmer,auth, getImei(), true);
 
 	}
 	
@@ -374,7 +374,7 @@ public class PnaBasicSettingsFragment extends BaseFragment
 	public void onStop() {
 		super.onStop();
 		try {
-			LocalBroadcastHelper.getInstance(getActivity().getApplicationContext()).unregisterReceiver(settingsReceiver);
+			LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(settingsReceiver);
 			
 		} catch (Throwable e) {
 			Log.d("w4s:PNABasicSettings ", "w4s:PNABasicSettings schon unregistert");
@@ -424,7 +424,7 @@ public class PnaBasicSettingsFragment extends BaseFragment
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.dalvolio.pna.KMP_RESULT");
 		
-		LocalBroadcastHelper.getInstance(getActivity().getApplicationContext()).registerReceiver( settingsReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver( settingsReceiver, intentFilter);
 	}
 
 	@Override
@@ -448,7 +448,7 @@ public class PnaBasicSettingsFragment extends BaseFragment
 		
 		try {
  
-			int state =  getSettingsStore().getInt("pna_status", -1);
+			int state =  getDb().getInt("pna_status", -1);
 			if(state>=0)
 				pnaState = PnaStatus.fromCode(state);
 			else  pnaState = PnaStatus.PNA_UNSCHARF_USER;
@@ -458,7 +458,7 @@ public class PnaBasicSettingsFragment extends BaseFragment
 					|| pnaState==PnaStatus.PNA_UNSCHARF_DEVICE_OFF
 					|| pnaState==PnaStatus.PNA_UNSCHARF_AUTO_24h
 					|| pnaState==PnaStatus.PNA_UNSCHARF_SENSOR_MALFUNCTION
-					|| pnaState.isArmed()
+					|| pnaState.isPnaAlarm()
 					)
 			{
 				getSetButton.setEnabled(true);
@@ -523,7 +523,7 @@ public class PnaBasicSettingsFragment extends BaseFragment
 					Intent intent = new Intent();
 					intent.setAction("com.dalvolio.pna.FINISH"); 
 					intent.putExtra("update",true);
-					LocalBroadcastHelper.getInstance(context.getApplicationContext()).sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent);
 					
 					try
 					{
@@ -547,7 +547,7 @@ public class PnaBasicSettingsFragment extends BaseFragment
 					intent2.setAction("com.dalvolio.pna.START_ALL"); 
 					intent2.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
-					LocalBroadcastHelper.getInstance(context.getApplicationContext()).sendBroadcast(intent2);
+					LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent2);
 
 					
 				}

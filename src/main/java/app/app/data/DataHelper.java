@@ -13,10 +13,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import core.AppHost;
+import host.AppHost;
 import model.DataTypes;
 import net.mellalio.GateMessage;
-import model.MessageEncoder;
+import net.mellalio.MessageEncoder;
 import net.mellalio.Setting;
 
 /**
@@ -641,7 +641,7 @@ public class DataHelper
      */
     public SQLiteDatabase getDatabase() {
         if (database == null || !database.isOpen()) {
-            database = (new DbOpenHelper(this.appHost.getContext())).getWritableDatabase();
+            database = (new LifaDbHelper(this.appHost.getContext())).getWritableDatabase();
         }
         return database;
     }
@@ -729,7 +729,7 @@ public class DataHelper
         }
 
         if (!szGateMessage.startsWith("$")) {
-            szGateMessage = MessageEncoder.encode(szGateMessage);
+            szGateMessage = MessageEncoder.frameCommand(szGateMessage);
         }
 
         int iTrysToAlert = 0;

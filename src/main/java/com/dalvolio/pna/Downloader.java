@@ -1,7 +1,7 @@
 package com.dalvolio.pna;
 
-import Q0.g_2;
-import Q0.k_2;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -40,7 +40,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import activity.DbActivity;
+import net.mellalio.DbActivity;
 
 public class Downloader extends Activity {
 	
@@ -70,7 +70,7 @@ public class Downloader extends Activity {
 	boolean dbServiceConnectRequested = false;
 	private ServiceConnection serviceConnection = null;
 
-	private DBShare.SettingsStore dbService = null;
+	private DBShare.ShareBinder dbService = null;
 	
 	TextView downloadStatusUpdateView = null; // TODO: show download status here (if android thread can redraw it)
 	Button dlCancelBtn = null;
@@ -459,7 +459,7 @@ public class Downloader extends Activity {
 	
 	public static class DownloadTask extends AsyncTask<String, Integer, String>
 	{	
-		g_2 ftpClient;
+		FTPClient ftpClient;
 		File partialFile = null;
 		boolean downloadSuccess = false;
 		FileOutputStream fos = null;
@@ -476,7 +476,7 @@ public class Downloader extends Activity {
 		public void onPreExecute() {
 
 			try {
-				ftpClient = new g_2();
+				ftpClient = new FTPClient();
 			}catch (Throwable ftpc) {
 				Log.d(TAG, TAG + " FTP - client nicht erstllt");
 				ftpc.printStackTrace();
@@ -521,7 +521,7 @@ public class Downloader extends Activity {
 			try {
 				// use a small 16kb buffer instead of downloading in one step
 				Log.e(TAG, "***  Starting Download. MemMax: "+Runtime.getRuntime().maxMemory()+" Mem free: "+Runtime.getRuntime().freeMemory());
-				ftpClient.D0((int) Math.min(16*1024L, Runtime.getRuntime().freeMemory()));
+				ftpClient.setBufferSize((int) Math.min(16*1024L, Runtime.getRuntime().freeMemory()));
 
 				Log.w(TAG, TAG+" now connection to downloadserver "+Downloader.hostName+":"+Downloader.port);
 
@@ -534,14 +534,14 @@ public class Downloader extends Activity {
 				         	Log.w(TAG, TAG+" ip found: "+inetAddress.getHostAddress()+" Len="+inetAddress.getAddress().length);
 
 				             if (inetAddress.getAddress().length == 4) {
-				                  ftpClient.g(inetAddress, Downloader.port);
+				                  ftpClient.connect(inetAddress, Downloader.port);
 				                       break;
 				             }
 				    }			
 
 					Log.d(TAG,TAG+" connection established. Now logging in..");
 					
-					boolean success = this.ftpClient.z0(
+					boolean success = this.ftpClient.login(
 
                             Downloader.user, Downloader.pwd);
 					if (!success) {
@@ -555,17 +555,17 @@ public class Downloader extends Activity {
 
                         return null;
 					}
-					ftpClient.f0();
-					ftpClient.c0(DOWN_PATH_PLUGINS);
+					ftpClient.enterLocalPassiveMode();
+					ftpClient.changeWorkingDirectory(DOWN_PATH_PLUGINS);
 					Log.e(TAG, TAG+"DOWN_PATH = "+DOWN_PATH_PLUGINS+" hostName = "+hostName);
-					ftpClient.E0(2);
+					ftpClient.setFileType(2);
 
-	                k_2[] dFiles = ftpClient.x0();
-					for(k_2 f:dFiles) {
-						String fileName = f.a();
+	                FTPFile[] dFiles = ftpClient.listFiles();
+					for(FTPFile f:dFiles) {
+						String fileName = f.getName();
 						if (fileName.contains(Downloader.fileName)) {
 
-							fileSize = (int)f.c();
+							fileSize = (int)f.getSize();
 
 						}
 					}
@@ -616,7 +616,7 @@ public class Downloader extends Activity {
 
 							Log.v(TAG, TAG+" now trying to retrieve file "+Downloader.fileName);
 
-							downloadSuccess = ftpClient.C0(Downloader.fileName, fos);
+							downloadSuccess = ftpClient.retrieveFile(Downloader.fileName, fos);
 
 							Log.d(TAG,TAG+" client finished retrieveFile without error. Success: "+downloadSuccess);
 							
@@ -631,7 +631,7 @@ public class Downloader extends Activity {
 							try {
 								Thread.sleep(5 * 1000);
 								fos.close();
-								ftpClient.h();
+								ftpClient.disconnect();
 							} catch (InterruptedException e) {
 								interrupted = true;
 							} catch (Throwable t2) {
@@ -694,7 +694,7 @@ public class Downloader extends Activity {
 				
 				try {
 					if (fos!=null) fos.close();
-					ftpClient.h();
+					ftpClient.disconnect();
 
 					if (partialFile!=null && partialFile.exists() && (isCancelled() || dlInterrpted)) {
 						// delete downloaded file as we have aborted it!
@@ -765,7 +765,7 @@ public class Downloader extends Activity {
 				if (fos!=null) fos.close();
 
 				fos = null;
-				 if (ftpClient!=null && ftpClient.o() ) ftpClient.h();
+				 if (ftpClient!=null && ftpClient.isConnected() ) ftpClient.disconnect();
                  ftpClient = null;
 			} catch (Throwable t) {
 				Log.e(TAG, TAG+" asyncTask.onDestroy: error closing stream or client: "+t.getMessage());
@@ -824,7 +824,7 @@ public class Downloader extends Activity {
 	}
 
 
-	public DBShare.SettingsStore getDbService() {
+	public DBShare.ShareBinder getDbService() {
 
 		if (dbServiceConnectRequested) return dbService;
 		if (dbService!=null) return dbService;
@@ -836,7 +836,7 @@ public class Downloader extends Activity {
 				Log.d(TAG, TAG + " DB onServiceConnect");
 				dbServiceConnectRequested = false; // bindService (below) has completed too. service running and data can be accessed to write updates into db
 				try {
-					dbService = ((DBShare.SettingsStore) binder);
+					dbService = ((DBShare.ShareBinder) binder);
 					maxRetries = dbService.getInt("w4f_dl_retries", 50);
                     dbService.setBoolean("pna_update_ongoing", true);
 

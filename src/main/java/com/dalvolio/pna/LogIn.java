@@ -38,11 +38,11 @@ import host.AppHost;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import util.CallSettings;
+import app.alert.SettingsLoader;
 import app.alert.FormPoster;
 import app.alert.LicenceChecker;
-import broadcast.LocalBroadcastHelper;
-import base.DbActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import net.mellalio.DbActivity;
 
 public class LogIn extends DbActivity {
 
@@ -107,7 +107,7 @@ public class LogIn extends DbActivity {
           authField.getText().toString());
       if(!missingStoragePermission && !missingInstallPermission) {imeiText.setText("ID = " + imeiId);}
       try{
-        getPnaDb().setBoolean(altImeiPrefKey, true);
+        getDbService().setBoolean(altImeiPrefKey, true);
       } catch(Throwable tbo){
         Log.e(logTag, logTag + " OnCheckedChangeListener: error saving " + altImeiPrefKey + ": " + tbo.getMessage());
       }
@@ -116,7 +116,7 @@ public class LogIn extends DbActivity {
       useAltImei = false;
       if(ContextCompat.checkSelfPermission(this,
           Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
-        imeiId = LicenceChecker.getDeviceIdentifier(this, getPnaDb());
+        imeiId = LicenceChecker.getLicenceDeviceId(this, getDbService());
         if(!missingStoragePermission && !missingInstallPermission) {imeiText.setText("IMEI = " + imeiId);}
       }
       else{
@@ -125,7 +125,7 @@ public class LogIn extends DbActivity {
         pendingPermissions.add(Manifest.permission.READ_PHONE_STATE);
       }
       try{
-        getPnaDb().setBoolean(altImeiPrefKey, false);
+        getDbService().setBoolean(altImeiPrefKey, false);
       } catch(Throwable tbo){
         Log.e(logTag, logTag + " OnCheckedChangeListener: error saving " + altImeiPrefKey + ": " + tbo.getMessage());
       }
@@ -145,8 +145,8 @@ public class LogIn extends DbActivity {
 
     if(pendingPermissions.isEmpty()){
       try{
-        getPnaDb().putSetting(licenseePrefKey, licenseeField.getText().toString());
-        getPnaDb().putSetting(authPrefKey, authField.getText().toString());
+        getDbService().putSetting(licenseePrefKey, licenseeField.getText().toString());
+        getDbService().putSetting(authPrefKey, authField.getText().toString());
       } catch(Throwable tbo){
         tbo.printStackTrace();
       }
@@ -170,7 +170,7 @@ public class LogIn extends DbActivity {
       progressDialog.show();
 
       Log.w(logTag, logTag + " button update: new CallSettings");
-      new CallSettings(
+      new SettingsLoader(
           createSettingsCallback(),
           this.licenseeField.getText().toString(),
           this.authField.getText().toString(), imeiId, false);
@@ -189,7 +189,7 @@ public class LogIn extends DbActivity {
         try{
           Log.w(logTag, logTag + " onClickImei startActivity ACTION_MANAGE_UNKNOWN_APP_SOURCES. Allow settings in Kiosk and open manage unkown sources page");
           Intent intentPan = new Intent("KIOSK_ALLOW_SUBSETTINGS");
-          LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intentPan);
+          LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentPan);
 
           Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
           startActivity(intent);
@@ -202,7 +202,7 @@ public class LogIn extends DbActivity {
         Log.w(logTag, logTag + " onClickImei startActivity ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION. Allow settings in Kiosk and open manage all file access page");
         if(Build.VERSION.SDK_INT >= 30){
           Intent intentPan = new Intent("KIOSK_ALLOW_SUBSETTINGS");
-          LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intentPan);
+          LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentPan);
 
           Intent intent = new Intent();
           intent.setAction(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
@@ -229,7 +229,7 @@ public class LogIn extends DbActivity {
   }
 
   @Override
-  public void onInit(){
+  public void onDbConnected(){
 
     initViews();
   }
@@ -243,8 +243,8 @@ public class LogIn extends DbActivity {
       }
 
       @Override
-      public DBShare.ShareBinder getDbBinder(){
-        return LogIn.this.getPnaDb();
+      public DBShare.ShareBinder getDatabase(){
+        return LogIn.this.getDbService();
       }
 
 
@@ -356,7 +356,7 @@ public class LogIn extends DbActivity {
 
     try{
       if(kmpReceiver != null){
-        LocalBroadcastHelper.getInstance(getApplicationContext())
+        LocalBroadcastManager.getInstance(getApplicationContext())
             .unregisterReceiver(kmpReceiver);
       }
     } catch(Throwable tbo){tbo.printStackTrace();}
@@ -378,7 +378,7 @@ public class LogIn extends DbActivity {
       }
       if(pendingPermissions.size() == 0){
         missingStoragePermission = false;
-        imeiId = LicenceChecker.getLicenceDeviceId(LogIn.this, getPnaDb());
+        imeiId = LicenceChecker.getLicenceDeviceId(LogIn.this, getDbService());
         if(!missingInstallPermission){imeiText.setText("ID = " + imeiId);}
       }
       else{
@@ -468,7 +468,7 @@ public class LogIn extends DbActivity {
     if(!missingStoragePermission && !missingInstallPermission){
       Log.d(logTag, logTag + " onResume: no permisisons missing: set ID in tvIMEI");
       if(imeiId == null  ||  imeiId.length() == 0){
-        imeiId = LicenceChecker.getLicenceDeviceId(this, getPnaDb());
+        imeiId = LicenceChecker.getLicenceDeviceId(this, getDbService());
       }
       imeiText.setText("ID = " + imeiId);
     }
@@ -477,7 +477,7 @@ public class LogIn extends DbActivity {
       imeiText.setOnClickListener(view->onImeiClick(view));
     }
 
-    if(getPnaDb() != null){
+    if(getDbService() != null){
       initViews();
     }
   }
@@ -548,7 +548,7 @@ public class LogIn extends DbActivity {
     }
     else{
       try{
-        useAltImei = getPnaDb().getBoolean(altImeiPrefKey, false);
+        useAltImei = getDbService().getBoolean(altImeiPrefKey, false);
       } catch(Throwable tbo){
         Log.e(logTag, logTag + " error reading " + altImeiPrefKey +" : " + tbo.getMessage());
         tbo.printStackTrace();
@@ -568,14 +568,14 @@ public class LogIn extends DbActivity {
     licenseeField.addTextChangedListener(createTextWatcher());
 
     if(useAltImei){
-      imeiId = LicenceChecker.buildAltImei(authField.getText().toString(),
-          licenseeField.getText().toString());
+      imeiId = LicenceChecker.buildAltImei(licenseeField.getText().toString(),
+          authField.getText().toString());
       if(!missingStoragePermission && !missingInstallPermission) {imeiText.setText("ID = " + imeiId);}
     }
     else{
       if(ContextCompat.checkSelfPermission(this,
           Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED){
-        imeiId = LicenceChecker.getLicenceDeviceId(this, getPnaDb());
+        imeiId = LicenceChecker.getLicenceDeviceId(this, getDbService());
         if(!missingStoragePermission && !missingInstallPermission) {imeiText.setText("IMEI = " + imeiId);}
       }
       else{
@@ -591,7 +591,7 @@ public class LogIn extends DbActivity {
     if(savedLicensee != null){licenseeFromSaves = savedLicensee;}
     else{
       try{
-        licenseeFromSaves = getPnaDb().getString(licenseePrefKey, null);
+        licenseeFromSaves = getDbService().getString(licenseePrefKey, null);
       } catch(Throwable tbo){
         tbo.printStackTrace();
         licenseeFromSaves = null;
@@ -600,7 +600,7 @@ public class LogIn extends DbActivity {
     if(savedAuth != null){authFromSaved = savedAuth;}
     else{
       try{
-        authFromSaved= getPnaDb().getString(authPrefKey, null);
+        authFromSaved= getDbService().getString(authPrefKey, null);
       } catch(Throwable tbo){
         tbo.printStackTrace();
       }
@@ -653,7 +653,7 @@ public class LogIn extends DbActivity {
 
     IntentFilter ift = new IntentFilter();
     ift.addAction("com.dalvolio.pna.KMP_RESULT");
-    LocalBroadcastHelper.getInstance(getApplicationContext())
+    LocalBroadcastManager.getInstance(getApplicationContext())
         .registerReceiver(kmpReceiver, ift);
     Log.d(logTag, logTag + " KMP settings finished receiver registered");
   }
@@ -869,7 +869,7 @@ public class LogIn extends DbActivity {
 
     public void saveLicenseDate(String bisStr){
       try{
-        getPnaDb().putSetting("pna_lizenz_bis", bisStr);
+        getDbService().putSetting("pna_lizenz_bis", bisStr);
         Log.w(logTag, logTag + " lizenz wurde gespeichert: " + bisStr);
       } catch(Throwable tbo){
         Log.e(logTag, logTag + " error saving licence date from kmp: " + tbo.getMessage());
@@ -878,7 +878,7 @@ public class LogIn extends DbActivity {
 
     public void savePlugins(String respPlugins){
       try{
-        getPnaDb().putSetting("plugins", respPlugins);
+        getDbService().putSetting("plugins", respPlugins);
         Log.d(logTag, logTag + " saved plugins from kmp: " + respPlugins);
       } catch(Throwable tbo){
         Log.e(logTag, logTag + " error saving plugins from kmp: " + tbo.getMessage());

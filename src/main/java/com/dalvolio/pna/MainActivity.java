@@ -55,17 +55,17 @@ import com.dalvolio.pna.services.GpsService;
 import com.dalvolio.pna.services.PNAKioskService;
 import com.dalvolio.pna.services.W4sMainService;
 
-import base.DbBoundActivity;
-import base.ServiceChecker;
+import net.mellalio.DbActivity;
+import net.mellalio.MessageEncoder;
 
 import app.emergency.EmergencyFragment;
 import app.emergency.PnaStatus;
 import app.emergency.SosSmsSender;
 
-import gate.ArchiveFragment;
+import app.messages.ArchiveFragment;
 import app.messages.GasolineFragment;
 import app.messages.IncomingMessageFragment;
-import gate.MessageListFragment;
+import app.messages.IncomingMsgFragment;
 import app.messages.OutgoingMessageFragment;
 import app.messages.PredefinedListFragment;
 import app.messages.WriteMessageFragment;
@@ -74,11 +74,11 @@ import app.kiosk.KioskFragment;
 
 import dialog.OldLicenseDialogFragment;
 
-import localbroadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.settings.PnaBasicSettingsFragment;
 
-import util.CallState;
+import app.alert.AlertPhoneHandler;
 import app.alert.ClassResolver;
 import app.alert.DeviceUtils;
 import app.alert.DisplayOverlayDialog;
@@ -96,7 +96,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 @SuppressLint("NewApi")
-public class MainActivity extends DbBoundActivity {
+public class MainActivity extends DbActivity {
 
     private static Class defaultFragment = EmergencyFragment.class;
 
@@ -218,7 +218,7 @@ public class MainActivity extends DbBoundActivity {
     private boolean checkPassword(String strPw) {
         if ( strPw != null ) {
             String strUnlockPw = null;
-            try { strUnlockPw = getSettings().getString("pna_unlock_pw", null); } catch (Throwable t) {  strUnlockPw = "";  t.printStackTrace(); }
+            try { strUnlockPw = getDbService().getString("pna_unlock_pw", null); } catch (Throwable t) {  strUnlockPw = "";  t.printStackTrace(); }
             String strInputHash = DeviceUtils.md5Hex(strPw);
             return strUnlockPw != null && strUnlockPw.equals(strInputHash);
         } else {
@@ -227,7 +227,7 @@ public class MainActivity extends DbBoundActivity {
     }
 
 
-    private void showOverlayPermissionDialog() {
+    private void showUsageAccessDialog() {
         if (dialog != null) dialog.destroy();
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this)
                 .setTitle(R.string.used_apps_permission_title)
@@ -269,8 +269,8 @@ public class MainActivity extends DbBoundActivity {
             if (btnClass != null && btnClass.length() > 0) {
                 if (arFrag != null && arFrag.length != 0 && arFrag[len] != null && arFrag[len].trim().length() != 0) {
                     // Der Gate-Button bleibt fuer alle Nachrichten-Fragmente ausgewaehlt.
-                    if ( btnClass.equals(MessageListFragment.class.getName()) && (
-                            arFrag[len].equals(MessageListFragment.class.getName())
+                    if ( btnClass.equals(IncomingMsgFragment.class.getName()) && (
+                            arFrag[len].equals(IncomingMsgFragment.class.getName())
                             || arFrag[len].equals(ArchiveFragment.class.getName()) ||
                                     arFrag[len].equals(OutgoingMessageFragment.class.getName())
                                             || arFrag[len].equals(WriteMessageFragment.class.getName())
@@ -302,7 +302,7 @@ public class MainActivity extends DbBoundActivity {
         // wir senden erst jetzt an den KioskService de intent, ab jetzt dürfen settings bildschirme aufgemacht werden.
         try {
             Intent intent = new Intent("KIOSK_ALLOW_SUBSETTINGS");
-            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         } catch (Throwable t) {
             Log.e("w4s:MainActivity ","w4s:MainActivity  error sending broadcast NAKioskService.ALLOW_SUB_SETTINGS"); t.printStackTrace();
         }
@@ -319,7 +319,7 @@ public class MainActivity extends DbBoundActivity {
     private void updateMissedCallBadge() {
         if (null == telButton) return;
 
-        boolean isOngoingCall = CallState.isCallActive(this);
+        boolean isOngoingCall = AlertPhoneHandler.isCallActive(this);
         if (isOngoingCall) {
             telButton.setBackgroundResource(R.drawable.tel_btn_call);
             telButton.setText("");
@@ -409,7 +409,7 @@ public class MainActivity extends DbBoundActivity {
             incomingChatBar.setText("");
             incomingChatBar.setVisibility(View.GONE);
             incomingChatBar.setSelected(false);
-            switchFragment(MessageListFragment.class);
+            switchFragment(IncomingMsgFragment.class);
         } catch (Throwable t) {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  error dismissing redchatbar on startIncomingChat");
             t.printStackTrace();
@@ -485,7 +485,7 @@ public class MainActivity extends DbBoundActivity {
 
     public boolean isKioskFunctionEnabled() {
         try {
-            return kioskFunction = getSettings().getBoolean("pna_kiosk_function", false);
+            return kioskFunction = getDbService().getBoolean("pna_kiosk_function", false);
         } catch(Throwable t) {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  error getting pna_kiosk_function assume false");
             return false;
@@ -497,7 +497,7 @@ public class MainActivity extends DbBoundActivity {
             Intent local = new Intent();
             local.setAction("com.dalvolio.pna.FINISH");
             local.putExtra("update", true);
-            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(local);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(local);
             Log.e("w4s:ExHandler", "w4s:ExHandler: caught: ", ex);
             Log.e("w4s:ExHandler", "w4s:ExHandler: restart LiFa (Alarmmanager)");
         } catch (Throwable t) {
@@ -527,7 +527,7 @@ public class MainActivity extends DbBoundActivity {
             Intent local = new Intent();
             local.setAction("com.dalvolio.pna.FINISH");
             local.putExtra("update", true);
-            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(local);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(local);
         } catch (Throwable t) {}
 
 
@@ -541,25 +541,25 @@ public class MainActivity extends DbBoundActivity {
         statusTask = null;
         if ( finishReceiver != null ) {
             try {
-                LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(finishReceiver);
+                LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finishReceiver);
             } catch (Throwable x) { }
             finishReceiver = null;
         }
         if ( updateReceiver != null ) {
             try {
-                LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(updateReceiver);
+                LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(updateReceiver);
             } catch (Throwable x) { }
             updateReceiver = null;
         }
         if ( msgClickReceiver != null ) {
             try {
-                LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(msgClickReceiver);
+                LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(msgClickReceiver);
             } catch (Throwable x) { }
             msgClickReceiver = null;
         }
         if ( msgArrivedReceiver != null ) {
             try {
-                LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(msgArrivedReceiver);
+                LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(msgArrivedReceiver);
             } catch (Throwable x) { }
             msgArrivedReceiver = null;
         }
@@ -620,10 +620,10 @@ public class MainActivity extends DbBoundActivity {
     private void onExitConfirmClick(DialogInterface dialog, int which) {
         try {
             // wenn man im Test ist soll der Status aufhören.
-            int iStatus = getSettings().getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode());
-            if ( iStatus > 0 && PnaStatus.fromValue(iStatus).isTesting() ) {
+            int iStatus = getDbService().getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode());
+            if ( iStatus > 0 && PnaStatus.fromCode(iStatus).isTestAlarm() ) {
                 Log.d("w4s:MainActivity ", "w4s:MainActivity  onExit (with dialog): reset test to unscharf" );
-                getSettings().setInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode());
+                getDbService().setInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode());
             }
         } catch (Throwable t) {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  error on test status reset. This should be no problem. Error=" + t.getClass().getSimpleName());
@@ -634,7 +634,7 @@ public class MainActivity extends DbBoundActivity {
             String strTel = getGateSmsNumber();
             if (strIMEI != null && strIMEI.length() > 0 && strTel != null && strTel.length() > 0
                     && !strTel.equals("none") ) {
-                SosSmsSender.sendSosSms(this, getSettings(), strIMEI, strTel);
+                SosSmsSender.sendSosSms(this, getDbService(), strIMEI, strTel);
             } else {
                 Log.e("w4s:MainActivity ", "w4s:MainActivity  UnscharfSMS Fehler: kann keine unscharf sms an den server senden da keine imei oder keine server sms nummer. Hoffentlich ist der server schon auf unscharf..");
             }
@@ -647,7 +647,7 @@ public class MainActivity extends DbBoundActivity {
             Intent local = new Intent("com.dalvolio.pna.FINISH");
             local.putExtra("update", true);
             local.putExtra("shutdown", true);
-            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(local);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(local);
         } catch (Throwable t) {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  unable to send finish_all intent with shutdown extra, services may continue to run. " +
                     t.getClass().getSimpleName());
@@ -665,25 +665,25 @@ public class MainActivity extends DbBoundActivity {
     public void onBackPressedExit() {
         PnaStatus eStat = PnaStatus.PNA_SCHARF;
         try {
-            eStat = PnaStatus.fromValue(getSettings().getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode()));
+            eStat = PnaStatus.fromCode(getDbService().getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode()));
         } catch(Throwable t) {
             Log.e("w4s:MainActivity ","w4s:MainActivity  onBackPressed: current state of pna could not be read from DB. Do not exit.");
         }
         boolean isHome = DeviceUtils.getDefaultLauncherPackage(this).equals(getPackageName());
 
         // Nicht scharf: ein laufender Test wird sofort beendet, sonst wird der Beenden-Dialog gezeigt.
-        if ( !eStat.isArmed()) {
-            if ( eStat.isTesting() ) {
+        if ( !eStat.isPnaAlarm()) {
+            if ( eStat.isTestAlarm() ) {
                 try {
                     Log.d("w4s:MainActivity ", "w4s:MainActivity  onExit (with dialog): reset test to unscharf");
-                    getSettings().setInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode());
+                    getDbService().setInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode());
                     Intent intent = new Intent();
                     intent.setAction("com.dalvolio.pna.emergency.UI_ACTION");
                     intent.putExtra("acttion_what", 7);
                     intent.putExtra("signal_test_stopped_sound", true);
-                    LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     if (GpsService.isActive) {
-                        getGpsService().stop();
+                        getGpsService().disableGps();
                     }
                 } catch (Throwable t) {
                     Log.e("w4s:MainActivity ", "w4s:MainActivity  onBackPressed while in Selftest: terminating Test via setting PNA_UNSCHARF_USER failed: " + t.getClass().getSimpleName());
@@ -795,7 +795,7 @@ public class MainActivity extends DbBoundActivity {
         else dialog.dismiss();
         this.dialog = null;
         try {
-            getSettings().setBoolean("pna_kiosk_ishot", true);
+            getDbService().setBoolean("pna_kiosk_ishot", true);
             Log.d("w4s:MainActivity ", "w4s:MainActivity  dialog ok click: startActivity " + Settings.ACTION_HOME_SETTINGS );
             startActivity(new Intent(Settings.ACTION_HOME_SETTINGS));
         } catch (Throwable t) {
@@ -822,7 +822,7 @@ public class MainActivity extends DbBoundActivity {
             else dialog.dismiss();
             this.dialog = null;
             try {
-                getSettings().setBoolean("pna_kiosk_ishot", true);
+                getDbService().setBoolean("pna_kiosk_ishot", true);
             } catch (Throwable td) {
                 Log.e("w4s:MainActivity ", "w4s:MainActivity  onLockClicked: unable to set kiosk hot in db: " + td.getMessage());
             }
@@ -874,7 +874,7 @@ public class MainActivity extends DbBoundActivity {
             t.printStackTrace();
         }
         try {
-            getSettings().setBoolean("pna_kiosk_ishot", false);
+            getDbService().setBoolean("pna_kiosk_ishot", false);
             Log.d("w4s:MainActivity ", "w4s:MainActivity  device unlocked (pna_kiosk_ishot set to false)");
 
         } catch(Throwable t) {
@@ -882,7 +882,7 @@ public class MainActivity extends DbBoundActivity {
         }
         try {
             Intent intent = new Intent("com.dalvolio.pna.on_lock_unlock");
-            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         } catch (Throwable tt) {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  error: broadcast for locked / unlocked change failed. This is no serious error, expect things to go normal.");
         }
@@ -893,14 +893,14 @@ public class MainActivity extends DbBoundActivity {
         Log.d("w4s:MainActivity ", "w4s:MainActivity  lockDevice..");
 
         try {
-            getSettings().setBoolean("pna_kiosk_ishot", true);
+            getDbService().setBoolean("pna_kiosk_ishot", true);
             Log.d("w4s:MainActivity ", "w4s:MainActivity  device locked (pna_kiosk_ishot set to true)");
         } catch(Throwable t) {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  lockDevice: error on setting pna_kiosk_ishot to true: ", t);
         }
         try {
             Intent intent = new Intent("com.dalvolio.pna.on_lock_unlock");
-            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         } catch (Throwable tt) {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  error: broadcast for locked / unlocked change failed. This is no serious error, expect things to go normal.");
         }
@@ -923,7 +923,7 @@ public class MainActivity extends DbBoundActivity {
     private boolean isKioskHot() {
         Boolean hot = null;
         try {
-            hot = getSettings().getBoolean("pna_kiosk_ishot", false);
+            hot = getDbService().getBoolean("pna_kiosk_ishot", false);
         } catch(Throwable t) {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  exception on getIsKioskHot: ", t);
         }
@@ -985,7 +985,7 @@ public class MainActivity extends DbBoundActivity {
         // wir senden erst jetzt an den KioskService de intent, ab jetzt dürfen settings bildschirme aufgemacht werden.
         try {
             Intent intent = new Intent("KIOSK_ALLOW_SUBSETTINGS");
-            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         } catch (Throwable t) {
             Log.e("w4s:MainActivity ","w4s:MainActivity  error sending broadcast NAKioskService.ALLOW_SUB_SETTINGS"); t.printStackTrace();
         }
@@ -1034,7 +1034,7 @@ public class MainActivity extends DbBoundActivity {
         this.dialog = null;
         try {
             Intent intent = new Intent("KIOSK_ALLOW_SUBSETTINGS");
-            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         } catch (Throwable t) {
             Log.e("w4s:MainActivity ","w4s:MainActivity  error sending broadcast NAKioskService.ALLOW_SUB_SETTINGS"); t.printStackTrace();
         }
@@ -1084,7 +1084,7 @@ public class MainActivity extends DbBoundActivity {
 
     private void onTelButtonClick(View view) {
         try {
-            boolean ongoing = CallState.isCallActive(MainActivity.this);
+            boolean ongoing = AlertPhoneHandler.isCallActive(MainActivity.this);
             if ( ongoing || getMissedCallCount().equals("0")) {
                 openDialer();
             } else {
@@ -1154,7 +1154,7 @@ public class MainActivity extends DbBoundActivity {
         }
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 67108864);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE);
         String[][] techList = new String[][]{};
         IntentFilter[] intentFilter = new IntentFilter[]{ new IntentFilter() };
         intentFilter[0].addAction("android.nfc.action.NDEF_DISCOVERED");
@@ -1209,7 +1209,7 @@ public class MainActivity extends DbBoundActivity {
         try {
             IntentFilter f = new IntentFilter();
             f.addAction("com.dalvolio.pna.FINISH");
-            LocalBroadcastHelper.getInstance(getApplicationContext()).registerReceiver(finishReceiver, f);
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(finishReceiver, f);
             Log.d("w4s:MainActivity ", "w4s:MainActivity  com.dalvolio.pna.FINISH receiver registered");
         } catch (Throwable t) {
             t.printStackTrace();
@@ -1221,7 +1221,7 @@ public class MainActivity extends DbBoundActivity {
         if (msgArrivedReceiver == null) {
             Log.d("w4s:MainActivity ", "w4s:MainActivity  registering MsgArrivedReceiver.");
             msgArrivedReceiver = new MsgArrivedReceiver();
-            LocalBroadcastHelper.getInstance(getApplicationContext()).registerReceiver(msgArrivedReceiver, new IntentFilter("com.dalvolio.pna.gate.incoming_msg"));
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(msgArrivedReceiver, new IntentFilter("com.dalvolio.pna.gate.incoming_msg"));
         } else {
             Log.d("w4s:MainActivity ", "w4s:MainActivity  MsgArrivedReceiver already registered");
         }
@@ -1230,7 +1230,7 @@ public class MainActivity extends DbBoundActivity {
     public String getGateSmsNumber() {
         if (null == gateSmsNumber) {
             try {
-                gateSmsNumber = getSettings().getString("pna_gate_sms_tel", (String) "none");
+                gateSmsNumber = getDbService().getString("pna_gate_sms_tel", (String) "none");
             } catch (Throwable t) {
                 Log.e("w4s:MainActivity ", "w4s:MainActivity  error loading sms tel from db!: " + t.getClass().getSimpleName());
                 t.printStackTrace();
@@ -1245,14 +1245,14 @@ public class MainActivity extends DbBoundActivity {
             return;
         }
         msgClickReceiver = new MsgClickReceiver();
-        LocalBroadcastHelper.getInstance(getApplicationContext()).registerReceiver(msgClickReceiver, new IntentFilter("com.dalvolio.pna.gate.MSGCLICK"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(msgClickReceiver, new IntentFilter("com.dalvolio.pna.gate.MSGCLICK"));
         Log.d("w4s:MainActivity ", "w4s:MainActivity  msgClickReceiver receiver registered");
     }
 
     public boolean isChatEnabled() {
         if (null == chatEnabled) {
             try {
-                chatEnabled = !getSettings().getBoolean("pna_hide_chat", false);
+                chatEnabled = !getDbService().getBoolean("pna_hide_chat", false);
             } catch (Throwable t) {
                 Log.e("w4s:MainActivity ", "w4s:MainActivity  error getting setting pna_gate_show from db: " + t.getClass().getSimpleName());
                 t.printStackTrace();
@@ -1278,7 +1278,7 @@ public class MainActivity extends DbBoundActivity {
         try {
             IntentFilter f = new IntentFilter();
             f.addAction("com.dalvolio.pna.AVAILUPDATE");
-            LocalBroadcastHelper.getInstance(getApplicationContext()).registerReceiver(updateReceiver, f);
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(updateReceiver, f);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -1287,7 +1287,7 @@ public class MainActivity extends DbBoundActivity {
     public boolean isHomeShown() {
         if (null == homeShown) {
             try {
-                homeShown = getSettings().getBoolean("pna_home_show", (boolean) false);
+                homeShown = getDbService().getBoolean("pna_home_show", (boolean) false);
                 Log.d("w4s:MainActivity ", "w4s:MainActivity  Home Bildschirm anzeigen? " + homeShown);
             } catch (Throwable t) {
                 Log.e("w4s:MainActivity ", "w4s:MainActivity  error getting setting pna_home_show: " + t.getClass().getSimpleName());
@@ -1303,7 +1303,7 @@ public class MainActivity extends DbBoundActivity {
             try {
                 String strNfcIdCommand = tagLocation.buildCommand();
                 if (strNfcIdCommand != null && strNfcIdCommand.length() > 0) {
-                    getSettings().setFlag(strNfcIdCommand, 3, false);
+                    getDbService().setFlag(strNfcIdCommand, 3, false);
                 }
                 lastNfcTag = tagLocation;
                 return true;
@@ -1325,7 +1325,7 @@ public class MainActivity extends DbBoundActivity {
     public String getInhouseLocation() {
         if ( inhousePosition == null ) {
             try {
-                inhousePosition = getSettings().getString("pna_inhouse_position", "none").toLowerCase();
+                inhousePosition = getDbService().getString("pna_inhouse_position", "none").toLowerCase();
                 if ( inhousePosition == null ) inhousePosition = "none";
 
                 if ( inhousePosition.startsWith("none") || inhousePosition.startsWith("off") ) {
@@ -1385,8 +1385,8 @@ public class MainActivity extends DbBoundActivity {
 
     public void startupLockOrUnlock() {
         String strPwLocal = null;
-        if ( getSettings() == null ) { Log.e("w4s:MainActivity ", "w4s:MainActivity  startupLockOrUnlock: db not ready. Stop."); return; }
-        try { strPwLocal = getSettings().getString("pna_unlock_pw", (String)null); } catch (Throwable td) {
+        if ( getDbService() == null ) { Log.e("w4s:MainActivity ", "w4s:MainActivity  startupLockOrUnlock: db not ready. Stop."); return; }
+        try { strPwLocal = getDbService().getString("pna_unlock_pw", (String)null); } catch (Throwable td) {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  startupLockOrUnlock: error reading pna_unlock_pw, stop");
             return;
         }
@@ -1422,9 +1422,9 @@ public class MainActivity extends DbBoundActivity {
             Log.w("w4s:MainActivity ", "w4s:MainActivity  tryHandleNfcIntent: intent action is null/empty"); return false;
         }
         try {
-            int iStatusCode = getSettings().getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode() );
-            PnaStatus st = PnaStatus.fromValue(iStatusCode);
-            if ( !st.isArmed() ) {
+            int iStatusCode = getDbService().getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode() );
+            PnaStatus st = PnaStatus.fromCode(iStatusCode);
+            if ( !st.isPnaAlarm() ) {
                 Log.w("w4s:MainActivity ", "w4s:MainActivity  NFC intent aber PNA ist nicht scharf.. ignorieren!");
                 return false;
             }
@@ -1470,7 +1470,7 @@ public class MainActivity extends DbBoundActivity {
 
 
     @Override
-    public void onDbReady() {
+    public void onDbConnected() {
         Log.d("w4s:MainActivity ", "w4s:MainActivity  onDbReady()");
         onInitFinished();
     }
@@ -1481,7 +1481,7 @@ public class MainActivity extends DbBoundActivity {
 
         int iLic = 0;
         try {
-            LicenceChecker licenceChecker = new LicenceChecker(this, getSettings());
+            LicenceChecker licenceChecker = new LicenceChecker(this, getDbService());
             Log.d("w4s:MainActivity ", "w4s:MainActivity  checkLicense status = " + licenceChecker.licenceStatus);
             iLic = licenceChecker.licenceStatus;
         } catch (Throwable t) {
@@ -1501,7 +1501,7 @@ public class MainActivity extends DbBoundActivity {
         try {
 
             try {
-                telEnabled = getSettings().getBoolean("pna_tel_btn", false);
+                telEnabled = getDbService().getBoolean("pna_tel_btn", false);
             } catch (Throwable t) {
                 Log.e("w4s:MainActivity ","w4s:MainActivity  unable to get pna_tel_btn assuming false! So no TelButton!");
             }
@@ -1547,7 +1547,7 @@ public class MainActivity extends DbBoundActivity {
                             if ( frags == null || frags.length == 0 ) {
                                 String strFragmentName = defaultFragment.getName();
                                 try {
-                                    strFragmentName = getSettings().getString("pna_start_fragment", strFragmentName);
+                                    strFragmentName = getDbService().getString("pna_start_fragment", strFragmentName);
                                 } catch (Throwable ty) {
                                     ty.printStackTrace();
                                 }
@@ -1563,7 +1563,7 @@ public class MainActivity extends DbBoundActivity {
                 } else {
                     String strFragmentName = defaultFragment.getName();
                     try {
-                        strFragmentName = getSettings().getString("pna_start_fragment", defaultFragment.getName());
+                        strFragmentName = getDbService().getString("pna_start_fragment", defaultFragment.getName());
                     } catch (Throwable ty) {
                         ty.printStackTrace();
                     }
@@ -1574,13 +1574,13 @@ public class MainActivity extends DbBoundActivity {
                         // Freigabe des Play Stores fuer eine begrenzte Zeit
                         if ( getIntent() != null && getIntent().hasExtra("allow_playstore") ) {
                             int iPlaystoreSeconds = 0;
-                            try { iPlaystoreSeconds = getSettings().getInt("kiosk_playstore_sec", 0); } catch (Throwable tr) {
+                            try { iPlaystoreSeconds = getDbService().getInt("kiosk_playstore_sec", 0); } catch (Throwable tr) {
                                 Log.e("w4s:MainActivity ", "w4s:MainActivity  error on setting pna_kiosk_playstore_active to false: " + tr.getClass().getSimpleName());
                                 tr.printStackTrace();
                                 iPlaystoreSeconds = 0;
                             }
                             if ( isKioskHot() && iPlaystoreSeconds > 0 ) {
-                                try { getSettings().setBoolean("pna_kiosk_playstore_active", true); } catch (Throwable td) {
+                                try { getDbService().setBoolean("pna_kiosk_playstore_active", true); } catch (Throwable td) {
                                     Log.e("w4s:MainActivity ", "w4s:MainActivity  error on setting pna_kiosk_playstore_active to false: " + td.getClass().getSimpleName());
                                     td.printStackTrace();
                                 }
@@ -1620,7 +1620,7 @@ public class MainActivity extends DbBoundActivity {
                             if (gotoExtrasOnHome == null) {
                                 try {
                                     if (isKioskFunctionEnabled()) {
-                                        gotoExtrasOnHome = getSettings().getBoolean("pna_extras_on_home", true);
+                                        gotoExtrasOnHome = getDbService().getBoolean("pna_extras_on_home", true);
                                     } else {
                                         gotoExtrasOnHome = false;
                                     }
@@ -1670,7 +1670,7 @@ public class MainActivity extends DbBoundActivity {
             Intent local = new Intent();
             local.setAction("com.dalvolio.pna.START_ALL");
             local.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(local);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(local);
             Log.d("w4s:MainActivity ", "w4s:MainActivity start_ALL broadcast by onInitFinished");
 
             if ( dialog == null ) dialog = new DisplayOverlayDialog(MainActivity.this);
@@ -1681,17 +1681,17 @@ public class MainActivity extends DbBoundActivity {
             Log.w("w4s:MainActivity ","w4s:MainActivity  onInitFinished: fire com.dalvolio.pna.kiosk.START");
             Intent intent = new Intent();
             intent.setAction("com.dalvolio.pna.kiosk.START");
-            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
             if (telEnabled) {
                 telButton.setVisibility(View.VISIBLE);
             }
             long millis = 0;
-            try { millis = getSettings().getLong("pna_stvo_last_ms", 0); } catch (Throwable t) { t.printStackTrace(); millis = 0; }
+            try { millis = getDbService().getLong("pna_stvo_last_ms", 0); } catch (Throwable t) { t.printStackTrace(); millis = 0; }
             //24 Stunden
             if ( System.currentTimeMillis() - millis > 1000 * 60 * 60 * 24 ) {
                 showDialogById(1); // watchyourdriving
-                try { getSettings().setLong("pna_stvo_last_ms", System.currentTimeMillis()); } catch (Throwable t) { t.printStackTrace(); }
+                try { getDbService().setLong("pna_stvo_last_ms", System.currentTimeMillis()); } catch (Throwable t) { t.printStackTrace(); }
             }
             Log.d("w4s:MainActivity ", "w4s:MainActivity onInitFinished getMissed: " + getMissedCallCount() );
             updateMissedCallBadge();
@@ -1728,8 +1728,8 @@ public class MainActivity extends DbBoundActivity {
         if (isChatEnabled()) {
             ImageView img3 = createFragmentButton();
             img3.setBackgroundResource(R.drawable.key);
-            img3.setContentDescription(MessageListFragment.class.getName());
-            final Class gate = MessageListFragment.class;
+            img3.setContentDescription(IncomingMsgFragment.class.getName());
+            final Class gate = IncomingMsgFragment.class;
             img3.setOnClickListener(v -> onGateButtonClick(gate, v));
             addButtonToContainer(img3);
             Log.d("w4s:MainActivity ", "w4s:MainActivity  Gate button added. View #" + buttonContainer.getChildCount());
@@ -1769,7 +1769,7 @@ public class MainActivity extends DbBoundActivity {
 
     public void checkKioskOnResume() {
         try {
-                boolean bKioskHot = getSettings().getBoolean("pna_kiosk_ishot", false);
+                boolean bKioskHot = getDbService().getBoolean("pna_kiosk_ishot", false);
                 Log.d("w4s:MainActivity ", "w4s:MainActivity  onResumeCheckLocked: kiosk should be hot? " + bKioskHot);
                 if ( bKioskHot ) {
                    if (DeviceUtils.getDefaultLauncherPackage(this).equals(getPackageName())) {
@@ -1851,7 +1851,7 @@ public class MainActivity extends DbBoundActivity {
                 String[] arr = getCurrentFragments();
                 if ( arr == null || arr.length == 0 ) {
                     try {
-                        fragmentClass = ClassResolver.resolveClass(getSettings().getString("pna_start_fragment", defaultFragment.getName()));
+                        fragmentClass = ClassResolver.resolveClass(getDbService().getString("pna_start_fragment", defaultFragment.getName()));
                         if ( fragmentClass == null ) fragmentClass = defaultFragment;
                     } catch(Throwable t) {
                         Log.e("w4s:MainActivity ", "w4s:MainActivity  switchFragment parameter null/leer OHNE geladenes Fragment und dann geht auch noch das Laden von pna_start_fragment schief. Verarschen kann ich mich alleine! ", t);
@@ -1901,15 +1901,15 @@ public class MainActivity extends DbBoundActivity {
                 final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.add(R.id.container, fragment, fragmentClass.getName());
                 transaction.addToBackStack(fragmentClass.getName());
-                transaction.h();
+                transaction.commit();
                 updateFragmentButtons();
             } else {
                 Log.d("w4s:MainActivity ", "w4s:MainActivity  switchFragment: backstack not empty. Replace fragment " + fragmentClass);
-                getSupportFragmentManager().h1();
+                getSupportFragmentManager().popBackStack();
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.container, fragment);
                 transaction.addToBackStack(fragmentClass.getName());
-                transaction.h();
+                transaction.commit();
                 updateFragmentButtons();
             }
         } catch(Throwable t) {
@@ -1952,25 +1952,25 @@ public class MainActivity extends DbBoundActivity {
         Log.d("w4s:MainActivity ", "w4s:MainActivity  on click kiosk lock..");
         if (isKioskHot()) {
             PnaStatus eStat = PnaStatus.UNDEFINED;
-            try { eStat = PnaStatus.fromValue(getSettings().getInt("pna_status", 0)); } catch(Throwable t) {
+            try { eStat = PnaStatus.fromCode(getDbService().getInt("pna_status", 0)); } catch(Throwable t) {
                 Log.e("w4s:MainActivity ", "w4s:MainActivity  etLockByStatus() error loading pna_status: ", t);
                 t.printStackTrace();
             }
-            if ( eStat.isArmed() ) {
+            if ( eStat.isPnaAlarm() ) {
                 Toast.makeText(MainActivity.this, R.string.toast_kiosk_can_not_unlock_armed, Toast.LENGTH_LONG).show();
             } else {
                 showPasswordDialog();
             }
         } else {
             String strPw = null;
-            try { strPw = getSettings().getString("pna_unlock_pw", null); } catch (Throwable t) { t.printStackTrace(); strPw = ""; }
+            try { strPw = getDbService().getString("pna_unlock_pw", null); } catch (Throwable t) { t.printStackTrace(); strPw = ""; }
             try {
                 if (strPw == null || strPw.length() <= 0 || strPw.toLowerCase().equals("none")) {
                     Toast.makeText(MainActivity.this, R.string.kiosk_no_pw_no_lock, Toast.LENGTH_LONG).show();
                 } else if (DeviceUtils.hasUsageStatsPermission(MainActivity.this)) {
                     lockWithHomeApp();
                 } else {
-                    showOverlayPermissionDialog();
+                    showUsageAccessDialog();
                 }
             } catch(Throwable t) {
                 Log.e("w4s:MainActivity ", "w4s:MainActivity  onClick Kiosk lock error: ", t);
@@ -2049,7 +2049,7 @@ public class MainActivity extends DbBoundActivity {
                     if ( frags == null || frags.length == 0 ) {
                         Class<?> cls = null;
                         try {
-                            cls = ClassResolver.resolveClass(getSettings().getString("pna_start_fragment", defaultFragment.getName()));
+                            cls = ClassResolver.resolveClass(getDbService().getString("pna_start_fragment", defaultFragment.getName()));
                             if ( cls == null ) cls = defaultFragment;
                         } catch(Throwable t) {
                             Log.e("w4s:MainActivity ", "w4s:MainActivity  switchFragment parameter null/leer OHNE geladenes Fragment und dann geht auch noch das Laden von pna_start_fragment schief. Verarschen kann ich mich alleine! ", t);
@@ -2065,7 +2065,7 @@ public class MainActivity extends DbBoundActivity {
             Intent local = new Intent();
             local.setAction("com.dalvolio.pna.START_ALL");
             local.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(local);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(local);
             Log.d("w4s:MainActivity ", "w4s:MainActivity start_ALL broadcast by onCreate");
 
             Log.d("w4s:MainActivity ", "w4s:MainActivity  +++ onCreate finished+++");
@@ -2076,7 +2076,7 @@ public class MainActivity extends DbBoundActivity {
             setBackgroundImage();
             Intent intent = new Intent();
             intent.setAction("com.dalvolio.pna.kiosk.START");
-            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         } catch (Throwable t) {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  error on onCreate: " + t.getClass().getSimpleName());
             t.printStackTrace();
@@ -2130,7 +2130,7 @@ public class MainActivity extends DbBoundActivity {
                     if (strFragment == null) {
                         Log.w("w4s:MainActivity ", "w4s:MainActivity goto fragment " + ars[1] + " not found. Starting default fragment..");
                         try {
-                            strFragment = getSettings().getString("pna_start_fragment", defaultFragment.getName());
+                            strFragment = getDbService().getString("pna_start_fragment", defaultFragment.getName());
                         } catch (Throwable t) {
                             t.printStackTrace();
                         }
@@ -2154,7 +2154,7 @@ public class MainActivity extends DbBoundActivity {
             }
         }
         if (intent.hasExtra("GateUnlock")) {
-            if (getSettings() == null) {
+            if (getDbService() == null) {
                 gateUnlockPending = true;
             }
             try {
@@ -2173,7 +2173,7 @@ public class MainActivity extends DbBoundActivity {
         if (gotoExtrasOnHome == null) {
             try {
                 if (isKioskFunctionEnabled()) {
-                    gotoExtrasOnHome = getSettings().getBoolean("pna_extras_on_home", false);
+                    gotoExtrasOnHome = getDbService().getBoolean("pna_extras_on_home", false);
                 } else {
                     gotoExtrasOnHome = false;
                 }
@@ -2255,19 +2255,19 @@ public class MainActivity extends DbBoundActivity {
         if ( dialog != null ) { dialog.destroy(); dialog = null; }
         if ( statusTask != null ) statusTask.cancel(); statusTask = null;
         if ( finishReceiver != null ) {
-            try { LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(finishReceiver); } catch (Throwable t) { }
+            try { LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finishReceiver); } catch (Throwable t) { }
             finishReceiver = null;
         }
         if ( updateReceiver != null ) {
-            try { LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(updateReceiver); } catch (Throwable t) { }
+            try { LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(updateReceiver); } catch (Throwable t) { }
             updateReceiver = null;
         }
         if ( msgClickReceiver != null ) {
-            try { LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(msgClickReceiver); } catch (Throwable t) { }
+            try { LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(msgClickReceiver); } catch (Throwable t) { }
             msgClickReceiver = null;
         }
         if ( msgArrivedReceiver != null ) {
-            try { LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(msgArrivedReceiver); } catch (Throwable t) { }
+            try { LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(msgArrivedReceiver); } catch (Throwable t) { }
             msgArrivedReceiver = null;
         }
         Log.d("w4s:MainActivity ","w4s:MainActivity --- onPause finished---");
@@ -2286,8 +2286,8 @@ public class MainActivity extends DbBoundActivity {
         }
 
         try {
-            if ( !ServiceChecker.isServiceRunning(this) ) {
-                if ( !W4sMainService.overlayEnabled ) {
+            if ( !MessageEncoder.isServiceRunning(this) ) {
+                if ( !W4sMainService.active ) {
                     Log.d("w4s:MainActivity ", "w4s:MainActivity  MainService is not running. Starting..");
                 } else {
                     Log.w("w4s:MainActivity ", "w4s:MainActivity  MainService.active is still true.. Who is right here?!");
@@ -2307,7 +2307,7 @@ public class MainActivity extends DbBoundActivity {
         registerUpdateReceiver();
         startStatusTimer();
 
-        if (getSettings() != null) {
+        if (getDbService() != null) {
             startupLockOrUnlock();
             setLockByStatus();
             onInitFinished();

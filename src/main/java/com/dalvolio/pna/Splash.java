@@ -24,10 +24,10 @@ import dialog.OldLicenseDialogFragment;
 
 import app.emergency.PnaStatus;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import base.DbActivity;
-import base.MessageEncoder;
+import net.mellalio.DbActivity;
+import net.mellalio.MessageEncoder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class Splash extends DbActivity {
         }
         if(i!=null && i.hasExtra("self_update")){
             selfUpdate = true;
-            if(getDb() !=null) sendSoftwareVersion();
+            if(getDbService() !=null) sendSoftwareVersion();
         }
         Bundle b = null;
         if(i != null){ b= i.getExtras();}
@@ -129,8 +129,8 @@ public class Splash extends DbActivity {
             }
             if(missingPermissions.size()==0){
                 permissionsOk=true;
-                if(getDb() !=null){
-                    if(!currentStatus.isScharf()){
+                if(getDbService() !=null){
+                    if(!currentStatus.isPnaAlarm()){
                         Log.d(TAG, TAG + " db onServiceConnected: resourcemanager is also ready, continue..");
                         checkLicenceAndStart();
                     }else{
@@ -148,12 +148,12 @@ public class Splash extends DbActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(getDb() !=null){
+		if(getDbService() !=null){
 			Log.d(TAG, TAG + "onResume() WITH DB");
 			try {
-				int status = getDb().getInt("pna_status", 0);
-				currentStatus = PnaStatus.fromValue(status);
-				if(!currentStatus.isScharf()){
+				int status = getDbService().getInt("pna_status", 0);
+				currentStatus = PnaStatus.fromCode(status);
+				if(!currentStatus.isPnaAlarm()){
 		    		Log.d(TAG, TAG + " onResume with DB: app is scharf. Check and wait to start MainActivity (call initReady)");
 					checkLicenceAndStart();
 		    	}else{
@@ -199,8 +199,8 @@ public class Splash extends DbActivity {
             pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             if (pInfo != null) {
                 String txt = getPackageName().substring(12) + ':' + pInfo.versionCode + '.' + pInfo.versionName + '|';
-                txt = MessageEncoder.encode(sb.append(txt).toString());
-                getDb().sendMessage(txt, 3, false);
+                txt = MessageEncoder.frameCommand(sb.append(txt).toString());
+                getDbService().setFlag(txt, 3, false);
             } else {
                 Log.e(TAG, TAG + " packagemanager returned null PackageInfo for " + getPackageName() + " SW Version cannot be send");
             }
@@ -228,7 +228,7 @@ public class Splash extends DbActivity {
         }
         String char1 = null;
         try{
-            char1 = getDb().getString("pna_sos_tel", null);
+            char1 = getDbService().getString("pna_sos_tel", null);
         } catch (Throwable t) {
             Log.e(TAG, TAG + " unable to read pna_sos_tel! Assume none set and continue.");
             t.printStackTrace();
@@ -240,7 +240,7 @@ public class Splash extends DbActivity {
             }
         }
         int char4=60;
-        try{ char4 = getDb().getInt("pna_pos_sec", 60);}catch (Throwable t){}
+        try{ char4 = getDbService().getInt("pna_pos_sec", 60);}catch (Throwable t){}
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, TAG + " warning: no permission for to get gps (fine)");
             missingPermissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -253,7 +253,7 @@ public class Splash extends DbActivity {
             }
         }
         try{
-            String m = getDb().getString("pna_inhouse_position", "none");
+            String m = getDbService().getString("pna_inhouse_position", "none");
             if(m.toLowerCase().equals("mixed") || m.toLowerCase().equals("both") || m.toLowerCase().contains("ble")){
                 if(getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){
                     if(Build.VERSION.SDK_INT >= 31){
@@ -276,7 +276,7 @@ public class Splash extends DbActivity {
         }
         Boolean showTel = false;
         try {
-            showTel = getDb().getBoolean("pna_tel_btn", false);
+            showTel = getDbService().getBoolean("pna_tel_btn", false);
             Log.d(TAG, TAG + " show pna tel button? "+showTel);
         } catch (Throwable t) {
             Log.e(TAG, TAG + " unable to get pna_tel_btn assuming false! So no TelButton!");
@@ -291,8 +291,8 @@ public class Splash extends DbActivity {
         }
         //sos-sms permission
         try {
-            String sosChar =getDb().getString("pna_sos_sms", "none");
-            String smsConfigured = getDb().getString("pna_gate_sms_tel", "none");
+            String sosChar =getDbService().getString("pna_sos_sms", "none");
+            String smsConfigured = getDbService().getString("pna_gate_sms_tel", "none");
             if((	(sosChar!= null && sosChar.length()>0)&& !(sosChar.equalsIgnoreCase("none"))) ||
                     ((smsConfigured!= null && smsConfigured.length()>0)&& !(smsConfigured.equalsIgnoreCase("none"))) ){
                 smsEnabled=true;
@@ -349,14 +349,14 @@ public class Splash extends DbActivity {
             Log.e(TAG, TAG + " error starting AppService: " + t.getMessage());
             t.printStackTrace();
         }
-        final LicenceChecker ls = new LicenceChecker(getBaseContext(), getDb());
+        final LicenceChecker ls = new LicenceChecker(getBaseContext(), getDbService());
         Log.d(TAG, TAG + "ls.LicenceStatus: " + ls.licenceStatus);
         LocationManager manager = ((LocationManager) getSystemService(LOCATION_SERVICE));
         boolean gpsIsEnabled = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         licenceStatus = ls.licenceStatus;
         boolean gpsneeded = true;
         try {
-            gpsneeded = getDb().getInt("pna_pos_sec", 58) != 0;
+            gpsneeded = getDbService().getInt("pna_pos_sec", 58) != 0;
         }catch (Throwable t){
             Log.e(TAG, TAG + " error getting pna_pos_sec for shouldGpsEnable. Assume true.");
             t.printStackTrace();
@@ -375,7 +375,7 @@ public class Splash extends DbActivity {
                     }
                 };
                 int delayMs = 3000;
-                if (currentStatus.isScharf() || currentStatus.isQuickStart()) {
+                if (currentStatus.isPnaAlarm() || currentStatus.isQuickStart()) {
                     Log.d(TAG, TAG + " splash short state=" + currentStatus.toString());
                     delayMs = 100;
                 } else {
@@ -489,7 +489,7 @@ public class Splash extends DbActivity {
                     if(missingPermissions == null || missingPermissions.size() == 0){
                         Log.w(TAG, TAG + " handle STOPSPLASH: permissios granted continue to startActivity MainActivity");
                         intent = new Intent(this, MainActivity.class);
-                        intent.setFlags(android.R.id.background);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         if(errorRestart) intent.putExtra("errorrestart",true);
                         if(gotoTarget != null && gotoTarget.length()>0){
                             intent.putExtra("goto", gotoTarget);
@@ -516,11 +516,11 @@ public class Splash extends DbActivity {
                     if(getIntent().getExtras().getBoolean("message")){
                         Intent i = new Intent();
                         i.setAction("com.dalvolio.pna.gate.MSGCLICK");
-                        LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(i);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
                     }else if(getIntent().getExtras().getBoolean("sos")){
                         Intent i = new Intent();
                         i.setAction("com.dalvolio.pna.SOS");
-                        LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(i);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(i);
                     }else if(getIntent().getExtras().getBoolean("TEMPFREE")){
                         Log.w(TAG, TAG + " intent extra TEMPFREE detected. Functionality of request disabled, write a chat or call operator..");
                     }
@@ -549,7 +549,7 @@ public class Splash extends DbActivity {
     }
     private void markFirstStartAndLogin() {
         try {
-            Splash.this.getDb().putBoolean("pna_first_start", true);
+            Splash.this.getDbService().setBoolean("pna_first_start", true);
         } catch (Throwable t) {
             Log.e(TAG, TAG + " onNoLicenceLogin: Exception beim schreiben der Werte in die db: "+t.getClass().getSimpleName());
         }
@@ -557,13 +557,13 @@ public class Splash extends DbActivity {
     }
 
     @Override
-    public void onDbReady(){
+    public void onDbConnected(){
         Log.d(TAG, TAG + " onDbReady starts. After update? "+selfUpdate);
         if(selfUpdate) sendSoftwareVersion();
-        int status = getDb().getInt("pna_status", 0);
-        currentStatus = PnaStatus.fromValue(status);
+        int status = getDbService().getInt("pna_status", 0);
+        currentStatus = PnaStatus.fromCode(status);
         if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)){
-            if(!currentStatus.isScharf()){
+            if(!currentStatus.isPnaAlarm()){
                 Log.d(TAG, TAG + " onDbReady not scharf start checking and waiting (initReady call)");
                 checkLicenceAndStart();
             }else{

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import app.data.DataHelper;
 import host.AppHost;
-import model.GateMessage;
+import net.mellalio.GateMessage;
 import com.dalvolio.pna.services.GpsService;
 
 import java.util.List;
@@ -30,8 +30,8 @@ public class DBShare extends Service {
 			}
 
 			@Override
-			public DBShare.ShareBinder getBinder() {
-				return null;
+			public DBShare.ShareBinder getDatabase() {
+				return binder;
 			}
 
 			@Override
@@ -156,7 +156,7 @@ public class DBShare extends Service {
 		}
 
 		public List listRange(String name, int checked) {
-			return database.selectAll(name,  checked);
+			return database.select(name,  checked);
 		}
 
 		public List listAll() {

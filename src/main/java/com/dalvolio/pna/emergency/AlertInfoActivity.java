@@ -26,7 +26,7 @@ import com.dalvolio.pna.services.W4sMainService;
 
 import app.alert.AlertPhoneHandler;
 import app.alert.LicenceChecker;
-import app.db.DbActivity;
+import net.mellalio.DbActivity;
 import app.emergency.PnaStatus;
 
 import java.util.Timer;
@@ -48,18 +48,17 @@ public class  AlertInfoActivity extends DbActivity {
     TextView txtAlertState = null;
     PnaStatus alertState = PnaStatus.UNDEFINED;
 
-    @Override
     public String getStateText() {
 
-        String deviceid = LicenceChecker.getLicenceDeviceId(this, getDb());
+        String deviceid = LicenceChecker.getLicenceDeviceId(this, getDbService());
         return deviceid;
     }
 
     @Override
-    public void onDbReady() {
-        super.onDbReady();
+    public void onDbConnected() {
+        super.onDbConnected();
         isAutoCallEnabled();
-        alertState = PnaStatus.fromCode(getDb().getInt("pna_status", PnaStatus.UNDEFINED.getCode()));
+        alertState = PnaStatus.fromCode(getDbService().getInt("pna_status", PnaStatus.UNDEFINED.getCode()));
         Log.w("w4s:AlertOnActivity", "w4s:AlertOnActivity onDbReady: AlertInfoActivity was started with AlertState = " + alertState);
     }
 
@@ -145,7 +144,7 @@ public class  AlertInfoActivity extends DbActivity {
     public boolean isAutoCallEnabled(){
         if(autoCallEnabled==null) {
             try {
-                String alertTel = getDb().getString("pna_sos_tel", "none");
+                String alertTel = getDbService().getString("pna_sos_tel", "none");
                 if (alertTel == null) alertTel = "none";
 
                 if (!alertTel.toLowerCase().contains("none") && !alertTel.toLowerCase().contains("off")) { //none or off are disable calls!
@@ -189,13 +188,13 @@ public class  AlertInfoActivity extends DbActivity {
         PnaStatus state = PnaStatus.UNDEFINED;
         int statecode = -1;
         try{
-            statecode = getDb().getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode()); //assume off if no status is stored (this would close the activity)
+            statecode = getDbService().getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode()); //assume off if no status is stored (this would close the activity)
             state = PnaStatus.fromCode(statecode);
         }catch(Throwable t) {
             Log.e("w4s:AlertOnActivity", "w4s:AlertOnActivity" + " handleAlertState: error reading state from DB: " + t.getMessage());
         }
 
-        if(PnaStatus.isIllegal(statecode)){
+        if(PnaStatus.isUnknownCode(statecode)){
             Log.e("w4s:AlertOnActivity", "w4s:AlertOnActivity" + " handleAlertState: major error: pna_status illegal value: "+state+" from int "+statecode);
             Log.e("w4s:AlertOnActivity", "w4s:AlertOnActivity" + " handleAlertState: on State error Keep Activity alive (as real state is unknown)");
             try {
@@ -207,7 +206,7 @@ public class  AlertInfoActivity extends DbActivity {
         }
 
 
-        if(state.isAlertActive()){
+        if(state.isSosAlarm()){
             //all is ok - stay here
             Log.w("w4s:AlertOnActivity", "w4s:AlertOnActivity" + " handleAlertState: alert is still ongoing. Keeping Activity alive.");
 
@@ -230,7 +229,7 @@ public class  AlertInfoActivity extends DbActivity {
 
         //inform user now, that the activity has stopped.
         try{
-            if(alertState.isAlertActive()){
+            if(alertState.isSosAlarm()){
 
                 Log.w("w4s:AlertOnActivity", "w4s:AlertOnActivity"+" handleAlertState: previous alert has been terminated (maybe this activity was in background when SOS_DONE arrived?). Activity should shutdown in 5 sec.");
                 txtAlertState.setText(R.string.AlertOnActivity_alertstopped);
@@ -255,7 +254,7 @@ public class  AlertInfoActivity extends DbActivity {
         //find the elements in the view if not already done
         try {
             if (txtAlertState == null) txtAlertState = (TextView) findViewById(R.id.alert_state);
-            if (getDb() != null) {
+            if (getDbService() != null) {
                 handleAlertState();
             }
 
@@ -321,7 +320,7 @@ public class  AlertInfoActivity extends DbActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getDb();
+        getDbService();
 
         Log.d("w4s:AlertOnActivity", "w4s:AlertOnActivity"+"onCreate()");
 
@@ -438,7 +437,7 @@ public class  AlertInfoActivity extends DbActivity {
             startCallStateListener();
 
             //start a task that checks constantly if alert is running or not.... then alert can be arriving while moving into background.
-            if(getDb() != null){ //db should be open....
+            if(getDbService() != null){ //db should be open....
                 startCheckAlertStillActive();
             }
 
@@ -682,7 +681,7 @@ public class  AlertInfoActivity extends DbActivity {
             @Override
             public void run() {
                 /* check for db, then looper...*/
-                if(isFinishing() || getDb()==null){
+                if(isFinishing() || getDbService()==null){
                     Log.e("w4s:AlertOnActivity","w4s:AlertOnActivity"+" checkAlertStillActive: no DB!");
                     return;
                 }

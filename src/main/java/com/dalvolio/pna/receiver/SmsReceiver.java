@@ -15,9 +15,9 @@ import com.dalvolio.pna.db.DBShare;
 
 import app.emergency.PnaStatus;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import codec.MessageEncoder;
+import net.mellalio.MessageEncoder;
 
 import restart.AppRestarter;
 
@@ -75,7 +75,7 @@ public class SmsReceiver extends BroadcastReceiver {
                     cmdIntent.putExtra("address", "SMS");
 
                     try {
-                        LocalBroadcastHelper.getInstance(context.getApplicationContext())
+                        LocalBroadcastManager.getInstance(context.getApplicationContext())
                                 .sendBroadcast(cmdIntent);
                         Log.w("w4s:SmsReceiver", "w4s:SmsReceiver broadcasting ##SOS_DONE## to com.dalvolio.pna.smsreceive");
                     }catch (Throwable ex) {
@@ -90,7 +90,7 @@ public class SmsReceiver extends BroadcastReceiver {
                     cmdIntent.putExtra("address", "SMS");
 
                     try {
-                        LocalBroadcastHelper.getInstance(context.getApplicationContext())
+                        LocalBroadcastManager.getInstance(context.getApplicationContext())
                                 .sendBroadcast(cmdIntent);
                         Log.w("w4s:SmsReceiver", "w4s:SmsReceiver broadcasting ##SOS_DISARM## to com.dalvolio.pna.smsreceive");
                     }catch (Throwable ex) {
@@ -104,28 +104,28 @@ public class SmsReceiver extends BroadcastReceiver {
                     try {
                         PnaStatus status;
                         {
-                            int statInt = db.getInt("pna_status", PnaStatus.UNDEFINED.code());
-                            status = PnaStatus.of(statInt);
+                            int statInt = db.getInt("pna_status", PnaStatus.UNDEFINED.getCode());
+                            status = PnaStatus.fromCode(statInt);
                         }
 
-                        doResetCheck = !status.isPreAlert() && !status.isAlert();
+                        doResetCheck = !status.isPrealert() && !status.isSosAlarm();
 
                         //send success/failure answer now
                         String resultStr = "";
                         if (doResetCheck) {
                             resultStr = "Reset Erfolg: Gerät startet neu.";
                         }else{
-                            if (status.isAlert()) {
+                            if (status.isSosAlarm()) {
                                 resultStr = "Reset Fehlschlag: Gerät ist im Alarmmodus.";
                                 Log.d("w4s:SmsReceiver", "w4s:SmsReceiver onReceive restart: ignore cmd as device is in alert");
                             }
-                            if (status.isPreAlert()) {
+                            if (status.isPrealert()) {
                                 resultStr = "Reset Fehlschlag Gerät befindet sich im Voralarm. Bitte versuchen Sie es erneut.";
                                 Log.d("w4s:SmsReceiver", "w4s:SmsReceiver onReceive restart: ignore cmd as prealert is running");
                             }
                         }
                         Log.d("w4s:SmsReceiver", "w4s:SmsReceiver send to gate: "  + resultStr);
-                        responseToPna = MessageEncoder.encode(resultStr);
+                        responseToPna = MessageEncoder.wrapChatText(resultStr);
                         try {
                             db.setFlag(responseToPna, 3, false);
                         } catch (Throwable ee) {
@@ -173,7 +173,7 @@ public class SmsReceiver extends BroadcastReceiver {
                         Intent msg = new Intent();
                         msg.setAction("com.dalvolio.pna.FINISH");
                         msg.putExtra("update", true);
-                        LocalBroadcastHelper.getInstance(context.getApplicationContext()).sendBroadcast(msg);
+                        LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(msg);
 
                         //wait a second
                         try {
@@ -191,7 +191,7 @@ public class SmsReceiver extends BroadcastReceiver {
                         Intent msgs = new Intent();
                         msgs.setAction("com.dalvolio.pna.START_ALL");
                         msgs.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                        LocalBroadcastHelper.getInstance(context.getApplicationContext()).sendBroadcast(msgs);
+                        LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(msgs);
 
                     }else{
                         //don't restart if nothing done

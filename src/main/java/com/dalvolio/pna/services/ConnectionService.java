@@ -41,13 +41,13 @@ import com.dalvolio.pna.db.DBShare;
 
 import app.alert.LicenceChecker;
 import app.alert.NetworkBuffer;
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.emergency.PnaStatus;
 import gate.GateMessageHandler;
 import host.AppHost;
 import host.ConnectionListener;
-import message.GateMessage;
-import message.MessageEncoder;
+import net.mellalio.GateMessage;
+import net.mellalio.MessageEncoder;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -82,7 +82,7 @@ public class ConnectionService extends Service {
     public static boolean isActive = false; // false after shutdown: no socket is built then
     private boolean shuttingDown = false;
 
-    public static DBShare.SettingsStore db = null;
+    public static DBShare.ShareBinder db = null;
     private LocalBinder binder = new LocalBinder();
     private volatile Socket socket = null;
 
@@ -664,7 +664,7 @@ public class ConnectionService extends Service {
             try {
                 IntentFilter finishFilter = new IntentFilter();
                 finishFilter.addAction("com.dalvolio.pna.FINISH");
-                LocalBroadcastHelper.getInstance(getApplicationContext()).registerReceiver(finishReceiver, finishFilter);
+                LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(finishReceiver, finishFilter);
                 Log.d("w4s:ConnectionService", "w4s:ConnectionService FINISH receiver registered.");
             } catch (Throwable err) {
                 Log.e("w4s:ConnectionService", "w4s:ConnectionService ERROR registering FinishReceiver: " + err.getClass().getSimpleName());
@@ -703,7 +703,7 @@ public class ConnectionService extends Service {
         return false;
     }
 
-    public DBShare.SettingsStore getDb2() {
+    public DBShare.ShareBinder getDb2() {
 
         if (db == null && !dbBinding) {
             dbBinding = true;
@@ -713,7 +713,7 @@ public class ConnectionService extends Service {
                 dbConnection = new ServiceConnection() {
                     @Override
                     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                        db = (DBShare.SettingsStore) iBinder;
+                        db = (DBShare.ShareBinder) iBinder;
                         registerFinishReceiver();
                         Log.w("w4s:ConnectionService", "w4s:ConnectionService lifa main DB is bound.");
                         dbBinding = false;
@@ -770,7 +770,7 @@ public class ConnectionService extends Service {
 
         if (pingMessage == null) {
             pingMessage = new GateMessage();
-            pingMessage.text = MessageEncoder.encode("FRCMD,_#gateid#_,_Ping");
+            pingMessage.text = MessageEncoder.frameCommand("FRCMD,_#gateid#_,_Ping");
             pingMessage.id = -2;
             pingMessage.priority = 3;
             pingMessage.date = new Date();
@@ -857,12 +857,12 @@ public class ConnectionService extends Service {
             }
 
             @Override
-            public DBShare.SettingsStore getSettings() {
+            public DBShare.ShareBinder getDatabase() {
                 return getDb2();
             }
 
             @Override
-            public GpsService.GpsFixSource getGpsFixSource() {
+            public GpsService.GpsBinder getGpsBinder() {
                 return null;
             }
         };
@@ -927,7 +927,7 @@ public class ConnectionService extends Service {
 
         if (finishReceiver != null) {
             try {
-                LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(finishReceiver);
+                LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finishReceiver);
             } catch (Throwable ignored) {
             }
         }
@@ -1718,7 +1718,7 @@ public class ConnectionService extends Service {
                                             } catch (Throwable err) {
                                                 err.printStackTrace();
                                             }
-                                            LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(sendIntent);
+                                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(sendIntent);
 
                                         } catch (Throwable error) {
                                             Log.e("w4s:ConnectionService", "w4s:ConnectionService listener on receive error: tcpreceive broadcast failed:  " + error.getClass().getSimpleName());

@@ -29,6 +29,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.dalvolio.pna.MainActivity;
+import com.dalvolio.pna.R;
 import com.dalvolio.pna.db.DBShare;
 
 import app.emergency.PnaStatus;
@@ -46,10 +47,10 @@ import java.util.TimerTask;
 
 import beacon.Beacon;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import tools.DbActivity;
-import tools.MessageEncoder;
+import net.mellalio.DbActivity;
+import net.mellalio.MessageEncoder;
 
 public class GpsService extends Service implements LocationListener {
 
@@ -119,7 +120,7 @@ public class GpsService extends Service implements LocationListener {
     private ServiceConnection dbConnection = null;
     boolean dbBinding = false;
 
-    private com.dalvolio.pna.services.BeaconBinder beaconScanner = null;
+    private w4fBeaconService.BeaconBinder beaconScanner = null;
     ServiceConnection beaconConnection = null;
     boolean beaconBinding = false;
 
@@ -186,9 +187,9 @@ public class GpsService extends Service implements LocationListener {
                     Log.v(TAG, TAG + " SendPos tick.. gps interval=" + sendIntervalSeconds);
                 }
 
-                PnaStatus status = PnaStatus.fromValue(getDb().getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getValue()));
+                PnaStatus status = PnaStatus.fromCode(getDb().getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode()));
 
-                if (!status.isArmed() && !status.isSelfTest()) {
+                if (!status.isPnaAlarm() && !status.isTestAlarm()) {
                     Log.d(TAG, TAG + " SendPos Geraet ist nicht scharf (oder im Selbsttest), breche Positionsuebermittlung ab.");
                     return;
                 }
@@ -334,7 +335,7 @@ public class GpsService extends Service implements LocationListener {
         s.dbConnection = con;
     }
 
-    static void setBeaconScanner(GpsService s, com.dalvolio.pna.services.BeaconBinder scanner) {
+    static void setBeaconScanner(GpsService s, w4fBeaconService.BeaconBinder scanner) {
         s.beaconScanner = scanner;
     }
 
@@ -482,8 +483,8 @@ public class GpsService extends Service implements LocationListener {
                 }
 
                 try {
-                    PnaStatus status = PnaStatus.fromValue(getDb().getInt("pna_status", 0));
-                    if (!status.isArmed() && !status.isSelfTest()) {
+                    PnaStatus status = PnaStatus.fromCode(getDb().getInt("pna_status", 0));
+                    if (!status.isPnaAlarm() && !status.isTestAlarm()) {
                         return;
                     }
                 } catch (Throwable e) {
@@ -715,9 +716,9 @@ public class GpsService extends Service implements LocationListener {
                         // send positions at most every 30 seconds if positions are enabled
                         if (sendIntervalSeconds > 0 && sendIntervalSeconds < 30) sendIntervalSeconds = 30;
 
-                        PnaStatus status = PnaStatus.fromValue(db.getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getValue()));
+                        PnaStatus status = PnaStatus.fromCode(db.getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode()));
 
-                        if (status.isArmed() || status.isSelfTest()) {
+                        if (status.isPnaAlarm() || status.isTestAlarm()) {
                             Log.d(TAG, TAG + " db angebunden. Geraet ist scharf oder im Selbsttest: GPS wird aktiviert.");
                             enableGps();
                         } else {
@@ -864,7 +865,7 @@ public class GpsService extends Service implements LocationListener {
 
         if (gpsDisableReceiver != null) {
             try {
-                LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(gpsDisableReceiver);
+                LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(gpsDisableReceiver);
             } catch (Throwable t) {
             }
         }
@@ -963,8 +964,8 @@ public class GpsService extends Service implements LocationListener {
             updateGpsStatus();
 
             try {
-                PnaStatus status = PnaStatus.fromValue(getDb().getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getValue()));
-                if (status.isArmed() || status.isSelfTest()) {
+                PnaStatus status = PnaStatus.fromCode(getDb().getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode()));
+                if (status.isPnaAlarm() || status.isTestAlarm()) {
                     enableGps();
                 }
             } catch (Throwable t) {
@@ -1166,7 +1167,7 @@ public class GpsService extends Service implements LocationListener {
 
                     Intent intent=new Intent();
                     intent.setAction("com.dalvolio.pna.services.gps.STATUSCHANGED");
-                    LocalBroadcastHelper.getInstance(getApplicationContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -1178,7 +1179,7 @@ public class GpsService extends Service implements LocationListener {
      *
      * @return the bound beacon scanner.. if not bound yet try to bind
      */
-    public com.dalvolio.pna.services.BeaconBinder getBeaconScanner() {
+    public w4fBeaconService.BeaconBinder getBeaconScanner() {
 
         if (beaconBinding) {
             Log.d(TAG, TAG + " getBeaconScanner: binding ongoing..");
@@ -1197,7 +1198,7 @@ public class GpsService extends Service implements LocationListener {
                     Log.w(TAG, TAG + " getBeaconScanner onServiceConnected: ble beacon scanner service ready. May take a while to find BLE");
 
                     // THIS MAY TAKE A WHILE TO FIND THE BEACON!
-                    GpsService.setBeaconScanner(GpsService.this, (com.dalvolio.pna.services.BeaconBinder) service);
+                    GpsService.setBeaconScanner(GpsService.this, (w4fBeaconService.BeaconBinder) service);
                     beaconBinding = false;
                 }
 
@@ -1249,11 +1250,12 @@ public class GpsService extends Service implements LocationListener {
         notificationIntent.putExtra("started_by", GpsService.class.getSimpleName());
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 
-        builder.i("way4fleet GPS Service");
-        builder.h("tracking service");
-        builder.g(pendingIntent);
+        builder.setSmallIcon(R.drawable.launcher_icon);
+        builder.setContentTitle("way4fleet GPS Service");
+        builder.setContentText("tracking service");
+        builder.setContentIntent(pendingIntent);
 
-        return builder.b();
+        return builder.build();
     }
 
 
@@ -1293,7 +1295,7 @@ public class GpsService extends Service implements LocationListener {
             Log.e(TAG, TAG+" sendToGate: empty/null String to send is ignored!");
         }
 
-        msg = MessageEncoder.encode(msg);
+        msg = MessageEncoder.frameCommand(msg);
 
 
         try {

@@ -33,7 +33,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeMap;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * BullyService
@@ -308,7 +308,7 @@ public class PNAKioskService extends Service
             }
         };
         IntentFilter intentFilter = new IntentFilter("KIOSK_ALLOW_SUBSETTINGS");
-        LocalBroadcastHelper.getInstance(getApplicationContext()).registerReceiver(subSettingsReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(subSettingsReceiver, intentFilter);
 
         Log.w("w4s:KioskService", "w4s:KioskService registerSubSettingsReceiver NOW registered");
     }
@@ -336,7 +336,7 @@ public class PNAKioskService extends Service
         };
         IntentFilter intentFilter = new IntentFilter("bt_coupling_start");
         intentFilter.addAction("bt_coupling_end");
-        LocalBroadcastHelper.getInstance(getApplicationContext()).registerReceiver(btCouplingReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(btCouplingReceiver, intentFilter);
     }
 
     public void schedulePlaystoreRevoke()
@@ -399,7 +399,7 @@ public class PNAKioskService extends Service
 
         if (btCouplingReceiver != null)
         {
-            try { LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(btCouplingReceiver); }
+            try { LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(btCouplingReceiver); }
             catch (Throwable t) {}
         }
         btCouplingReceiver = null;
@@ -408,7 +408,7 @@ public class PNAKioskService extends Service
 
         if (finishReceiver != null)
         {
-            try { LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(finishReceiver); }
+            try { LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finishReceiver); }
             catch (Throwable t) {}
         }
         finishReceiver =null;
@@ -524,7 +524,7 @@ public class PNAKioskService extends Service
 
             IntentFilter intentFilt3 = new IntentFilter();
             intentFilt3.addAction("com.dalvolio.pna.FINISH");
-            LocalBroadcastHelper.getInstance(getApplicationContext()).registerReceiver(finishReceiver, intentFilt3);
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(finishReceiver, intentFilt3);
 
             Log.d("w4s:KioskService", "w4s:KioskService FINISH receiver registered");
         }
@@ -590,7 +590,7 @@ public class PNAKioskService extends Service
 
         if (finishReceiver != null)
         {
-            try { LocalBroadcastHelper.getInstance(getApplicationContext()).unregisterReceiver(finishReceiver); }
+            try { LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finishReceiver); }
             catch (Throwable t) {}
         }
         return true;
@@ -709,11 +709,11 @@ public class PNAKioskService extends Service
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        builder.m(2131099686);
-        builder.i("HomeShield Kiosk");
-        builder.h("HomeShield verdrängt unerwünschte Apps");
-        builder.g(pendingIntent);
-        return builder.b();
+        builder.setSmallIcon(2131099686);
+        builder.setContentTitle("HomeShield Kiosk");
+        builder.setContentText("HomeShield verdrängt unerwünschte Apps");
+        builder.setContentIntent(pendingIntent);
+        return builder.build();
     }
 
 

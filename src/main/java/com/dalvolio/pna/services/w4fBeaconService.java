@@ -228,10 +228,10 @@ public class w4fBeaconService extends Service {
                     return;
                 }
                 PnaStatus pnaStatus = PnaStatus.fromCode(connectDb().getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode()));
-                if (pnaStatus.isSelfTest()) {
+                if (pnaStatus.isTestAlarm()) {
                     Log.w("w4s:BeaconLocation", "w4s:BeaconLocation user did NOT turn bluetooth on for inhouse location. Abort selftest. Unscharf.");
                     connectDb().setInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode());
-                } else if (pnaStatus.isScharf()) {
+                } else if (pnaStatus.isPnaAlarm()) {
                     Log.e("w4s:BeaconLocation", "w4s:BeaconLocation bt ausfall bei scharfer app! TODO: Spezieller Voralarm wo nur ein Ton kommt und statt einem eigenen Overlay kommt android bt enable Anzeige. Wenn nicht best\u00ef\u00bf\u00bdtigt wird Unscharf!");
                 } else {
                     Log.d("w4s:BeaconLocation", "w4s:BeaconLocation timeout bt enable. App ist aber unscharf und auch nicht im test: nix tun.");
@@ -389,7 +389,7 @@ public class w4fBeaconService extends Service {
         if (connectDb() != null) {
             try {
                 PnaStatus pnaStatus = PnaStatus.fromCode(connectDb().getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode()));
-                isScharfOrSelfTest = pnaStatus.isScharf() || pnaStatus.isSelfTest();
+                isScharfOrSelfTest = pnaStatus.isPnaAlarm() || pnaStatus.isTestAlarm();
                 Log.d("w4s:BeaconLocation", "w4s:BeaconLocation onBind mit db: status scharf oder selbstest? " + isScharfOrSelfTest);
             } catch (Exception e) {
                 throw new RuntimeException(e);

@@ -1,0 +1,109 @@
+package com.dalvolio.pna;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Process;
+
+import com.dalvolio.pna.db.DBShare;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What Android does for the app and Robolectric leaves out: one instance of each service, handed to
+ * bindService() and started for startService()/startForegroundService(), and the next activity started.
+ */
+public final class RobolectricHost {
+
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+
+    private RobolectricHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** the running instance of a service, created (and made bindable) on first use */
+    @SuppressWarnings("unchecked")
+    public static synchronized <T extends Service> T service(Class<T> type) {
+        Service s = services.get(type);
+        if (s == null) {
+            s = Robolectric.buildService(type, new Intent(app(), type)).create().get();
+            services.put(type, s);
+            IBinder binder = s.onBind(new Intent(app(), type));
+            if (binder != null) {
+                shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent().setClassName(app().getPackageName(), type.getName()),
+                        new ComponentName(app(), type), binder);
+            }
+        }
+        return (T) s;
+    }
+
+    /** makes the services bindable that every screen binds */
+    public static void install() {
+        services.clear();
+        // the package manager knows which package runs under the app's uid
+        shadowOf(app().getPackageManager()).setPackagesForUid(Process.myUid(), app().getPackageName());
+        // and the device has its shared storage
+        ShadowEnvironment.addExternalDir("sdcard");
+        service(DBShare.class);
+    }
+
+    public static DBShare.ShareBinder db() {
+        return (DBShare.ShareBinder) service(DBShare.class).onBind(new Intent(app(), DBShare.class));
+    }
+
+    /** runs what is due on the main looper and starts the services that were asked for */
+    public static void pump() {
+        Intent started;
+        int id = 1;
+        while ((started = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
+                service(type).onStartCommand(started, 0, id++);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** waits (real time, for the app's timers) until an activity is started, and launches it */
+    public static Activity nextActivity(long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                return launch(next);
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    public static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
+            pump();
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
