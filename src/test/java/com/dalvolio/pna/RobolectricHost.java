@@ -18,8 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * What Android does for the app and Robolectric leaves out: one instance of each service, handed to
@@ -65,6 +69,33 @@ public final class RobolectricHost {
 
     public static DBShare.ShareBinder db() {
         return (DBShare.ShareBinder) service(DBShare.class).onBind(new Intent(app(), DBShare.class));
+    }
+
+    /**
+     * leaves the device as a successful login does: licensee and vehicle stored and a licence end date
+     * (a year ahead) as the licence server sends it; the licence check itself stays in force
+     */
+    public static void licensed() {
+        DBShare.ShareBinder db = db();
+        db.putSetting("pna_lizenz_lizenznehmer", "Spedition Muster");
+        db.putSetting("pna_lizenz_auth", "LKW-07");
+        db.putSetting("pna_lizenz_bis", new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY)
+                .format(new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000)));
+    }
+
+    /** pumps (real time, for the app's threads and timers) until the condition holds; false on time-out */
+    public static boolean await(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** runs what is due on the main looper and starts the services that were asked for */
