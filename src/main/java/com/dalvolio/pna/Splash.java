@@ -383,7 +383,7 @@ public class Splash extends DbActivity {
                 }
                 t1.schedule(tt, delayMs);
             }
-        }else if (licenceStatus == -2) {//oldversion of way4safety
+        }else if (licenceStatus == -2 || licenceStatus == -2090) {//oldversion of way4safety or expired
             handleSplashStep(STEP_OLDLIZENZ);
         }else if (licenceStatus <= 7) {
             lastLicenceStatus = licenceStatus;
