@@ -644,6 +644,11 @@ public class LogIn extends DbActivity {
               Log.d(logTag, logTag + "downloader started");
             }
           }
+          else{
+            LogInCallback callback = new LogInCallback();
+            callback.showMessage(getString(R.string.not_loged_in) + ": " + res);
+            callback.openSplash();
+          }
         } catch(Throwable tbo){
           Log.e(logTag, logTag +" error onReceive: " + tbo.getClass().getSimpleName() + "; " + tbo.getMessage());
           tbo.printStackTrace();
