@@ -1543,6 +1543,7 @@ public class MainActivity extends DbActivity {
                                 Log.e("w4s:MainActivity ", "w4s:MainActivity  goto fragment startparameter: error loading fragment: " + t.getClass().getSimpleName());
                                 t.printStackTrace();
                             }
+                            getSupportFragmentManager().executePendingTransactions();
                             String[] frags = getCurrentFragments();
                             if ( frags == null || frags.length == 0 ) {
                                 String strFragmentName = defaultFragment.getName();
