@@ -983,6 +983,7 @@ public class GpsService extends Service implements LocationListener {
         startId = myStartId;
         Log.d(TAG, TAG+"onStartCommand(): "+toString());
         startForeground(21071789, createForegroundNotification());
+        getDb(); // bind the db: once bound, gps and positions start if scharf or in self test
         return START_STICKY; // restart the service if it gets killed
     }
 
