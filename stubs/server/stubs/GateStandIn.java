@@ -86,7 +86,8 @@ public class GateStandIn implements Closeable {
         }
     }
 
-    private synchronized void send(String body) throws IOException {
+    /** sends a line (without $ and checksum) to the connected device, e.g. a command */
+    public synchronized void send(String body) throws IOException {
         Socket s = device;
         if (s == null) {
             throw new IOException("no device connected");
