@@ -1168,7 +1168,7 @@ public class MainActivity extends DbActivity {
         }
         getNfcAdapter().enableForegroundDispatch(this, pendingIntent, intentFilter, techList);
         readerCallback = tag -> onNfcTagDiscovered(tag);
-        getNfcAdapter().enableReaderMode(this, readerCallback, 0, null);
+        getNfcAdapter().enableReaderMode(this, readerCallback, NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V, null);
         nfcDispatchEnabled = true;
     }
 
@@ -1179,6 +1179,7 @@ public class MainActivity extends DbActivity {
         }
         if ( nfcDispatchEnabled ) {
             getNfcAdapter().disableForegroundDispatch(this);
+            getNfcAdapter().disableReaderMode(this);
             nfcDispatchEnabled = false;
             Log.d("w4s:MainActivity ", "w4s:MainActivity  NFC foreground dispatch has been disabled");
         } else {
