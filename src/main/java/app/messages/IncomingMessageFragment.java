@@ -195,7 +195,7 @@ public class IncomingMessageFragment extends BaseFragment {
                 }
             }
             if (timestp > 0) {
-                msgData = new Date(timestp * 1000);
+                msgData = new Date(tmpInt > 0 ? timestp * 1000 : timestp); // the old format keeps milliseconds
             }
             if (messageParts[0].trim().toLowerCase().endsWith("</html>")) {  // HTML code found
                 while (messageParts[0].contains("-->")) {   // remove HTML comment tags
