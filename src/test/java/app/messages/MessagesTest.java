@@ -199,8 +199,9 @@ public class MessagesTest {
         screen(PredefinedListFragment.class);
         ListView list = (ListView) view(R.id.ipfList);
         assertEquals("Tankinfo", list.getAdapter().getItem(5));
-        shadowOf(list).performItemClick(5);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 5, 5);
         screen(GasolineFragment.class);
+        assertEquals(0, queued(MessageEncoder.wrapChatText("Tankinfo")));
 
         ((EditText) view(R.id.km)).setText("123456");
         view(R.id.send_button).performClick();
