@@ -374,7 +374,7 @@ public class KioskFragment extends BaseFragment {
 				String allowed = "";
 				try
 				{
-					allowed = getDb().getString("kiosk_allowed_apps_csv", "");
+					allowed = getDb().getString("pna_allowed_csv", "");
 				}
 				catch (Throwable e2)
 				{
@@ -392,7 +392,7 @@ public class KioskFragment extends BaseFragment {
 				try
 				{
 					getDb()
-							.putSetting("kiosk_allowed_apps_csv", allowed);
+							.putSetting("pna_allowed_csv", allowed);
 				}
 				catch (Throwable e2)
 				{
@@ -552,7 +552,7 @@ public class KioskFragment extends BaseFragment {
 			Log.d(logTag, "w4s:Extra " + "startActivity getPackageStartIntent " + startingPackage);
 			startActivity(i);
 		}
-		catch (ActivityNotFoundException e)
+		catch (ActivityNotFoundException | NullPointerException e) // a package that is gone has no start intent
 		{
 			Toast.makeText(getActivity().getBaseContext(), getText(2131427592),
 					Toast.LENGTH_LONG).show();
