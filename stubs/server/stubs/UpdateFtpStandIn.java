@@ -6,6 +6,7 @@ package stubs;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.listener.Listener;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 
@@ -15,13 +16,15 @@ import java.io.File;
 public class UpdateFtpStandIn implements Closeable {
 
     private final FtpServer server;
+    private final Listener listener;
 
     public UpdateFtpStandIn(int port, File folder, String user, String password) throws FtpException {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
         listener.setPort(port);
-        factory.addListener("default", listener.createListener());
+        this.listener = listener.createListener();
+        factory.addListener("default", this.listener);
         BaseUser account = new BaseUser();
         account.setName(user);
         account.setPassword(password);
@@ -31,13 +34,18 @@ public class UpdateFtpStandIn implements Closeable {
         server.start();
     }
 
+    /** the port it listens on (the one asked for, or a free one for 0) */
+    public int getPort() {
+        return listener.getPort();
+    }
+
     @Override
     public void close() {
         server.stop();
     }
 
     public static void main(String[] args) throws FtpException {
-        new UpdateFtpStandIn(Integer.parseInt(args[0]), new File(args[1]), args[2], args[3]);
-        System.out.println("update FTP stand-in on 127.0.0.1:" + args[0] + " serving " + args[1]);
+        UpdateFtpStandIn ftp = new UpdateFtpStandIn(Integer.parseInt(args[0]), new File(args[1]), args[2], args[3]);
+        System.out.println("update FTP stand-in on 127.0.0.1:" + ftp.getPort() + " serving " + args[1]);
     }
 }
