@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,6 +38,8 @@ public class DownloaderTest {
     public void updateServer() throws Exception {
         RobolectricHost.install();
         RobolectricHost.licensed();
+        // Downloader keeps the storage path it saw first (static), as on a device, where it never changes
+        ShadowEnvironment.setExternalStorageDirectory(new File(Downloader.DOWN_PATH).getParentFile().toPath());
         File plugins = folder.newFolder("plugins");
         Files.write(new File(plugins, "pna.apk").toPath(), apk);
         ftp = new UpdateFtpStandIn(0, folder.getRoot(), "pna", "geheim");
