@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -32,6 +34,7 @@ import java.util.function.BooleanSupplier;
 public final class RobolectricHost {
 
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
 
     private RobolectricHost() {
     }
@@ -59,12 +62,36 @@ public final class RobolectricHost {
 
     /** makes the services bindable that every screen binds */
     public static void install() {
-        services.clear();
+        endApp();
         // the package manager knows which package runs under the app's uid
         shadowOf(app().getPackageManager()).setPackagesForUid(Process.myUid(), app().getPackageName());
         // and the device has its shared storage
         ShadowEnvironment.addExternalDir("sdcard");
         service(DBShare.class);
+    }
+
+    /**
+     * ends what the previous test left running (its screens, services, their timers and threads),
+     * as the end of the app's process would
+     */
+    private static void endApp() {
+        for (ActivityController<? extends Activity> c : activities) {
+            try {
+                c.pause().stop().destroy();
+            } catch (Throwable ignored) {
+                // already finished or destroyed
+            }
+        }
+        activities.clear();
+        for (Service s : services.values()) {
+            try {
+                s.onDestroy();
+            } catch (Throwable ignored) {
+                // already destroyed
+            }
+        }
+        services.clear();
+        Thread.setDefaultUncaughtExceptionHandler(null); // MainActivity's crash handler ends the process
     }
 
     public static DBShare.ShareBinder db() {
@@ -131,6 +158,7 @@ public final class RobolectricHost {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
+            activities.add(c);
             pump();
             return c.get();
         } catch (ClassNotFoundException e) {
