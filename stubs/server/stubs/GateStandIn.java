@@ -49,6 +49,11 @@ public class GateStandIn implements Closeable {
         send("FRCMD," + deviceId + ",_ReceiveChatText,,{" + len + "}" + text);
     }
 
+    /** sends a command to the connected device (e.g. SOS_DONE when the centre has handled an alarm) */
+    public void sendCommand(String command) throws IOException {
+        send("FRCMD," + deviceId + "," + command);
+    }
+
     private void acceptLoop() {
         while (!server.isClosed()) {
             try {

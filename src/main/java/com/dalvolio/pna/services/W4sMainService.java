@@ -16,6 +16,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -29,6 +30,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dalvolio.pna.MainActivity;
 import com.dalvolio.pna.R;
 import com.dalvolio.pna.db.DBShare;
+import com.dalvolio.pna.emergency.AlertInfoActivity;
 import com.dalvolio.pna.receiver.SmsReceiver;
 
 import java.util.Date;
@@ -74,6 +76,18 @@ public class W4sMainService extends Service {
                 Log.e(TAG, TAG + " Fehler bei " + intent.getAction() + ": " + t.getClass().getSimpleName() + ":" + t.getMessage());
                 t.printStackTrace();
             }
+        }
+    };
+
+    // battery level and charger for the emergency screen, its start condition and the loss test
+    private final BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (db == null) return;
+            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            if (level >= 0 && scale > 0) db.setInt("bat_level", level * 100 / scale);
+            db.setBoolean("pna_bat_charging", intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0);
         }
     };
 
@@ -167,6 +181,13 @@ public class W4sMainService extends Service {
     private static synchronized void checkAlertSound(Context context, DBShare.ShareBinder db) {
         if (db == null) return;
         boolean sos = PnaStatus.fromCode(db.getInt("pna_status", -1)).isSosAlarm();
+        if (sos && !alarmActive) {
+            // the alert screen, over the lock screen, as long as the alarm runs
+            Intent alertInfo = new Intent(context, AlertInfoActivity.class);
+            alertInfo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            alertInfo.putExtra("time_of_intent", System.currentTimeMillis());
+            context.startActivity(alertInfo);
+        }
         alarmActive = sos;
         if (!sos) {
             if (alertTone != null) alertTone.stop();
@@ -187,8 +208,13 @@ public class W4sMainService extends Service {
         if ("com.dalvolio.pna.FINISH".equals(action)) {
             Log.d(TAG, TAG + " FINISH: beenden.");
             stopSelf();
-        } else if ("com.dalvolio.pna.tcpreceive".equals(action)) {
+        } else if ("com.dalvolio.pna.tcpreceive".equals(action) || "com.dalvolio.pna.smsreceive".equals(action)) {
             String comes = intent.getStringExtra("comes");
+            // the gate ends the SOS alarm (tcp or SMS): SOS_DONE keeps the protection on, SOS_DISARM switches it off
+            if (comes != null && db != null && PnaStatus.fromCode(db.getInt("pna_status", -1)).isSosAlarm()) {
+                if (comes.toUpperCase().contains("SOS_DONE")) setStatus(PnaStatus.SOS_RESET_OK_SENDING);
+                else if (comes.toUpperCase().contains("SOS_DISARM")) setStatus(PnaStatus.PNA_UNSCHARF_SOS_DISARM);
+            }
             if (comes == null || !comes.startsWith("$FRRET") || intent.getIntExtra("out_id", 0) != -1) return;
             PnaStatus answered;
             synchronized (W4sMainService.class) {
@@ -261,6 +287,7 @@ public class W4sMainService extends Service {
             Log.e(TAG, TAG + " Fehler beim Anmelden des SmsReceivers: " + t.getClass().getSimpleName());
             smsReceiver = null;
         }
+        registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         try {
             startService(new Intent(this, GpsService.class));
         } catch (Throwable t) {
@@ -286,6 +313,7 @@ public class W4sMainService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dalvolio.pna.FINISH");
         filter.addAction("com.dalvolio.pna.tcpreceive");
+        filter.addAction("com.dalvolio.pna.smsreceive");
         filter.addAction("com.dalvolio.pna.emergency.UI_ACTION");
         filter.addAction("com.dalvolio.pna.gate.SEND");
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(localReceiver, filter);
@@ -344,6 +372,10 @@ public class W4sMainService extends Service {
         alertMuted = false;
         sensorManager.unregisterListener(accelListener);
         LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(localReceiver);
+        try {
+            unregisterReceiver(batteryReceiver);
+        } catch (Throwable ignored) {
+        }
         if (smsReceiver != null) {
             try {
                 unregisterReceiver(smsReceiver);
