@@ -70,7 +70,7 @@ public class EmergencyAdapter extends BaseAdapter {
 
         Boolean certified = null;
         try {
-            certified = callback.getDatabase().getBoolean("pna_certified", false);
+            certified = callback.getDatabase().getBoolean("pna_certified", true);
         } catch (Throwable t) {
             Log.e("w4s:EmgAdapter", "w4s:EmgAdapter error reading pna_certified: " + t.getMessage());
             t.printStackTrace();

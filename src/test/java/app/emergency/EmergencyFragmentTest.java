@@ -16,6 +16,7 @@ import android.os.BatteryManager;
 import android.os.PowerManager;
 import android.text.Html;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalvolio.pna.MainActivity;
@@ -52,13 +53,10 @@ public class EmergencyFragmentTest {
 
     @Before
     public void device() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("TESTSTART");
         RobolectricHost.install();
         RobolectricHost.licensed();
         gate = new GateStandIn(0);
         RobolectricHost.db().putSetting("pna_server_url", "127.0.0.1:" + gate.getPort());
-        // settings as the centre sends them for a device outside certified work; the rest stay at their defaults
-        RobolectricHost.db().setBoolean("pna_certified", false);
         battery(90, true);
         shadowOf((LocationManager) RobolectricHost.app().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -85,6 +83,7 @@ public class EmergencyFragmentTest {
 
     @Test
     public void selfTestRunsLossAndGpsTestThenArms() throws Exception {
+        uncertified();
         openScreen();
         screen.findViewById(R.id.btn_start).performLongClick();
 
@@ -119,6 +118,7 @@ public class EmergencyFragmentTest {
 
     @Test
     public void longPressOnStopDisarmsAndBackStopsATest() throws Exception {
+        uncertified();
         RobolectricHost.db().setInt("pna_status", PnaStatus.PNA_SCHARF.getCode());
         launch();
         View stop = screen.findViewById(R.id.btn_stop);
@@ -138,6 +138,7 @@ public class EmergencyFragmentTest {
 
     @Test
     public void aFailingStartConditionShowsItsWarningAndATapOpensItsFix() throws Exception {
+        uncertified();
         battery(50, true);
         RobolectricHost.db().putSetting("pna_sos_tel", "+4989123456");
         launch();
@@ -152,6 +153,39 @@ public class EmergencyFragmentTest {
         String low = Html.fromHtml(screen.getString(R.string.html_battery_too_low_for_start)).toString();
         assertTrue(await(() -> warning.getText().toString().trim().equals(low), 10000));
         assertFalse(screen.findViewById(R.id.btn_start).isShown());
+    }
+
+    @Test
+    public void theSettingsToggleListsTheAlarmsAndMarksTheInvalidOnes() throws Exception {
+        // certified work (the default), with one setting out of its allowed range
+        RobolectricHost.db().putSetting("pna_sos_tel", "+4989123456");
+        RobolectricHost.db().setInt("pna_bearing_sec", 60);
+        RobolectricHost.db().setInt("pna_prealert_bearing_sec", 20);
+        RobolectricHost.db().setInt("pna_bearing_threshold", 5); // allowed: 10 to 80
+        launch();
+        View toggle = screen.findViewById(R.id.btn_toggle_emg_settings);
+        assertTrue(await(toggle::isShown, 20000));
+        toggle.performClick();
+        ListView list = screen.findViewById(R.id.settings_view_x);
+        assertTrue(await(() -> list.isShown() && list.getChildCount() > 0, 10000));
+        int orange = 0xFFFFA500;
+        assertEquals(orange, rowTitled(list, screen.getString(R.string.screen_main_label_bearing_tolerance)).getCurrentTextColor());
+        assertEquals(android.graphics.Color.WHITE, rowTitled(list, screen.getString(R.string.screen_main_label_sos_tel)).getCurrentTextColor());
+    }
+
+    /** the row of the list as the list draws it */
+    private static TextView rowTitled(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(list.getAdapter().getItem(i))) {
+                return list.getAdapter().getView(i, null, list).findViewById(R.id.list_item_title);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** settings as the centre sends them for a device outside certified work; the rest stay at their defaults */
+    private static void uncertified() {
+        RobolectricHost.db().setBoolean("pna_certified", false);
     }
 
     private void launch() {
