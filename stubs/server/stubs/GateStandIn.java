@@ -92,7 +92,7 @@ public class GateStandIn implements Closeable {
     }
 
     /** sends a line (without $ and checksum) to the connected device, e.g. a command */
-    public synchronized void send(String body) throws IOException {
+    private synchronized void send(String body) throws IOException {
         Socket s = device;
         if (s == null) {
             throw new IOException("no device connected");

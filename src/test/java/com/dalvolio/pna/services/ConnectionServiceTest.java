@@ -120,7 +120,7 @@ public class ConnectionServiceTest {
         RobolectricHost.service(ConnectionService.class);
         assertTrue(RobolectricHost.await(() -> gateGot("$FRCMD," + id + ",_Ping*"), 15000));
 
-        gate.send("FRCMD," + id + ",_GetSerial,,");
+        gate.sendCommand("_GetSerial,,");
         assertTrue(RobolectricHost.await(() -> gateGot("$FRERR," + id + ",_GetSerial*"), 10000));
     }
 
