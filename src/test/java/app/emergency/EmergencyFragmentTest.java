@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -23,20 +22,15 @@ import com.dalvolio.pna.MainActivity;
 import com.dalvolio.pna.R;
 import com.dalvolio.pna.RobolectricHost;
 import com.dalvolio.pna.services.ConnectionService;
-import com.dalvolio.pna.services.GpsService;
-import com.dalvolio.pna.services.W4sMainService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -48,7 +42,6 @@ import stubs.GateStandIn;
 public class EmergencyFragmentTest {
 
     private GateStandIn gate;
-    private ActivityController<MainActivity> controller;
     private Activity screen;
 
     @Before
@@ -68,16 +61,9 @@ public class EmergencyFragmentTest {
         RobolectricHost.service(ConnectionService.class);
     }
 
-    /** ends what Robolectric keeps alive between tests (its local broadcast manager is one for all) */
+    /** the gate stand-in of this test */
     @After
     public void shutdown() throws Exception {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        for (Class<? extends Service> type : Arrays.asList(W4sMainService.class, ConnectionService.class, GpsService.class)) {
-            RobolectricHost.service(type).onDestroy();
-        }
-        ConnectionService.db = null; // a static: the next test's service binds its own database
         gate.close();
     }
 
@@ -189,8 +175,7 @@ public class EmergencyFragmentTest {
     }
 
     private void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class, new Intent(RobolectricHost.app(), MainActivity.class)).setup();
-        screen = controller.get();
+        screen = (MainActivity) RobolectricHost.launch(new Intent(RobolectricHost.app(), MainActivity.class));
         RobolectricHost.pump();
     }
 

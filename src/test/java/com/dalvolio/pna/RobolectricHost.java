@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.dalvolio.pna.db.DBShare;
+import com.dalvolio.pna.services.ConnectionService;
+import com.dalvolio.pna.services.w4fBeaconService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -91,6 +93,9 @@ public final class RobolectricHost {
             }
         }
         services.clear();
+        // statics that hold the ended DBShare's binder
+        ConnectionService.db = null;
+        w4fBeaconService.dbBinder = null;
         Thread.setDefaultUncaughtExceptionHandler(null); // MainActivity's crash handler ends the process
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -18,7 +17,6 @@ import com.dalvolio.pna.R;
 import com.dalvolio.pna.RobolectricHost;
 import com.dalvolio.pna.Splash;
 import com.dalvolio.pna.services.ConnectionService;
-import com.dalvolio.pna.services.GpsService;
 import com.dalvolio.pna.services.W4sMainService;
 
 import org.junit.After;
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -68,10 +65,6 @@ public class AlertInfoActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        for (Class<? extends Service> type : Arrays.asList(W4sMainService.class, ConnectionService.class, GpsService.class)) {
-            RobolectricHost.service(type).onDestroy();
-        }
-        ConnectionService.db = null; // a static: the next test's service binds its own database
         gate.close();
     }
 

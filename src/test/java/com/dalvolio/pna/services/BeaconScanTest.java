@@ -43,7 +43,6 @@ public class BeaconScanTest {
     public void armedWithBle() {
         RobolectricHost.install();
         RobolectricHost.licensed();
-        w4fBeaconService.dbBinder = null; // the service keeps it in a static field: none of an earlier test
         shadowOf(RobolectricHost.app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION);
         bt = ((BluetoothManager) RobolectricHost.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();

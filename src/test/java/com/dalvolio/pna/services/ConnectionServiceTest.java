@@ -46,7 +46,6 @@ public class ConnectionServiceTest {
     public void app() throws Exception {
         RobolectricHost.install();
         RobolectricHost.licensed();
-        ConnectionService.db = null; // a DB binder of an earlier test's DBShare
         db = RobolectricHost.db();
         id = LicenceChecker.getLicenceDeviceId(RobolectricHost.app(), db);
         gate = new GateStandIn(0);
@@ -57,8 +56,6 @@ public class ConnectionServiceTest {
 
     @After
     public void stop() throws Exception {
-        RobolectricHost.service(ConnectionService.class).onDestroy();
-        RobolectricHost.service(W4sMainService.class).onDestroy();
         gate.close();
     }
 
