@@ -98,8 +98,11 @@ public class EmergencyFragmentTest {
 
         assertTrue(await(() -> gateGot(PnaStatus.PNA_SCHARF), 20000));
         assertEquals(PnaStatus.PNA_SCHARF.getCode(), RobolectricHost.db().getInt("pna_status", -1));
-        TextView lock = screen.findViewById(R.id.statusLockInfo);
-        assertTrue(await(() -> lock.isShown() && lock.getText().toString().equals(screen.getString(R.string.loc_enabled)), 10000));
+        // back on the emergency screen (the GPS test screen goes after 500 ms)
+        assertTrue(await(() -> {
+            TextView lock = screen.findViewById(R.id.statusLockInfo);
+            return lock != null && lock.isShown() && lock.getText().toString().equals(screen.getString(R.string.loc_enabled));
+        }, 10000));
     }
 
     @Test
