@@ -837,7 +837,7 @@ public class Downloader extends Activity {
 				dbServiceConnectRequested = false; // bindService (below) has completed too. service running and data can be accessed to write updates into db
 				try {
 					dbService = ((DBShare.ShareBinder) binder);
-					maxRetries = dbService.getInt("w4f_dl_retries", 50);
+					maxRetries = dbService.getInt("pna_dl_retries", 50);
                     dbService.setBoolean("pna_update_ongoing", true);
 
                 } catch (Throwable t) {
