@@ -60,6 +60,9 @@ public class GateMessageHandler {
                 LocalBroadcastManager.getInstance(host.getContext().getApplicationContext()).sendBroadcast(intent);
                 Log.d(TAG, TAG + " Chat vom Gate empfangen: " + text);
                 answer = "FRRET,_#gateid#_,_ReceiveChatText";
+            } else if (command.equals("SOS_DONE") || command.equals("SOS_DISARM")) {
+                // carried out by W4sMainService (com.dalvolio.pna.tcpreceive)
+                answer = "FRRET,_#gateid#_," + command;
             } else {
                 Log.w(TAG, TAG + " unbekannter Befehl vom Gate: " + command);
                 answer = "FRERR,_#gateid#_," + command;

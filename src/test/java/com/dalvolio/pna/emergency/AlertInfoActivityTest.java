@@ -105,6 +105,9 @@ public class AlertInfoActivityTest {
         assertEquals(Splash.class.getName(), next.getComponent().getClassName());
         assertEquals(PnaStatus.SOS_RESET_OK_SENDING.getCode(), RobolectricHost.db().getInt("pna_status", -1));
         assertTrue(await(() -> gate.received().stream().anyMatch(l -> l.contains(",W4FSOS,,") && l.contains(",69*")), 20000));
+        // and the gate is told that its command was carried out
+        assertTrue(await(() -> gate.received().stream().anyMatch(l -> l.startsWith("$FRRET,") && l.contains(",SOS_DONE*")), 20000));
+        assertFalse(gate.received().stream().anyMatch(l -> l.startsWith("$FRERR")));
     }
 
     /** waits in real time and lets the main looper's clock run with it (the screen closes after a delay) */
