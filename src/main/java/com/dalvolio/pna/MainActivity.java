@@ -1473,6 +1473,13 @@ public class MainActivity extends DbActivity {
     @Override
     public void onDbConnected() {
         Log.d("w4s:MainActivity ", "w4s:MainActivity  onDbReady()");
+        try {
+            // onCreate liest pna_fullscreen vor der DB aus pre_db_settings: gilt ab dem nächsten Start
+            getSharedPreferences("pre_db_settings", Context.MODE_PRIVATE).edit()
+                    .putBoolean("pna_fullscreen", getDbService().getBoolean("pna_fullscreen", false)).commit();
+        } catch (Throwable t) {
+            Log.e("w4s:MainActivity ", "w4s:MainActivity  unable to keep pna_fullscreen in pre_db_settings: " + t.getClass().getSimpleName());
+        }
         onInitFinished();
     }
 

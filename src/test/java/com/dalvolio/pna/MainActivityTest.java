@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -162,6 +163,20 @@ public class MainActivityTest {
         RobolectricHost.db().putSetting("pna_start_fragment", "1");
         a = main(new Intent(RobolectricHost.app(), MainActivity.class).putExtra("goto", "fragment:Quatsch"));
         assertEquals(EmergencyFragment.class, shown(a));
+    }
+
+    @Test
+    public void fullscreenSettingTakesEffectFromTheNextStart() throws Exception {
+        RobolectricHost.db().setBoolean("pna_fullscreen", true);
+        assertFalse(fullscreen(main()));
+        assertTrue(fullscreen(main()));
+        RobolectricHost.db().setBoolean("pna_fullscreen", false);
+        main();
+        assertFalse(fullscreen(main()));
+    }
+
+    private static boolean fullscreen(FragmentActivity a) {
+        return (a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
     @Test
