@@ -1204,6 +1204,7 @@ public class MainActivity extends DbActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d("w4s:MainActivity ", "w4s:MainActivity  finish comes call activity.finish()");
+                keepFullscreenSetting(); // Neustart nach ##setset## oder Einstellungen
                 MainActivity.this.finish();
             }
         };
@@ -1473,6 +1474,11 @@ public class MainActivity extends DbActivity {
     @Override
     public void onDbConnected() {
         Log.d("w4s:MainActivity ", "w4s:MainActivity  onDbReady()");
+        keepFullscreenSetting();
+        onInitFinished();
+    }
+
+    private void keepFullscreenSetting() {
         try {
             // onCreate liest pna_fullscreen vor der DB aus pre_db_settings: gilt ab dem nächsten Start
             getSharedPreferences("pre_db_settings", Context.MODE_PRIVATE).edit()
@@ -1480,7 +1486,6 @@ public class MainActivity extends DbActivity {
         } catch (Throwable t) {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  unable to keep pna_fullscreen in pre_db_settings: " + t.getClass().getSimpleName());
         }
-        onInitFinished();
     }
 
 

@@ -171,7 +171,8 @@ public class MainActivityTest {
         assertFalse(fullscreen(main()));
         assertTrue(fullscreen(main()));
         RobolectricHost.db().setBoolean("pna_fullscreen", false);
-        main();
+        // ##setset## and the settings screen end the running MainActivity with FINISH before its restart
+        LocalBroadcastManager.getInstance(RobolectricHost.app()).sendBroadcastSync(new Intent("com.dalvolio.pna.FINISH"));
         assertFalse(fullscreen(main()));
     }
 
