@@ -1,6 +1,7 @@
 package app.data;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -14,7 +15,7 @@ public class LifaDbHelper extends SQLiteOpenHelper {
         super(ctx, DB_NAME, null, CURRENT_DB_VERSION);
     }
 
-    //fills table with predefined values
+    //fills table with predefined values (only an empty one: onUpgrade calls onCreate on a kept table)
     private void insertPredefinedValues(SQLiteDatabase db) {
         db.execSQL("INSERT INTO predef(value) VALUES ('LKW leer')");
         db.execSQL("INSERT INTO predef(value) VALUES ('muss warten')");
@@ -43,7 +44,7 @@ public class LifaDbHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE  IF NOT EXISTS shared_settings_info" +
                 "(_id TEXT PRIMARY KEY, id_old TEXT, modifier INTEGER NOT NULL, origin_plugin INTEGER, value_standard TEXT)");
 
-        insertPredefinedValues(db);
+        if (DatabaseUtils.queryNumEntries(db, "predef") == 0) insertPredefinedValues(db);
     }
 
     @Override

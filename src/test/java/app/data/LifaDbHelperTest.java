@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
@@ -36,5 +37,14 @@ public class LifaDbHelperTest {
         assertEquals("LKW leer", texts.get(0));
         assertTrue(texts.contains("Tankinfo"));
         assertEquals("Komme zurück", texts.get(11));
+    }
+
+    @Test
+    public void anUpdateKeepsTheStockTextsOnce() {
+        SQLiteDatabase old = new LifaDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        old.setVersion(10); // as left by the app's previous version
+        old.close();
+        SQLiteDatabase db = new LifaDbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        assertEquals(13, DatabaseUtils.queryNumEntries(db, "predef"));
     }
 }
