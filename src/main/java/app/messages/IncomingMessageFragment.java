@@ -198,9 +198,8 @@ public class IncomingMessageFragment extends BaseFragment {
                 msgData = new Date(tmpInt > 0 ? timestp * 1000 : timestp); // the old format keeps milliseconds
             }
             if (messageParts[0].trim().toLowerCase().endsWith("</html>")) {  // HTML code found
-                while (messageParts[0].contains("-->")) {   // remove HTML comment tags
-                    tmpInt = messageParts[0].indexOf("<!--");
-                    int iend = messageParts[0].indexOf("-->") + 3;
+                while ((tmpInt = messageParts[0].indexOf("<!--")) >= 0 && messageParts[0].indexOf("-->", tmpInt) >= 0) {   // remove HTML comment tags
+                    int iend = messageParts[0].indexOf("-->", tmpInt) + 3;
                     messageParts[0] = messageParts[0].substring(0, tmpInt) + messageParts[0].substring(iend);
                 }
                 messageView.setText(Html.fromHtml(messageParts[0]));
