@@ -56,7 +56,7 @@ public class IncomingMessageFragment extends BaseFragment {
         if (pref != null && pref.length() > 0) {
             String[] buts = pref.split("~");
             String temp;
-            for (int i = 0; i < buts.length; i++) {
+            for (int i = 0; i < buts.length && i < quickAnswerButtons.size(); i++) {
                 temp = buts[i];
                 if ((temp == null) || (temp.length() == 0))
                     continue;
