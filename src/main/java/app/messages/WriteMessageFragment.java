@@ -243,7 +243,7 @@ public class WriteMessageFragment extends BaseFragment {
         if (! quotedText.equals("##new")) {
                 quotedText = quotedText.substring(quotedText.indexOf("]")+1);
                 if (quotedText.startsWith("Betreff:")) {
-                    quotedText = quotedText.substring(0, quotedText.indexOf("\n\r"));
+                    quotedText = quotedText.split("\n\r")[0];
                 } else {
                     if (quotedText.length() > 60) {
                         if (quotedText.startsWith("  "))

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -154,6 +155,26 @@ public class MessagesTest {
         screen(IncomingMessageFragment.class);
         assertEquals("Ladung fertig", text(R.id.menuList_MessageText));
         assertEquals(new SimpleDateFormat("dd.MM.yy, HH:mm").format(new Date(arrived)), text(R.id.menuList_IncomingMsgDate));
+    }
+
+    @Test
+    public void htmlMessageWithAnArrowIsShown() throws Exception {
+        RobolectricHost.db().insertRecord("[1700000000]<html><!-- Dispo -->Tor 3 --> Rampe 5</html>", "", System.currentTimeMillis(), "no", 4713);
+        LocalBroadcastManager.getInstance(RobolectricHost.app()).sendBroadcast(new Intent("com.dalvolio.pna.gate.incoming_msg"));
+        RobolectricHost.await(() -> ((ListView) view(R.id.messages_list)).getCount() == 2, 3000);
+        shadowOf((ListView) view(R.id.messages_list)).performItemClick(0);
+
+        screen(IncomingMessageFragment.class);
+        assertEquals("Tor 3 --> Rampe 5", text(R.id.menuList_MessageText));
+    }
+
+    @Test
+    public void replyQuotesTheSubjectLine() throws Exception {
+        Bundle answer = new Bundle();
+        answer.putString("answer", "[1700000000]Betreff: Tour 12");
+        main.switchFragmentWithArgs(WriteMessageFragment.class, answer);
+        screen(WriteMessageFragment.class);
+        assertEquals("<\nBetreff: Tour 12\n>\n\n", ((EditText) view(R.id.inputfield)).getText().toString());
     }
 
     @Test
