@@ -246,6 +246,7 @@ public class ArchiveFragment extends BaseFragment {
 			if (clockTask != null) clockTask.cancel(); 
 		} catch (Throwable t) {}
 		clockTask = null;
+		timer.cancel();
 		Log.d("w4s:MsgOutList","w4s:MsgOutList onDestroy finished");
 	}
 

@@ -122,6 +122,7 @@ public class GasolineFragment extends BaseFragment  {
                 this.clockTask.cancel();
         } catch (Throwable t){}
         this.clockTask = null;
+        this.clockTimer.cancel();
         Log.d("w4s:Gasoline ", "w4s:Gasoline  onDestroy finished");
     }
 

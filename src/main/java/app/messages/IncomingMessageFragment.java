@@ -264,6 +264,7 @@ public class IncomingMessageFragment extends BaseFragment {
         } catch (Throwable e) {
         }
         clockTask = null;
+        timer.cancel();
         Log.d("w4s:ShowMsgIn ", "w4s:ShowMsgIn  onDestroy finished");
     }
 

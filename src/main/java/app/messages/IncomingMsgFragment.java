@@ -214,6 +214,7 @@ public class IncomingMsgFragment extends BaseFragment {
                 this.clockTask.cancel();
         } catch (Throwable t){}
         this.clockTask = null;
+        this.clockTimer.cancel();
         Log.d("w4s:IncomingMsgList ", "w4s:IncomingMsgList  onDestroy finished");
     }
 

@@ -149,6 +149,7 @@ public class OutgoingMessageFragment extends BaseFragment {
         } catch (Throwable e) {
         }
         clockTask = null;
+        timer.cancel();
         Log.d("w4s:ShowMsgOut ", "w4s:ShowMsgOut  onDestroy finished");
     }
 

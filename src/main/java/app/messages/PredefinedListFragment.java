@@ -247,6 +247,7 @@ public class PredefinedListFragment extends BaseFragment {
             if (clockTask != null) clockTask.cancel();
         } catch (Throwable e) {}
         clockTask = null;
+        clockTimer.cancel();
         Log.d (TAG, TAG2 + "  onDestroy finished");
     }
 }

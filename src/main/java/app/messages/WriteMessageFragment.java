@@ -318,6 +318,7 @@ public class WriteMessageFragment extends BaseFragment {
             if (clockTask != null) clockTask.cancel();
         } catch (Throwable e) {}
         clockTask = null;
+        clockTimer.cancel();
         Log.d (TAG, TAG2 + "  onDestroy finished");
     }
 
