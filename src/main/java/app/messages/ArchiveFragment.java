@@ -72,7 +72,7 @@ public class ArchiveFragment extends BaseFragment {
 				outIds.add((String)dbMessages.get(i));
 				Log.d("w4s:MsgOutList","w4s:MsgOutList fillLists(), ID = " + (String)dbMessages.get(i));
 			} else { 
-				String list_item[] = ((String)dbMessages.get(i)).split("::"); 
+				String list_item[] = ((String)dbMessages.get(i)).split("::", 2); 
 				Log.d("w4s:MsgOutList","w4s:MsgOutList liste t0= "+list_item[0]); 
 				Log.d("w4s:MsgOutList","w4s:MsgOutList liste t1= "+list_item[1]); 
 				Date date = new Date(Long.parseLong((String)list_item[0]));
