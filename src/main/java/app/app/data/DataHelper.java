@@ -100,6 +100,7 @@ public class DataHelper
                 c.close();
                 getDatabase().update("shared_settings", cv, "_id = ?", new String[] { pKey });
             } else {
+                c.close();
                 cv.put("_id", pKey);
                 getDatabase().insert("shared_settings", null, cv);
             }
