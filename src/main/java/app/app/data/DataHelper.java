@@ -660,7 +660,7 @@ public class DataHelper
 
         String vorhanden = this.getMsgInBySender(chatId);
         if ( vorhanden != null && vorhanden.length() > 0 ) {
-            if ( vorhanden.equals(pMsgTime) ) {
+            if ( vorhanden.startsWith(pMsgTime + ":;") ) {
                 Log.d(LOG_TAG, LOG_TAG + " insertMsgIn: msg is already saved in DB. Nothing is done.");
             } else {
                 Log.w(LOG_TAG, LOG_TAG + " insertMsgIn: (gate)chat_id "+ chatId+" but chat_text is different! NOT UPDATEING ANYTHING! Keep those fuckeing IDs consitent on the mf server!!");
