@@ -909,7 +909,7 @@ public class DataHelper
         String result = "";
 
         try {
-            Cursor c = database.rawQuery("SELECT msg, timeInMilli FROM msg_in WHERE _id = " + id + ";", null);
+            Cursor c = getDatabase().rawQuery("SELECT msg, timeInMilli FROM msg_in WHERE _id = " + id + ";", null);
             if (c.moveToFirst()) {
                 result = c.getString(0) + ":;" + c.getString(1);
             }
@@ -934,7 +934,7 @@ public class DataHelper
         String result = "";
 
         try {
-            Cursor c = database.rawQuery("SELECT msg, timeInMilli FROM msg_in WHERE sender_id = " + chatId + ";", null);
+            Cursor c = getDatabase().rawQuery("SELECT msg, timeInMilli FROM msg_in WHERE sender_id = " + chatId + ";", null);
             if (c.moveToFirst())
             {
                  result = c.getString(0) + ":;" + c.getString(1);
@@ -963,7 +963,7 @@ public class DataHelper
         String result = "";
 
         try {
-            Cursor c = database.rawQuery("SELECT msg FROM " + pTableNameMessagesA + " WHERE _id = " + id + ";", null);
+            Cursor c = getDatabase().rawQuery("SELECT msg FROM " + pTableNameMessagesA + " WHERE _id = " + id + ";", null);
             if (c.moveToFirst()) {
                 result = c.getString(0);
             }
@@ -988,7 +988,7 @@ public class DataHelper
         int result = -1;
 
         try {
-            Cursor c = database.rawQuery("SELECT _id from msg_in ORDER BY _id DESC LIMIT 1;", null);
+            Cursor c = getDatabase().rawQuery("SELECT _id from msg_in ORDER BY _id DESC LIMIT 1;", null);
 
             if (c.moveToFirst()) {
                 result = c.getInt(0);
