@@ -99,7 +99,7 @@ public class IncomingMsgFragment extends BaseFragment {
             if (i % 2 == 0 || i == 0) {
                 messageIds.add((String) dbRows.get(i));
             } else {
-                String[] parts = ((String) this.dbRows.get(i)).split("::");
+                String[] parts = ((String) this.dbRows.get(i)).split("(?<=^-?\\d{1,19})::|::(?=[^:]*$)"); // time::msg::read, msg may hold "::" itself
                 long timestamp = Long.parseLong(parts[0]);
                 Date date = new Date(timestamp);
                 int idlen = 0;
