@@ -100,6 +100,7 @@ public class DataHelper
                 c.close();
                 getDatabase().update("shared_settings", cv, "_id = ?", new String[] { pKey });
             } else {
+                c.close();
                 cv.put("_id", pKey);
                 getDatabase().insert("shared_settings", null, cv);
             }
@@ -659,7 +660,7 @@ public class DataHelper
 
         String vorhanden = this.getMsgInBySender(chatId);
         if ( vorhanden != null && vorhanden.length() > 0 ) {
-            if ( vorhanden.equals(pMsgTime) ) {
+            if ( vorhanden.startsWith(pMsgTime + ":;") ) {
                 Log.d(LOG_TAG, LOG_TAG + " insertMsgIn: msg is already saved in DB. Nothing is done.");
             } else {
                 Log.w(LOG_TAG, LOG_TAG + " insertMsgIn: (gate)chat_id "+ chatId+" but chat_text is different! NOT UPDATEING ANYTHING! Keep those fuckeing IDs consitent on the mf server!!");
@@ -908,7 +909,7 @@ public class DataHelper
         String result = "";
 
         try {
-            Cursor c = database.rawQuery("SELECT msg, timeInMilli FROM msg_in WHERE _id = " + id + ";", null);
+            Cursor c = getDatabase().rawQuery("SELECT msg, timeInMilli FROM msg_in WHERE _id = " + id + ";", null);
             if (c.moveToFirst()) {
                 result = c.getString(0) + ":;" + c.getString(1);
             }
@@ -933,7 +934,7 @@ public class DataHelper
         String result = "";
 
         try {
-            Cursor c = database.rawQuery("SELECT msg, timeInMilli FROM msg_in WHERE sender_id = " + chatId + ";", null);
+            Cursor c = getDatabase().rawQuery("SELECT msg, timeInMilli FROM msg_in WHERE sender_id = " + chatId + ";", null);
             if (c.moveToFirst())
             {
                  result = c.getString(0) + ":;" + c.getString(1);
@@ -962,7 +963,7 @@ public class DataHelper
         String result = "";
 
         try {
-            Cursor c = database.rawQuery("SELECT msg FROM " + pTableNameMessagesA + " WHERE _id = " + id + ";", null);
+            Cursor c = getDatabase().rawQuery("SELECT msg FROM " + pTableNameMessagesA + " WHERE _id = " + id + ";", null);
             if (c.moveToFirst()) {
                 result = c.getString(0);
             }
@@ -987,7 +988,7 @@ public class DataHelper
         int result = -1;
 
         try {
-            Cursor c = database.rawQuery("SELECT _id from msg_in ORDER BY _id DESC LIMIT 1;", null);
+            Cursor c = getDatabase().rawQuery("SELECT _id from msg_in ORDER BY _id DESC LIMIT 1;", null);
 
             if (c.moveToFirst()) {
                 result = c.getInt(0);
