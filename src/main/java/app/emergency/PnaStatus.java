@@ -190,6 +190,7 @@ public enum PnaStatus
             case PREALERT_TOTMANN:          { return SOS_TOTMANN; }
             case PREALERT_STILLNESS:        { return SOS_STILLNESS; }
             case PREALERT_LOSS:             { return SOS_LOSS; }
+            case PREALERT_TECHNICAL:        { return SOS_TECHNICAL; }
             default:                        { return UNDEFINED; }
         }
     }

@@ -65,6 +65,11 @@ public class PnaStatusTest {
     }
 
     @Test
+    public void aTechnicalPrealertEscalatesToTheTechnicalAlarm() {
+        assertEquals(PnaStatus.SOS_TECHNICAL, PnaStatus.PREALERT_TECHNICAL.getSosVariant());
+    }
+
+    @Test
     public void onlyAlarmsHaveALabel() {
         assertEquals("Verlustalarm", PnaStatus.SOS_LOSS.getLabel());
         assertEquals("", PnaStatus.PREALERT_LOSS.getLabel());
