@@ -347,6 +347,7 @@ public class  AlertInfoActivity extends DbActivity {
 
         if(checkTask !=null)checkTask.cancel();
         checkTask = null;
+        timer.cancel();
 
         if(sosDoneReceiver!=null){
             try {
@@ -415,6 +416,7 @@ public class  AlertInfoActivity extends DbActivity {
             Log.w("w4s:AlertOnActivity", "w4s:AlertOnActivity"+" onResume: sosDoneReceivedWhileNotResumed flag: Activity received sos done while not Resumed. Change Text and Terminate after 5 sec!");
             try {
                 handleAlertState(); //we should have a db at this point of time
+                startCheckAlertStillActive(); //without window focus handleAlertState does nothing yet: the check task calls it again
             }catch(Throwable t){
                 Log.e("w4s:AlertOnActivity", "w4s:AlertOnActivity"+" onResume sosDoneReceivedWhileNotResumed fail on handleAlertState. Terminate now!");
                 onAlertFinished2();

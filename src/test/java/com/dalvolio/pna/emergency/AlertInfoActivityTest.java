@@ -110,6 +110,26 @@ public class AlertInfoActivityTest {
         assertFalse(gate.received().stream().anyMatch(l -> l.startsWith("$FRERR")));
     }
 
+    @Test
+    public void anAlarmEndedWhileTheScreenWasInTheBackgroundClosesItWhenItComesBack() throws Exception {
+        RobolectricHost.db().setInt("pna_status", PnaStatus.SOS_HW_BTN.getCode());
+        RobolectricHost.app().startForegroundService(new Intent(RobolectricHost.app(), W4sMainService.class));
+        Intent[] started = new Intent[1];
+        assertTrue(await(() -> (started[0] = shadowOf(RobolectricHost.app()).getNextStartedActivity()) != null, 10000));
+        controller = Robolectric.buildActivity(AlertInfoActivity.class, started[0]).setup().windowFocusChanged(true);
+        AlertInfoActivity screen = controller.get();
+
+        // another window comes to the front, the centre ends the alarm, then the screen goes to the background
+        controller.windowFocusChanged(false).pause();
+        assertTrue(await(() -> !gate.received().isEmpty(), 20000));
+        gate.sendCommand("SOS_DONE");
+        assertTrue(await(() -> screen.sosDoneWhileNotResumed, 15000));
+        controller.stop();
+        // it comes back: the window gets its focus only after onResume
+        controller.restart().resume().windowFocusChanged(true);
+        assertTrue(await(screen::isFinishing, 20000));
+    }
+
     /** waits in real time and lets the main looper's clock run with it (the screen closes after a delay) */
     private static boolean await(BooleanSupplier condition, long ms) throws InterruptedException {
         return RobolectricHost.await(() -> {
