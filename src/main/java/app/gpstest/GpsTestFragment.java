@@ -372,7 +372,7 @@ public class GpsTestFragment extends BaseFragment {
                 return;
             }
 
-            if (lastNmea != null) {
+            if (lastNmea != null && nmea != lastNmea) { // the stored position, replayed for a new map, is not compared with itself
                 Boolean isNewer = isNewerNmea(nmea, lastNmea);
                 if (isNewer == null) {
                     Log.w(TAG, TAG + " 'new' nmea is corrupt and has not date time");
@@ -413,7 +413,7 @@ public class GpsTestFragment extends BaseFragment {
             }
 
             Boolean newNmeaIsNewer = isNewerNmea(nmea, lastNmea);
-            if (newNmeaIsNewer == null || (cameraInitialized && !newNmeaIsNewer)) {
+            if (newNmeaIsNewer == null || (cameraInitialized && !newNmeaIsNewer && nmea != lastNmea)) {
                 //no newer data, no need to update ui
                 Log.d(TAG, TAG + " 'new' nmea is not newer, no need to update");
                 return;
@@ -470,6 +470,12 @@ public class GpsTestFragment extends BaseFragment {
         } finally {
             updateTask = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        t.cancel();
     }
 
     @Override
@@ -577,7 +583,7 @@ public class GpsTestFragment extends BaseFragment {
             return false;
         }
 
-        if (nmea[9] != null) {
+        if (nmea.length > 9 && nmea[9] != null) {
             Log.v(TAG, TAG + " nmea 9 valid (shoud be 1 or A): " + nmea[9]);
             return (nmea[9].equals("1") || nmea[9].equals("A"));
         } else {
