@@ -3,6 +3,7 @@ package app.emergency;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,19 +19,27 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
+
 import com.dalvolio.pna.MainActivity;
 import com.dalvolio.pna.R;
 import com.dalvolio.pna.RobolectricHost;
 import com.dalvolio.pna.services.ConnectionService;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -94,6 +103,12 @@ public class EmergencyFragmentTest {
         GpsTestFragment gpsTest = (GpsTestFragment) ((MainActivity) screen).getSupportFragmentManager()
                 .findFragmentById(R.id.container);
         assertNotNull(gpsTest.positionMarker);
+        // the screen pauses and comes back: its new map shows the position again
+        Marker shown = gpsTest.positionMarker;
+        FragmentManager fragments = ((MainActivity) screen).getSupportFragmentManager();
+        fragments.beginTransaction().setMaxLifecycle(gpsTest, Lifecycle.State.STARTED).commitNow();
+        fragments.beginTransaction().setMaxLifecycle(gpsTest, Lifecycle.State.RESUMED).commitNow();
+        assertTrue(await(() -> gpsTest.positionMarker != shown, 10000));
         ok.performClick();
 
         assertTrue(await(() -> gateGot(PnaStatus.PNA_SCHARF), 20000));
@@ -160,6 +175,21 @@ public class EmergencyFragmentTest {
         int orange = 0xFFFFA500;
         assertEquals(orange, rowTitled(list, screen.getString(R.string.screen_main_label_bearing_tolerance)).getCurrentTextColor());
         assertEquals(android.graphics.Color.WHITE, rowTitled(list, screen.getString(R.string.screen_main_label_sos_tel)).getCurrentTextColor());
+    }
+
+    @Test
+    public void closingTheScreenEndsItsTimer() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        FragmentManager fragments = main.get().getSupportFragmentManager();
+        assertTrue(await(() -> fragments.findFragmentById(R.id.container) instanceof EmergencyFragment
+                && fragments.findFragmentById(R.id.container).isResumed(), 10000));
+        Timer timer = ((EmergencyFragment) fragments.findFragmentById(R.id.container)).timer;
+        main.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     /** the row of the list as the list draws it */
