@@ -125,7 +125,7 @@ public abstract class AllowedSettingsChecker {
                         errorParams.add("pna_prealert_still_sec");
                     }
                 } else  {
-                    if ( emg_still_alert_hold < 0) {//settings has never been initialised
+                    if ( emg_still_alert_hold < 0 || emg_still_alert_hold > 45) {//settings has never been initialised or is out of range
                         errorParams.add("pna_prealert_still_sec");
                     }else{
                         //alert and hold together must not exceed 90 sec
@@ -182,6 +182,7 @@ public abstract class AllowedSettingsChecker {
             Log.e(TAG,TAG+" error in testAllSettingsForCertifiedWork: "+
                     tt.getClass().getSimpleName()+":"+tt.getMessage());
             tt.printStackTrace();
+            errorParams.add("settings_read_error"); //settings that could not be read are not valid
         }
 
         return errorParams;
@@ -206,6 +207,7 @@ public abstract class AllowedSettingsChecker {
                 }
             }catch(Throwable t){
                 Log.e(TAG,TAG+" testSettingsDevicePossible db error. Cannot check if ble inhouse setting is active and supported..");
+                errorParams.add("settings_read_error");
             }
         }
         return errorParams;
