@@ -99,7 +99,7 @@ public class NfcTagLocation {
 						if(loc.length==2) {
 							if(Math.abs(loc[0])+Math.abs(loc[1])<0.001) {
 								android.util.Log.e("w4s:NfcLocation", "w4s:NfcLocation to prevent errors absolute geographic 0,0 is not allowed! Ignoring "+data);
-							} else {
+							} else if(this.latitude==null) {
 							
 								this.latitude=loc[0];
 								this.longitude=loc[1];
@@ -154,7 +154,9 @@ public class NfcTagLocation {
 	        p.writeFloat(0f);
 	        p.writeFloat(0f);
 	        p.writeBundle(Bundle.EMPTY);  
+	        p.setDataPosition(0);
 	        android.location.Location l=android.location.Location.CREATOR.createFromParcel(p);
+	        p.recycle();
 	        l.setLatitude(this.latitude);
 	        l.setLongitude(this.longitude);
 	        l.setTime(this.scanTime);
