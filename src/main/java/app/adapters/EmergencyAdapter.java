@@ -258,7 +258,7 @@ public class EmergencyAdapter extends BaseAdapter {
                 if (sosMode)
                     details.add("" + (btnTime + 3000) + "ms");
                 else
-                    details.add("" + (btnTime + 3000) + "ms");
+                    details.add("" + btnTime + "ms");
                 enabled.add(true);
             } else {
                 if (sosMode) {
