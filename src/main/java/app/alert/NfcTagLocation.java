@@ -5,8 +5,6 @@ import android.net.Uri;
 import android.nfc.NdefRecord;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
-import android.os.Bundle;
-import android.os.Parcel;
 import android.os.SystemClock;
 
 import java.io.UnsupportedEncodingException;
@@ -138,25 +136,10 @@ public class NfcTagLocation {
 		else if(this.scanTime<1722470400000L) {android.util.Log.w("w4s:NfcLocation", "w4s:NfcLocationgetLocation. Scantime is not set or set do distant past (minimum is August 1st 2024)"); return null;}
 		else {
 			
-			// build the Location from a hand-written parcel in Location's parcel layout
-			Parcel p = android.os.Parcel.obtain();
-			p.writeString("network");
-	        p.writeLong(this.scanTime);
-	        p.writeLong(SystemClock.elapsedRealtimeNanos());
-	        p.writeByte((byte) 8 );
-	        p.writeDouble(this.latitude);
-	        p.writeDouble(this.longitude);
-	        p.writeDouble(0d);
-	        p.writeFloat(0f);
-	        p.writeFloat(0f);
-	        p.writeFloat(2f);
-	        p.writeFloat(0f);
-	        p.writeFloat(0f);
-	        p.writeFloat(0f);
-	        p.writeBundle(Bundle.EMPTY);  
-	        p.setDataPosition(0);
-	        android.location.Location l=android.location.Location.CREATOR.createFromParcel(p);
-	        p.recycle();
+			// build the Location of a network fix (horizontal accuracy 2 m) at the tag's position
+			android.location.Location l=new android.location.Location("network");
+	        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+	        l.setAccuracy(2f);
 	        l.setLatitude(this.latitude);
 	        l.setLongitude(this.longitude);
 	        l.setTime(this.scanTime);

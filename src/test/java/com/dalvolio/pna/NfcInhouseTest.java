@@ -43,13 +43,13 @@ public class NfcInhouseTest {
         main = (MainActivity) RobolectricHost.launch(new Intent(RobolectricHost.app(), MainActivity.class));
     }
 
-    /** an NFC_A tag with the given id; with a name, also an NDEF text record "name:<name>" */
-    static Tag tag(byte[] id, String name) {
-        if (name == null) {
+    /** an NFC_A tag with the given id; with a text, also an NDEF text record of it ("name:<name>" or "geo:<lat>,<lon>") */
+    static Tag tag(byte[] id, String text) {
+        if (text == null) {
             return Tag.createMockTag(id, new int[]{TagTechnology.NFC_A}, new Bundle[]{new Bundle()}, 0);
         }
         Bundle ndef = new Bundle();
-        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createTextRecord("de", "name:" + name)));
+        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createTextRecord("de", text)));
         ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 137);
         ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_ONLY);
         ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
@@ -63,7 +63,7 @@ public class NfcInhouseTest {
     @Test
     public void aTagIsQueuedOnceAndShownAsTheLocation() throws Exception {
         Intent read = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
-                .putExtra(NfcAdapter.EXTRA_TAG, tag(new byte[]{4, 0x1b, 0x2c, 0x3d}, "Halle 3"));
+                .putExtra(NfcAdapter.EXTRA_TAG, tag(new byte[]{4, 0x1b, 0x2c, 0x3d}, "name:Halle 3"));
         main.onNewIntent(read);
         assertEquals(1, queued("StrongestBeaconID=041B2C3D"));
         // the same tag again within 120 s is not sent again
@@ -72,6 +72,14 @@ public class NfcInhouseTest {
 
         TextView location = main.findViewById(R.id.update_text);
         assertTrue(RobolectricHost.await(() -> location.getText().toString().equals("Inhouse: NFC scan Halle 3"), 5000));
+    }
+
+    @Test
+    public void aTagWithAPositionIsShownAsTheLocationWithoutGps() throws Exception {
+        main.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, tag(new byte[]{4, 0x4e, 0x5f, 0x60}, "geo:52.52000,13.40500")));
+        TextView location = main.findViewById(R.id.update_text);
+        assertTrue(RobolectricHost.await(() -> location.getText().toString().equals("Geo: 52.52000;13.40500"), 5000));
     }
 
     @Test
