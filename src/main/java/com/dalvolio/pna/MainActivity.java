@@ -1147,6 +1147,7 @@ public class MainActivity extends DbActivity {
         getInhouseLocation();
         if ( !nfcInhouse ) {
             Log.v("w4s:MainActivity ", "w4s:MainActivity  enableNfcForegroundDispatch called with disabled nfc setting.NOP.");
+            return;
         }
         if ( nfcDispatchEnabled ) {
             Log.v("w4s:MainActivity ", "w4s:MainActivity  enableNfcForegroundDispatch: already enabled.. nop" );
@@ -1582,7 +1583,7 @@ public class MainActivity extends DbActivity {
                         ty.printStackTrace();
                     }
                     if ( getIntent() != null && ( getIntent().hasExtra("GateUnlock") || gateUnlockPending ) ) {
-                        try { unlockDevice(true); gateUnlockPending = false; } catch (Throwable td) { td.printStackTrace(); }
+                        try { unlockDevice(true); gateUnlockPending = false; getIntent().removeExtra("GateUnlock"); } catch (Throwable td) { td.printStackTrace(); }
                     } else {
                         checkKioskOnResume();
                         // Freigabe des Play Stores fuer eine begrenzte Zeit
@@ -1818,7 +1819,7 @@ public class MainActivity extends DbActivity {
         int hPx = getResources().getDimensionPixelOffset(R.dimen.Buttons_height);
         int wPx = getResources().getDimensionPixelOffset(R.dimen.Buttons_width);
         int padding = getResources().getDimensionPixelOffset(R.dimen.Buttons_padding);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(hPx, wPx);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(wPx, hPx);
         params.setMargins(padding, 0, 0, 0);
         img1.setLayoutParams(params);
         buttonContainer.addView(img1);

@@ -30,7 +30,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +138,23 @@ public class MainActivityKioskTest {
         confirm();
         assertTrue(shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(hot());
+    }
+
+    @Test
+    public void theGateUnlockOfTheStartIsNotRepeatedOnResume() throws Exception {
+        RobolectricHost.db().putSetting("pna_unlock_pw", DeviceUtils.md5Hex("4711"));
+        usageAccess(AppOpsManager.MODE_ALLOWED);
+        ActivityController<MainActivity> unlocked = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("GateUnlock", true)).setup();
+        main = unlocked.get();
+        assertTrue(RobolectricHost.await(() -> lockButton() != null, 10000));
+        tapLock();
+        assertTrue(hot());
+
+        unlocked.pause().resume();
+        RobolectricHost.pump();
+        assertTrue(hot());
+        unlocked.pause().stop().destroy();
     }
 
     private View lockButton() {
