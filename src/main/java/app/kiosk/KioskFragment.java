@@ -62,21 +62,18 @@ public class KioskFragment extends BaseFragment {
 
 		PnaStatus pnaStatus = PnaStatus.UNDEFINED;
 
-		if (kioskEnabled == null)
+		try
 		{
-			try
-			{
-				kioskEnabled = getDb().getBoolean("pna_kiosk_function", false);
-				int iPnaStatus = getDb().getInt("pna_status", 0);
-				pnaStatus = PnaStatus.fromCode(iPnaStatus);
-				Log.d(logTag, "w4s:Extra kiosk integriert? " + kioskEnabled);
-			}
-			catch (Throwable e)
-			{
-				Log.e(logTag, "w4s:Extra fillAllowedApps error reading pna_kiosk_function from db: ", e);
-				fillingApps = false;
-				return;
-			}
+			if (kioskEnabled == null) kioskEnabled = getDb().getBoolean("pna_kiosk_function", false);
+			int iPnaStatus = getDb().getInt("pna_status", 0);
+			pnaStatus = PnaStatus.fromCode(iPnaStatus);
+			Log.d(logTag, "w4s:Extra kiosk integriert? " + kioskEnabled);
+		}
+		catch (Throwable e)
+		{
+			Log.e(logTag, "w4s:Extra fillAllowedApps error reading pna_kiosk_function from db: ", e);
+			fillingApps = false;
+			return;
 		}
 
 		if (playstoreAllowed == null)
@@ -380,15 +377,9 @@ public class KioskFragment extends BaseFragment {
 				{
 					e2.printStackTrace();
 				}
-				if (i == 0)
-				{
-					// Remove first entry
-					allowed = allowed.replace(allowedPackages[i] + ",", "");
-				}
-				else
-				{
-					allowed = allowed.replace("," + allowedPackages[i], "");
-				}
+				// Remove the whole entry, wherever it stands in the stored list
+				allowed = ("," + allowed + ",").replace("," + allowedPackages[i] + ",", ",");
+				allowed = allowed.substring(1, Math.max(1, allowed.length() - 1));
 				try
 				{
 					getDb()

@@ -15,6 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.emergency.PnaStatus;
 import com.dalvolio.pna.MainActivity;
 import com.dalvolio.pna.R;
 import com.dalvolio.pna.RobolectricHost;
@@ -74,6 +77,18 @@ public class KioskFragmentTest {
         RobolectricHost.pump();
         assertEquals(app.getString(R.string.toast_app_not_started), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Karten", app.getString(R.string.reset_button)), labels());
+    }
+
+    @Test
+    public void noResetButtonOnceTheStateRestrictsIt() throws Exception {
+        RobolectricHost.db().putSetting("pna_allowed_csv", "com.example.maps");
+        openExtras();
+        assertEquals(Arrays.asList("Karten", app.getString(R.string.reset_button)), labels());
+
+        RobolectricHost.db().setInt("pna_status", PnaStatus.PNA_SCHARF.getCode());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.dalvolio.pna.on_lock_unlock"));
+        RobolectricHost.pump();
+        assertEquals(Arrays.asList("Karten"), labels());
     }
 
     private void openExtras() throws InterruptedException {
