@@ -55,7 +55,7 @@ public class PnaBasicSettingsFragment extends BaseFragment
 	
 	private Button restartButton;
 
-	static ProgressDialog progressDialog = null;
+	ProgressDialog progressDialog = null;
 	private Button updateButton;
 	private Button getSetButton;
 	
@@ -216,7 +216,7 @@ public class PnaBasicSettingsFragment extends BaseFragment
 			try
 			{
 				s.displayName = ResourceStrings.getSettingDisplayName(getActivity(), s.key, s.key);
-				s.description = ResourceStrings.getSettingDisplayName(getActivity(), s.key, "");
+				s.description = ResourceStrings.getStringByResourceName(getActivity(), s.key + "_description", s.description);
 				Log.d("w4s:PNABasicSettings ", "w4s:PNABasicSettings  adding displayName and description for Setting "+ s.key);
 				
 			}
@@ -345,6 +345,7 @@ public class PnaBasicSettingsFragment extends BaseFragment
 		if(stateCheckTask!=null)
 		 stateCheckTask.cancel();
 		stateCheckTask = null;
+		timer.cancel();
 		Log.d("w4s:PNABasicSettings ", "w4s:PNABasicSettings  onDestroy finished");
 		
 	}
@@ -423,7 +424,12 @@ public class PnaBasicSettingsFragment extends BaseFragment
 		}
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.dalvolio.pna.KMP_RESULT");
-		
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// onStop unregisters it: register it again each time the fragment starts
 		LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver( settingsReceiver, intentFilter);
 	}
 

@@ -104,6 +104,23 @@ public class PnaBasicSettingsFragmentTest {
     }
 
     @Test
+    public void theLoadAfterLeavingAndReturningClosesItsDialog() throws Exception {
+        // the settings are the start screen: MainActivity shows them again when it returns
+        RobolectricHost.db().putSetting("pna_start_fragment", PnaBasicSettingsFragment.class.getName());
+        try (LicenceServerStandIn server = new LicenceServerStandIn(0)) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+            openSettings();
+            controller.pause().stop().start().resume();
+            RobolectricHost.pump();
+            main.findViewById(R.id.action_whole_settings).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertTrue(RobolectricHost.await(() -> !dialog.isShowing(), 15000));
+        }
+    }
+
+    @Test
     public void buttonsAreDisabledWhileTheStateForbidsThem() throws Exception {
         RobolectricHost.db().setInt("pna_status", PnaStatus.TEST_GPS_RUNNING.getCode());
         View screen = openSettings();
