@@ -122,7 +122,7 @@ public class LogIn extends DbActivity {
       else{
         imeiId = "";
         if(!missingStoragePermission && !missingInstallPermission) {imeiText.setText(getText(R.string.no_IMEI_found));}
-        pendingPermissions.add(Manifest.permission.READ_PHONE_STATE);
+        if(!pendingPermissions.contains(Manifest.permission.READ_PHONE_STATE)){pendingPermissions.add(Manifest.permission.READ_PHONE_STATE);}
       }
       try{
         getDbService().setBoolean(altImeiPrefKey, false);
@@ -581,7 +581,7 @@ public class LogIn extends DbActivity {
       else{
         if(!missingStoragePermission && !missingInstallPermission) {imeiText.setText(getText(R.string.no_IMEI_found));}
         imeiId = "";
-        pendingPermissions.add(Manifest.permission.READ_PHONE_STATE);
+        if(!pendingPermissions.contains(Manifest.permission.READ_PHONE_STATE)){pendingPermissions.add(Manifest.permission.READ_PHONE_STATE);}
       }
     }
 
@@ -605,16 +605,21 @@ public class LogIn extends DbActivity {
         tbo.printStackTrace();
       }
     }
-    if(licenseeFromSaves != null && licenseeFromSaves.length() > 0){licenseeField.setText(licenseeFromSaves);}
-    if(savedLicenseeSelEnd > 0){
-      licenseeField.setSelection(savedLicenseeSelStart, savedLicenseeSelEnd);
+    // only into an empty field: initViews runs again on each resume and must not overwrite what the user typed
+    if(licenseeField.length() == 0){
+      if(licenseeFromSaves != null && licenseeFromSaves.length() > 0){licenseeField.setText(licenseeFromSaves);}
+      if(savedLicenseeSelEnd > 0){
+        licenseeField.setSelection(savedLicenseeSelStart, savedLicenseeSelEnd);
+      }
+      else if(licenseeField.hasFocus()){licenseeField.selectAll();}
     }
-    else if(licenseeField.hasFocus()){licenseeField.selectAll();}
-    if(authFromSaved != null && authFromSaved.length() > 0){authField.setText(authFromSaved);}
-    if(savedAuthSelEnd > 0){
-      authField.setSelection(savedAuthSelStart, savedAuthSelEnd);
+    if(authField.length() == 0){
+      if(authFromSaved != null && authFromSaved.length() > 0){authField.setText(authFromSaved);}
+      if(savedAuthSelEnd > 0){
+        authField.setSelection(savedAuthSelStart, savedAuthSelEnd);
+      }
+      else if(authField.hasFocus()){authField.selectAll();}
     }
-    else if(authField.hasFocus()){authField.selectAll();}
 
     getBaseContext();
 

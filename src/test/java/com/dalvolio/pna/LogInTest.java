@@ -12,7 +12,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.LicenceServerStandIn;
@@ -67,6 +69,22 @@ public class LogInTest {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
         }
+    }
+
+    @Test
+    public void typedValuesStayWhenTheScreenPausesAndResumes() {
+        RobolectricHost.licensed();
+        ActivityController<LogIn> controller = Robolectric.buildActivity(LogIn.class, new Intent(RobolectricHost.app(), LogIn.class)).setup();
+        RobolectricHost.pump();
+        LogIn login = controller.get();
+        EditText licensee = login.findViewById(R.id.lizenznehmer);
+        EditText vehicle = login.findViewById(R.id.auth);
+        assertEquals("Spedition Muster", licensee.getText().toString());
+        type(login, "Spedition Beispiel", "LKW-08");
+        controller.pause().resume();
+        assertEquals("Spedition Beispiel", licensee.getText().toString());
+        assertEquals("LKW-08", vehicle.getText().toString());
+        controller.pause().stop().destroy();
     }
 
     @Test
