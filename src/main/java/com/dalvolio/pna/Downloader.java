@@ -392,6 +392,7 @@ public class Downloader extends Activity {
 		showProgressDialog();
 		
 		if (asyncTask!=null && !asyncTask.isCancelled()) asyncTask.cancel(true);
+		if (asyncTask!=null) asyncTask.release(); // the old task's download thread must not report to the new download
 		asyncTask = new DownloadTask(new DownloaderCallback());
 		
 		asyncTask.execute(fileName);
@@ -461,7 +462,7 @@ public class Downloader extends Activity {
 	{	
 		FTPClient ftpClient;
 		File partialFile = null;
-		boolean downloadSuccess = false;
+		volatile boolean downloadSuccess = false;
 		FileOutputStream fos = null;
 		
 		DownloaderCallback callback = null;
@@ -549,6 +550,7 @@ public class Downloader extends Activity {
 
 						try {
                             callback.hideDialog();
+                            ftpClient.disconnect();
                         } catch (Throwable dd) {
                             dd.printStackTrace();
                         }
@@ -800,6 +802,7 @@ public class Downloader extends Activity {
 
         if (downloadRestarterTask != null) downloadRestarterTask.cancel();
         downloadRestarterTask = null;
+        downloadRestarter.cancel();
 
         if (mProgressDialog!=null && mProgressDialog.isShowing()) mProgressDialog.cancel();
 
