@@ -54,6 +54,7 @@ public class Splash extends DbActivity {
     private  boolean selfUpdate = false;
     private boolean errorRestart = false;
     private DisplayOverlayDialog permissionDialog = null;
+    private Timer splashTimer = null;
     public boolean ready = false;
     private ImageView splashView = null;
     ArrayList missingPermissions = new ArrayList();
@@ -367,11 +368,13 @@ public class Splash extends DbActivity {
             if (!gpsIsEnabled && gpsneeded) {
                 handleSplashStep(STEP_REQUESTGPS);
             } else {
-                final Timer t1 = new Timer();
+                if (splashTimer != null) splashTimer.cancel(); // only the latest check starts the next screen
+                final Timer t1 = splashTimer = new Timer();
                 TimerTask tt = new TimerTask() {
                     @Override
                     public void run() {
-                        advanceStep(Splash.this, STEP_STOPSPLASH);
+                        t1.cancel();
+                        runOnUiThread(() -> advanceStep(Splash.this, STEP_STOPSPLASH));
                     }
                 };
                 int delayMs = 3000;
