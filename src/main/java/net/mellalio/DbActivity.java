@@ -71,6 +71,7 @@ public abstract class DbActivity extends FragmentActivity {
             intent.setClass(getBaseContext(), ConnectionService.class);
             intent.putExtra("caller", DbActivity.class.getName());
             try {
+                if (commuConnection != null) { try { unbindService(commuConnection); } catch (Throwable e) { Log.e("w4s:ThemedActivity", "w4s:ThemedActivity error unbinding COMMU"); } }
                 commuConnection = new ServiceConnection() {
                     public void onServiceConnected(ComponentName name, IBinder binder) {
                         Log.d("w4s:ThemedActivity", "w4s:ThemedActivity GPS onServiceConnect");
@@ -112,6 +113,8 @@ public abstract class DbActivity extends FragmentActivity {
             intent.setClass(getBaseContext(), DBShare.class);
             intent.putExtra("caller", DbActivity.class.getName());
             try {
+                // a new connection replaces the earlier one: unbind that one first, or it stays bound
+                if (dbConnection != null) { try { unbindService(dbConnection); } catch (Throwable e) { Log.e("w4s:ThemedActivity", "w4s:ThemedActivity error unbinding db"); } }
                 dbConnection = new ServiceConnection() {
                     public void onServiceConnected(ComponentName name, IBinder binder) {
                         Log.d("w4s:ThemedActivity", "w4s:ThemedActivity DB onServiceConnect");
@@ -152,6 +155,7 @@ public abstract class DbActivity extends FragmentActivity {
             intent.setClass(getBaseContext(), GpsService.class);
             intent.putExtra("caller", DbActivity.class.getName());
             try {
+                if (gpsConnection != null) { try { unbindService(gpsConnection); } catch (Throwable e) { Log.e("w4s:ThemedActivity", "w4s:ThemedActivity error unbinding GPS"); } }
                 gpsConnection = new ServiceConnection() {
                     public void onServiceConnected(ComponentName name, IBinder binder) {
                         Log.d("w4s:ThemedActivity", "w4s:ThemedActivity GPS onServiceConnect");
