@@ -56,6 +56,7 @@ public abstract class SettingsInfoFiller {
 		catch (Throwable t) {
 			Log.e("w4s:FillSettingsInfo","w4s:FillSettingsInfo error on SettingsInfo.fillOrOverwrite: " + t.getMessage());
 			t.printStackTrace();
+			return false;
 		}
 		return true;
 	}
