@@ -48,7 +48,7 @@ public class LogIn extends DbActivity {
 
   static String logTag = "w4s:LogIn ";
   private BroadcastReceiver kmpReceiver = null;
-  static ProgressDialog progressDialog;
+  ProgressDialog progressDialog;
   public static boolean resumed = false;
 
   LoginTask downloadTask = null;
