@@ -22,6 +22,19 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 
 import stubs.UpdateFtpStandIn;
 
@@ -66,6 +79,48 @@ public class DownloaderTest {
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("com.dalvolio.pna.fileprovider", install[0].getData().getAuthority());
         assertArrayEquals(apk, Files.readAllBytes(new File(Downloader.DOWN_PATH, "pna.apk").toPath()));
+    }
+
+    @Test
+    public void aStalledDownloadIsRetriedOnceAndTheOldOneStaysQuiet() throws Exception {
+        // an update server whose first transfer hangs until the download watchdog gives up on it
+        AtomicInteger transfers = new AtomicInteger();
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        Listener port = listener.createListener();
+        factory.addListener("default", port);
+        BaseUser account = new BaseUser();
+        account.setName("pna");
+        account.setPassword("geheim");
+        account.setHomeDirectory(folder.getRoot().getAbsolutePath());
+        factory.getUserManager().save(account);
+        factory.setFtplets(new HashMap<>(Collections.singletonMap("stall", new DefaultFtplet() {
+            @Override
+            public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) {
+                if (transfers.incrementAndGet() == 1) {
+                    try {
+                        Thread.sleep(40000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return FtpletResult.DEFAULT;
+            }
+        })));
+        FtpServer stalling = factory.createServer();
+        stalling.start();
+        try {
+            RobolectricHost.launch(downloader("2.1.1#com.dalvolio.pna")
+                    .putExtra("ftp", "127.0.0.1," + port.getPort() + ",pna,geheim"));
+            Intent[] install = new Intent[1];
+            assertTrue(RobolectricHost.await(() -> (install[0] = shadowOf(RobolectricHost.app()).getNextStartedActivity()) != null, 60000));
+            assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+            RobolectricHost.await(() -> false, 10000);
+            assertEquals(2, transfers.get());
+        } finally {
+            stalling.stop();
+        }
     }
 
     @Test
