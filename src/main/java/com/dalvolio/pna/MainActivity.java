@@ -1588,6 +1588,7 @@ public class MainActivity extends DbActivity {
                         checkKioskOnResume();
                         // Freigabe des Play Stores fuer eine begrenzte Zeit
                         if ( getIntent() != null && getIntent().hasExtra("allow_playstore") ) {
+                            getIntent().removeExtra("allow_playstore"); // nur einmal je Start, nicht bei jedem onResume
                             int iPlaystoreSeconds = 0;
                             try { iPlaystoreSeconds = getDbService().getInt("kiosk_playstore_sec", 0); } catch (Throwable tr) {
                                 Log.e("w4s:MainActivity ", "w4s:MainActivity  error on setting pna_kiosk_playstore_active to false: " + tr.getClass().getSimpleName());
