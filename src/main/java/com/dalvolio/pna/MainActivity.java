@@ -1147,6 +1147,7 @@ public class MainActivity extends DbActivity {
         getInhouseLocation();
         if ( !nfcInhouse ) {
             Log.v("w4s:MainActivity ", "w4s:MainActivity  enableNfcForegroundDispatch called with disabled nfc setting.NOP.");
+            return;
         }
         if ( nfcDispatchEnabled ) {
             Log.v("w4s:MainActivity ", "w4s:MainActivity  enableNfcForegroundDispatch: already enabled.. nop" );
@@ -1582,11 +1583,12 @@ public class MainActivity extends DbActivity {
                         ty.printStackTrace();
                     }
                     if ( getIntent() != null && ( getIntent().hasExtra("GateUnlock") || gateUnlockPending ) ) {
-                        try { unlockDevice(true); gateUnlockPending = false; } catch (Throwable td) { td.printStackTrace(); }
+                        try { unlockDevice(true); gateUnlockPending = false; getIntent().removeExtra("GateUnlock"); } catch (Throwable td) { td.printStackTrace(); }
                     } else {
                         checkKioskOnResume();
                         // Freigabe des Play Stores fuer eine begrenzte Zeit
                         if ( getIntent() != null && getIntent().hasExtra("allow_playstore") ) {
+                            getIntent().removeExtra("allow_playstore"); // nur einmal je Start, nicht bei jedem onResume
                             int iPlaystoreSeconds = 0;
                             try { iPlaystoreSeconds = getDbService().getInt("kiosk_playstore_sec", 0); } catch (Throwable tr) {
                                 Log.e("w4s:MainActivity ", "w4s:MainActivity  error on setting pna_kiosk_playstore_active to false: " + tr.getClass().getSimpleName());
@@ -1818,7 +1820,7 @@ public class MainActivity extends DbActivity {
         int hPx = getResources().getDimensionPixelOffset(R.dimen.Buttons_height);
         int wPx = getResources().getDimensionPixelOffset(R.dimen.Buttons_width);
         int padding = getResources().getDimensionPixelOffset(R.dimen.Buttons_padding);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(hPx, wPx);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(wPx, hPx);
         params.setMargins(padding, 0, 0, 0);
         img1.setLayoutParams(params);
         buttonContainer.addView(img1);
