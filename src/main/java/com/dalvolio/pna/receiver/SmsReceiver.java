@@ -67,6 +67,11 @@ public class SmsReceiver extends BroadcastReceiver {
                 if (body == null) body = "";
 
                 if (body.toLowerCase().startsWith("##sos_done##")){
+                    //only accept the command from the gate number, if one is set
+                    if (gateNumber.length() > 0 && !sms.getOriginatingAddress().equals(gateNumber)){
+                        Log.e("w4s:SmsReceiver", "w4s:SmsReceiver incoming sos_done is not originating from gate and is ignored! Tel = " + sms.getOriginatingAddress());
+                        return;
+                    }
                     this.abortBroadcast();
 
                     Intent cmdIntent = new Intent();
@@ -83,6 +88,11 @@ public class SmsReceiver extends BroadcastReceiver {
                         ex.printStackTrace();
                     }
                 }else if (body.toLowerCase().startsWith("##sos_disarm##")){
+                    //only accept the command from the gate number, if one is set
+                    if (gateNumber.length() > 0 && !sms.getOriginatingAddress().equals(gateNumber)){
+                        Log.e("w4s:SmsReceiver", "w4s:SmsReceiver incoming sos_disarm is not originating from gate and is ignored! Tel = " + sms.getOriginatingAddress());
+                        return;
+                    }
                     this.abortBroadcast();
                     Intent cmdIntent = new Intent();
                     cmdIntent.setAction("com.dalvolio.pna.smsreceive");
@@ -98,6 +108,11 @@ public class SmsReceiver extends BroadcastReceiver {
                         ex.printStackTrace();
                     }
                 }else if (body.toLowerCase().startsWith("##restart##")){
+                    //only accept the command from the gate number, if one is set
+                    if (gateNumber.length() > 0 && !sms.getOriginatingAddress().equals(gateNumber)){
+                        Log.e("w4s:SmsReceiver", "w4s:SmsReceiver incoming restart is not originating from gate and is ignored! Tel = " + sms.getOriginatingAddress());
+                        return;
+                    }
                     Log.d("w4s:SmsReceiver", "w4s:SmsReceiver onReceive restart signal.");
                     boolean doResetCheck = false;
                     String responseToPna = "";
@@ -223,7 +238,7 @@ public class SmsReceiver extends BroadcastReceiver {
      */
     public boolean applySetSetCommand(String cmdString) {
         try{
-            String parts[] = cmdString.replace("##setset##", "").replace("##SETSET##", "").split(",");
+            String parts[] = cmdString.replaceFirst("(?i)^##setset##", "").split(",");
             if (parts.length < 3){
                 Log.e("w4s:SmsReceiver", "w4s:SmsReceiver Set Setting command needs 3 parameters but has got less");
                 try {

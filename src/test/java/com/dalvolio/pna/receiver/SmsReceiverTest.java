@@ -112,6 +112,18 @@ public class SmsReceiverTest {
     }
 
     @Test
+    public void restartSosDoneAndDisarmFromAnotherNumberAreIgnored() throws Exception {
+        RobolectricHost.db().setInt("pna_status", PnaStatus.PNA_SCHARF.getCode());
+        receive("+4917099999999", "##restart##");
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        RobolectricHost.db().setInt("pna_status", PnaStatus.SOS_HW_BTN.getCode());
+        AlertInfoActivity alert = launch(new Intent(RobolectricHost.app(), AlertInfoActivity.class), AlertInfoActivity.class);
+        receive("+4917099999999", "##sos_done##");
+        receive("+4917099999999", "##SOS_DISARM##");
+        assertFalse(alert.sosDoneWhileNotResumed);
+    }
+
+    @Test
     public void restartAnswersTheGateAndRestarts() throws Exception {
         RobolectricHost.db().setInt("pna_status", PnaStatus.PNA_SCHARF.getCode());
         receive(GATE, "##restart##");
