@@ -66,6 +66,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -220,7 +221,7 @@ public class ConnectionService extends Service {
                                 if (lastBuildSuccessTime > 0)
                                     Log.d("w4s:ConnectionService", "w4s:ConnectionService over 3 min no answer from Server: millis since last SUCCESSFUL socket build try: " + millisSinceBuilddTry);
                             }
-                            if (lastBuildSuccessTime + lastBuildFailureTime > 18000L) {
+                            if (millisSinceBuilddTry > 18000L) {
                                 Log.d("w4s:ConnectionService", "w4s:ConnectionService over 3 min no answer from Server.. resetting all TCP connections.");
                                 restart();
                             }
@@ -382,40 +383,34 @@ public class ConnectionService extends Service {
                     cn = peerCertChain[0].getSubjectDN().getName();
                     expiration = peerCertChain[0].getNotAfter();
                 } catch (SSLPeerUnverifiedException unverified) {
-                    if (rejectedCertificate == null) {
-                        Log.w("w4s:ConnectionService", "w4s:ConnectionService onAfteHandshake: valid session with used protocol and cipher but no cert chain! Assume reconnected java 11 error. Starting sender/receiver. Passed time (ms): " + (System.currentTimeMillis() - h1));
+                    if (rejectedCertificate == null && HttpsURLConnection.getDefaultHostnameVerifier().verify(homer, s)) {
+                        Log.w("w4s:ConnectionService", "w4s:ConnectionService onAfteHandshake: valid session with used protocol and cipher but no cert chain! Assume reconnected java 11 error. Hostname verified. Starting sender/receiver. Passed time (ms): " + (System.currentTimeMillis() - h1));
                         onSocketBuilt();
                         return;
                     }
-                    Log.e("w4s:ConnectionService", "w4s:ConnectionService onAfteHandshake: valid session without cert chain. Last cert was rejected. Reject again");
+                    Log.e("w4s:ConnectionService", "w4s:ConnectionService onAfteHandshake: valid session without cert chain. Last cert was rejected or hostname does not match. Reject");
                     try {
                         socket.close();
                     } catch (Throwable err) {
                     }
                     socket = null;
+                    return;
                 } catch (Throwable e) {
                     Log.e("w4s:ConnectionService", "w4s:ConnectionService onAfteHandshake: error checking cert: " + e.getClass().getSimpleName() + ": " + e.getMessage());
                     e.printStackTrace();
                 }
 
                 // check hostname
-                String[] cns = cn.split(",");
-                for (String cnss : cns) {
-                    if (cnss.trim().startsWith("CN=")) {
-                        String cns2 = cnss.trim().substring(3);
-                        if (!homer.matches(cns2.replace("*.", "[^ ]*"))) {
-                            Log.e("w4s:ConnectionService", "w4s:ConnectionService onAfteHandshake: hostname does not match certificate. Cert=" + cns2 + " vs config=" + homer + ". Closing connection!");
-                            try {
-                                rejectedCertificate = peerCertChain[0];
-                                socket.close();
-                            } catch (Throwable err) {
-                                err.printStackTrace();
-                            }
-                            socket = null;
-                            return;
-                        }
-                        break;
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(homer, s)) {
+                    Log.e("w4s:ConnectionService", "w4s:ConnectionService onAfteHandshake: hostname does not match certificate. Cert=" + cn + " vs config=" + homer + ". Closing connection!");
+                    try {
+                        rejectedCertificate = peerCertChain[0];
+                        socket.close();
+                    } catch (Throwable err) {
+                        err.printStackTrace();
                     }
+                    socket = null;
+                    return;
                 }
 
                 // check date
@@ -486,6 +481,7 @@ public class ConnectionService extends Service {
             return;
         } else if (!canSendPing()) {
             Log.w("w4s:ConnectionService", "w4s:ConnectionService reconnect: unscharf + background + no Msg: do not connect!");
+            return;
         }
 
         registerSignalReceivers();
