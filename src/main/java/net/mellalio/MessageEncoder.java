@@ -41,7 +41,7 @@ public abstract class MessageEncoder {
                 builder = new StringBuilder();
                 builder.append(cmd);
                 builder.append("*");
-                builder.append(checksum(cmd));
+                builder.append(checksum(cmd.substring(1)));
                 builder.append("\r\n");
                 return builder.toString();
             } else {
@@ -61,7 +61,7 @@ public abstract class MessageEncoder {
         }
     }
 
-    // XOR of all bytes, as hex with at least two digits
+    // XOR of all bytes, as hex with two digits
     public static String checksum(String text) {
         byte[] bytes = text.getBytes();
         int sum = 0;
@@ -72,7 +72,7 @@ public abstract class MessageEncoder {
             sum = sum == 0 ? bytes[i] : sum ^ bytes[i];
         }
 
-        String hex = Integer.toHexString(sum);
+        String hex = Integer.toHexString(sum & 0xff);
         if (hex.length() >= 2) {
             return hex;
         } else {

@@ -1,6 +1,7 @@
 package com.dalvolio.pna.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -82,6 +83,36 @@ public class ConnectionServiceTest {
         assertTrue(got.get(0).contains(",60*"));
         assertTrue(got.get(1).startsWith("$FRCMD," + id + ",_SendMessage,,Test*"));
         assertNull(W4sMainService.getToGateSendStatus());
+    }
+
+    @Test
+    public void framesCarryOneChecksumByteWithOrWithoutTheirStartMarker() throws Exception {
+        db.setFlag(MessageEncoder.wrapChatText("Pause \u2013 10 min"), 3, false);
+        db.setFlag(MessageEncoder.frameCommand("FRCMD,_#gateid#_,_SendMessage,,Test"), 3, false);
+        db.setFlag(MessageEncoder.frameCommand("$FRCMD,_#gateid#_,_SendMessage,,Test"), 3, false);
+        RobolectricHost.service(ConnectionService.class);
+        assertTrue(RobolectricHost.await(() -> db.getCursor() == null, 20000));
+        List<String> got = gate.received();
+        assertTrue(got.get(0), got.get(0).matches(".*Pause \u2013 10 min\\*[0-9a-fA-F]{2}"));
+        assertEquals(got.get(1), got.get(2));
+    }
+
+    @Test
+    public void disarmedDeviceOutOfSightWithNothingToSendStaysOffline() throws Exception {
+        gate.close();
+        ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        db.putSetting("pna_server_url", "127.0.0.1:" + silent.getLocalPort());
+        db.setInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode());
+        List<Socket> connections = new CopyOnWriteArrayList<>();
+        new Thread(() -> {
+            try {
+                for (; ; ) connections.add(silent.accept());
+            } catch (Exception ignored) {
+            }
+        }).start();
+        RobolectricHost.service(ConnectionService.class);
+        assertFalse(RobolectricHost.await(() -> !connections.isEmpty(), 10000));
+        silent.close();
     }
 
     @Test
