@@ -217,7 +217,7 @@ public class PNAKioskService extends Service
         if (app == null) return false;
         if (app.equalsIgnoreCase("com.google.android.packageinstaller")) return false;
         if (app.equalsIgnoreCase("com.google.android.permissioncontroller")) return false;
-        if (playstoreActive && (sClass.startsWith("com.google.android.finsky") || sClass.startsWith("com.android.vending")) )return false;
+        if (playstoreActive && (app.startsWith("com.google.android.finsky") || app.startsWith("com.android.vending")) )return false;
 
         if (inSubSettings && !app.startsWith("com.android.settings"))
         {
@@ -462,6 +462,7 @@ public class PNAKioskService extends Service
                  }
                  else playstorePending = true; // process this when playstoresek was fetched from db connection
              }
+             else playstorePending = true; // db not yet connected: process this in onServiceConnected
         }
         else
         {

@@ -18,7 +18,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 /** the hot kiosk: a foreground app that is not allowed brings MainActivity back */
@@ -36,6 +38,7 @@ public class PNAKioskServiceTest {
         RobolectricHost.db().setBoolean("pna_kiosk_ishot", true);
         RobolectricHost.db().setBoolean("pna_tel_btn", false);
         RobolectricHost.db().putSetting("pna_allowed_csv", "com.example.maps");
+        RobolectricHost.db().setInt("kiosk_playstore_sec", 60);
         foreground("com.example.maps");
         // as MainActivity locks the device
         app.startForegroundService(new Intent(app, PNAKioskService.class).setAction("com.dalvolio.pna.kiosk.START_KIOSK"));
@@ -66,6 +69,29 @@ public class PNAKioskServiceTest {
         assertTrue(RobolectricHost.await(() -> !kiosk.subSettingsAllowed, 5000));
         foreground("com.android.settings");
         assertTrue(RobolectricHost.await(this::mainActivityStarted, 5000));
+    }
+
+    @Test
+    public void theTemporarilyAllowedPlayStoreStaysInFront() throws Exception {
+        app.startForegroundService(new Intent(app, PNAKioskService.class).putExtra("allow_playstore", true));
+        RobolectricHost.pump();
+        foreground("com.android.vending");
+        assertFalse(RobolectricHost.await(this::mainActivityStarted, 1500));
+    }
+
+    @Test
+    public void allowPlayStoreOnTheFirstStartIsCarriedOutOnceTheDbIsThere() throws Exception {
+        ServiceController<PNAKioskService> first = Robolectric.buildService(PNAKioskService.class,
+                new Intent(app, PNAKioskService.class).putExtra("allow_playstore", true));
+        try {
+            first.create().startCommand(0, 1);
+            assertTrue(RobolectricHost.await(() -> {
+                Intent started = shadowOf(app).getNextStartedActivity();
+                return started != null && started.hasCategory(Intent.CATEGORY_HOME);
+            }, 5000));
+        } finally {
+            first.get().onDestroy();
+        }
     }
 
     private boolean mainActivityStarted() {
