@@ -186,7 +186,7 @@ public class w4fBeaconService extends Service {
         }
         if (waitingMs < 50) {
             Log.d("w4s:BeaconLocation", "w4s:BeaconLocation bluetooth LE scanner has become available after " + String.format("%.2f", waitingMs / 5.0f) + " sec");
-            startBleScan();
+            new Handler(Looper.getMainLooper()).post(() -> startBleScan());
         } else {
             Log.e("w4s:BeaconLocation", "w4s:BeaconLocation waiting for 10 Seconds but getBluetoothLeScanner still yields null! Serious Bluetooth error!");
         }
@@ -226,6 +226,12 @@ public class w4fBeaconService extends Service {
                         startScanAfterBt();
                     });
                     return;
+                }
+                // wait a second per round: the status is handled once the time is up
+                if (timeoutSeconds > 0) {
+                    Thread.sleep(1000);
+                    timeoutSeconds--;
+                    continue;
                 }
                 PnaStatus pnaStatus = PnaStatus.fromCode(connectDb().getInt("pna_status", PnaStatus.PNA_UNSCHARF_USER.getCode()));
                 if (pnaStatus.isTestAlarm()) {
@@ -615,6 +621,7 @@ public class w4fBeaconService extends Service {
                     txPowerMissing = true;
                 } else {
                     Log.e("w4s:BeaconLocation", "w4s:BeaconLocation beacon " + inRangeBeacon.name + "(" + inRangeBeacon.address + ") is ignored for not having txPower");
+                    return -1;
                 }
             }
             if (beacons.size() == 1) {
@@ -674,7 +681,7 @@ public class w4fBeaconService extends Service {
 
             if (usesRssiOnly()) {
                 Log.w("w4s:BeaconLocation", "w4s:BeaconLocation insertOrUpdateBeacon: WARNING: beacon has no tx power. Beacons can only be sorted by rssi power. Lets just hope they all have same sending power!");
-                if (inRangeBeacon.rssi < rssiThreshold) {
+                if (inRangeBeacon.rssi > rssiThreshold) {
                     if (nearerListPosition >= 0) {
                         beacons.add(nearerListPosition, inRangeBeacon);
                         return nearerListPosition;
@@ -683,7 +690,7 @@ public class w4fBeaconService extends Service {
                         return beacons.size() - 1;
                     }
                 } else {
-                    Log.w("w4s:BeaconLocation", "w4s:BeaconLocation insertOrUpdateBeacon: rssi only beacon is above threshhold " + rssiThreshold +" and is rejected.");
+                    Log.w("w4s:BeaconLocation", "w4s:BeaconLocation insertOrUpdateBeacon: rssi only beacon is below threshhold " + rssiThreshold +" and is rejected.");
                     return -1;
                 }
             } else {

@@ -80,6 +80,11 @@ public class BeaconScanTest {
         return result(mac, "020106 0303aafe 1716aafe 00ec" + namespace + "000000000001 0000" + name(name), rssi);
     }
 
+    /** Eddystone TLM: telemetry only, no transmit power */
+    private ScanResult telemetry(String mac, int rssi) {
+        return result(mac, "020106 0303aafe 1116aafe 2000 0bb8 1400 00000010 00000020", rssi);
+    }
+
     private ScanResult result(String mac, String advertisement, int rssi) {
         return new ScanResult(bt.getRemoteDevice(mac), ScanRecord.parseFromBytes(hex(advertisement)), rssi,
                 SystemClock.elapsedRealtimeNanos());
@@ -136,5 +141,26 @@ public class BeaconScanTest {
 
         seen(iBeacon("C0:FF:EE:00:00:01", LAGER_UUID, "Lager", -89));                                       // 31.6 m
         assertNull(gps.getNearestBeacon());
+    }
+
+    /** Lager (iBeacon, 2.0 m) is the nearest; then a telemetry-only beacon at 0.4 m is seen: the nearest one after it */
+    private String nearestAfterABeaconWithoutTxPower() throws Exception {
+        scanner().addScanResult(iBeacon("C0:FF:EE:00:00:01", LAGER_UUID, "Lager", -65));
+        scanning();
+        GpsService.GpsBinder gps = (GpsService.GpsBinder) RobolectricHost.service(GpsService.class).onBind(new Intent());
+        assertTrue(RobolectricHost.await(() -> gps.getNearestBeacon() != null, 10000));
+        seen(telemetry("C0:FF:EE:00:00:04", -50));
+        return gps.getNearestBeacon().address;
+    }
+
+    @Test
+    public void aBeaconWithoutTxPowerIsIgnoredWhenThatIsNotAllowed() throws Exception {
+        assertEquals("C0:FF:EE:00:00:01", nearestAfterABeaconWithoutTxPower());
+    }
+
+    @Test
+    public void aStrongBeaconWithoutTxPowerIsKeptByRssiWhenThatIsAllowed() throws Exception {
+        RobolectricHost.db().setBoolean("pna_ignore_no_txpower", false);
+        assertEquals("C0:FF:EE:00:00:04", nearestAfterABeaconWithoutTxPower());
     }
 }
