@@ -731,6 +731,8 @@ public class GpsService extends Service implements LocationListener {
                                 } catch (Throwable t) {
                                     t.printStackTrace();
                                 }
+                                setBeaconScanner(GpsService.this, null);
+                                beaconBinding = false;
                             }
                         }
                     } catch (Throwable e) {
@@ -863,6 +865,14 @@ public class GpsService extends Service implements LocationListener {
 
         db = null;
 
+        if (beaconConnection != null) {
+            try {
+                unbindService(beaconConnection);
+            } catch (Throwable t) {
+
+            }
+        }
+
         if (gpsDisableReceiver != null) {
             try {
                 LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(gpsDisableReceiver);
@@ -908,7 +918,7 @@ public class GpsService extends Service implements LocationListener {
             }
 
             if (lastSeenFixTime <= 0) {
-                lastSeenFixTime = location.getTime();
+                lastSeenFixTime = location.getTime() - 1; // the first fix counts as new
             }
 
             if (location.getTime() <= lastSeenFixTime) {
@@ -919,7 +929,7 @@ public class GpsService extends Service implements LocationListener {
                 latitude = location.getLatitude();
                 longitude = location.getLongitude();
                 speed = location.getSpeed();
-                bearing = (location.getBearing() / 2);
+                bearing = location.getBearing();
                 altitude = location.getAltitude();
                 accuracy = location.getAccuracy();
                 lastFixTime = location.getTime();
