@@ -1849,8 +1849,8 @@ public class ConnectionService extends Service {
                             stopWaiting = false;
                             Log.v("w4s:ConnectionService", "w4s:ConnectionService sender: nothing to send.. waiting for ping timeout.");
                         } else {
-                            // the gate id placeholder is replaced right before sending
-                            toSend.text = toSend.text.replace("_#gateid#_", getGateId());
+                            // the gate id placeholder is replaced right before sending, and the frame's checksum taken anew
+                            if (toSend.text.contains("_#gateid#_")) toSend.text = MessageEncoder.frameCommand(toSend.text.substring(0, toSend.text.lastIndexOf('*')).replace("_#gateid#_", getGateId()));
 
                             if (unansweredCount >= maxUnansweredSends) {
                                 Log.e("w4s:ConnectionService", "w4s:ConnectionService sender: " + toSend.describe() + " was send " + unansweredCount + " times without answer. Assume socket is disconnected. Make new socket.");

@@ -95,6 +95,10 @@ public class ConnectionServiceTest {
         List<String> got = gate.received();
         assertTrue(got.get(0), got.get(0).matches(".*Pause \u2013 10 min\\*[0-9a-fA-F]{2}"));
         assertEquals(got.get(1), got.get(2));
+        // the checksum is that of the line as sent, with the gate id in place of its placeholder
+        for (String line : got.subList(0, 3)) {
+            assertEquals(line, MessageEncoder.checksum(line.substring(1, line.lastIndexOf('*'))), line.substring(line.lastIndexOf('*') + 1));
+        }
     }
 
     @Test
