@@ -176,7 +176,7 @@ public class ConnectionService extends Service {
                     if (socket == null || socket.isClosed()) {
                         if (isNetworkAvailable()) {
                             Log.d("w4s:ConnectionService", "w4s:ConnectionService mainChecker: internet connection should work. From: " + lastNetworkType + " No socket. reconnect.");
-                            reconnect2();
+                            reconnect();
                         } else {
                             Log.d("w4s:ConnectionService", "w4s:ConnectionService mainChecker: no internet connection. Airplane mode? " + isAirplaneModeOn(ConnectionService.this));
                             return;
@@ -192,7 +192,7 @@ public class ConnectionService extends Service {
                                 }
                                 if (!sendThreadAlive) {
                                     Log.d("w4s:ConnectionService", "w4s:ConnectionService mainChecker: internet connection should work. But no sender -> startSender()");
-                                    startSender2();
+                                    startSender();
                                 }
                             } else {
                                 Log.d("w4s:ConnectionService", "w4s:ConnectionService no internet connection but socket was ok?! wtf!");
@@ -204,7 +204,7 @@ public class ConnectionService extends Service {
                     long now = System.currentTimeMillis();
                     long lastGateIncoming = -1;
                     try {
-                        lastGateIncoming = getDb2().getLong("w4f_last_gate_incoming", -1L);
+                        lastGateIncoming = getDb().getLong("w4f_last_gate_incoming", -1L);
                     } catch (Throwable ignored) {
                         ignored.printStackTrace();
                     }
@@ -236,7 +236,7 @@ public class ConnectionService extends Service {
 
     private void restart() {
         Log.d("w4s:ConnectionService", "doRestart called");
-        reconnect2();
+        reconnect();
         startWorking();
     }
 
@@ -256,7 +256,7 @@ public class ConnectionService extends Service {
                 }
             };
             Log.w("w4s:ConnectionService", "w4s:ConnectionService css: " + css.toString() + " cntxt: " + getApplication().getBaseContext().toString());
-            if (getDb2() == null) {
+            if (getDb() == null) {
                 Log.e("w4s:ConnectionService", "w4s:ConnectionService getMsgHandler: db not yet ready.. ");
                 return null;
             }
@@ -277,10 +277,10 @@ public class ConnectionService extends Service {
         try {
             if (toSend == null) {
                 Log.d("w4s:ConnectionService", "w4s:ConnectionService getNextSending: no status from service. Look up DB for positions or other Msg..");
-                toSend = getDb2().getCursor();
+                toSend = getDb().getCursor();
                 if (toSend != null && toSend.text != null && toSend.text.contains("W4FSOS")) {
                     try {
-                        getDb2().getItemByIndex(toSend.id);
+                        getDb().getItemByIndex(toSend.id);
                     } catch (Throwable err) {
                         Log.e("w4s:ConnectionService", "w4s:ConnectionService error deleting W4FSOS msg from DB (these should only be send coming from MainServie. Error: " + err.getMessage());
                         return null;
@@ -302,7 +302,7 @@ public class ConnectionService extends Service {
             try {
                 if (toSend.id > 0) {
                     // orphan message: no data! Remove it!
-                    getDb2().getItemByIndex(toSend.id);
+                    getDb().getItemByIndex(toSend.id);
                     Log.w("w4s:ConnectionService", "w4s:ConnectionService getNextSending found empty message in db. Deleted message. Id=" + toSend.id);
                 } else {
                     Log.w("w4s:ConnectionService", "w4s:ConnectionService getNextSending BREAKING ERROR!! getDb().getToSend returned empty message in db. Invalid id, so no chance to delete this bitch!");
@@ -460,7 +460,7 @@ public class ConnectionService extends Service {
                 Log.v("w4s:ConnectionService", "w4s:ConnectionService reconnectTcp: set stopWaiting true");
             }  else {
                 Log.d("w4s:ConnectionService", "w4s:ConnectionService reconnect: starting sender");
-                startSender2();
+                startSender();
             }
 
             if (listenerThread == null || !listenerThread.isAlive()) {
@@ -474,7 +474,7 @@ public class ConnectionService extends Service {
 
     }
 
-    private synchronized void reconnect2() {
+    private synchronized void reconnect() {
 
         if (!isActive) {
             Log.w("w4s:ConnectionService", "w4s:ConnectionService reconnect: service has gone inactive (shutdown). Do NOT connect socket!");
@@ -647,12 +647,12 @@ public class ConnectionService extends Service {
                     shuttingDown = true;
 
                     try {
-                        killService2();
+                        killService();
                     } catch (Throwable error) {
                         Log.e("w4s:ConnectionService", "w4s:ConnectionService error on finishReceiver shutdown. Now call stopSelf. Android should close all used sockets?! Error=" + error.getClass().getSimpleName());
                         error.printStackTrace();
                     }
-                    killService2();
+                    killService();
                     stopSelf();
                     Log.d("w4s:ConnectionService", "w4s:ConnectionService stopSelf() called.. onDestroy should happen now!");
                 }
@@ -699,7 +699,7 @@ public class ConnectionService extends Service {
         return false;
     }
 
-    public DBShare.ShareBinder getDb2() {
+    public DBShare.ShareBinder getDb() {
 
         if (db == null && !dbBinding) {
             dbBinding = true;
@@ -718,7 +718,7 @@ public class ConnectionService extends Service {
                             startWorking();
                         } else {
                             Log.d("w4s:ConnectionService", "w4s:ConnectionService getDb: reconnect (now url can be read from db)");
-                            reconnect2();
+                            reconnect();
                         }
                     }
 
@@ -748,8 +748,8 @@ public class ConnectionService extends Service {
      */
     public String getServerUrl() {
         try {
-            if (getDb2() != null) {
-                return getDb2().getString("pna_server_url", "");
+            if (getDb() != null) {
+                return getDb().getString("pna_server_url", "");
             }
         } catch (Throwable err) {
             Log.e("w4s:ConnectionService", "w4s:ConnectionService error getting gate connection: " + err.getMessage());
@@ -759,7 +759,7 @@ public class ConnectionService extends Service {
     }
 
     public String getGateId() {
-        return LicenceChecker.getLicenceDeviceId(this, getDb2());
+        return LicenceChecker.getLicenceDeviceId(this, getDb());
     }
 
     public GateMessage createPingMessage() {
@@ -780,7 +780,7 @@ public class ConnectionService extends Service {
     public long getPingIntervalMs() {
         if (pingIntervalMs < 0) {
             try {
-                pingIntervalMs = getDb2().getInt("pna_ping_sec", 62) * 1000L;
+                pingIntervalMs = getDb().getInt("pna_ping_sec", 62) * 1000L;
                 if (pingIntervalMs < 30000L) {
 
                     Log.w("w4s:ConnectionService", "w4s:ConnectionService pna_ping in millis = " + pingIntervalMs + " is corrected to 30000 (min=30seconds)");
@@ -854,7 +854,7 @@ public class ConnectionService extends Service {
 
             @Override
             public DBShare.ShareBinder getDatabase() {
-                return getDb2();
+                return getDb();
             }
 
             @Override
@@ -905,7 +905,7 @@ public class ConnectionService extends Service {
      * Completely stops the service.<br>
      * Unbinds the db, removes receivers and listeners, stops all threads and closes the socket.
      */
-    public void killService2() {
+    public void killService() {
 
         startTime = 0;
 
@@ -1004,7 +1004,7 @@ public class ConnectionService extends Service {
 
         getTelephonyManager();
 
-        if (getDb2() == null) {
+        if (getDb() == null) {
             Log.d("w4s:ConnectionService", "w4s:ConnectionService registerGsmStrengthReceiver: db still null. Next time..");
             return;
         }
@@ -1019,8 +1019,8 @@ public class ConnectionService extends Service {
 
 
         try {
-            gsmSmoothing = getDb2().getBoolean("pna_gsm_smoothing", false);
-            altGsmCode = getDb2().getBoolean("pna_alt_gsm_code", false);
+            gsmSmoothing = getDb().getBoolean("pna_gsm_smoothing", false);
+            altGsmCode = getDb().getBoolean("pna_alt_gsm_code", false);
         } catch (Throwable error) {
             Log.e("w4s:ConnectionService", "w4s:ConnectionService registerGsmStrengthReceiver error loading pna_gsm_smoothing / pna_alt_gsm_code from db: " + error.getClass().getSimpleName());
             error.printStackTrace();
@@ -1036,8 +1036,8 @@ public class ConnectionService extends Service {
             }
 
                 try {
-                    simState = getDb2().getInt("pna_sim1_state", 1);
-                    mobDataState = getDb2().getInt("pna_mob_data_state", 0);
+                    simState = getDb().getInt("pna_sim1_state", 1);
+                    mobDataState = getDb().getInt("pna_mob_data_state", 0);
                 } catch (Throwable err) {
                     Log.d("w4s:ConnectionService", "w4s:ConnectionService registerGsmStrengthReceiver: error loading initial status values from db: " + err.getMessage());
                     err.printStackTrace();
@@ -1097,7 +1097,7 @@ public class ConnectionService extends Service {
 
                                     if (gsmSmoothing) {
                                         try {
-                                            getDb2().setInt("pna_signal1_level", signalLevel.average());
+                                            getDb().setInt("pna_signal1_level", signalLevel.average());
                                             cellLevel = signalLevel.average();
 
                                         } catch (Throwable err) {
@@ -1106,7 +1106,7 @@ public class ConnectionService extends Service {
                                         }
                                     } else {
                                         try {
-                                            getDb2().setInt("pna_signal1_level", signalLevelValue);
+                                            getDb().setInt("pna_signal1_level", signalLevelValue);
                                             cellLevel = signalLevelValue;
                                         } catch (Throwable err) {
                                             Log.e("w4s:ConnectionService", "w4s:ConnectionService cellInfo db exception saving w4n_signal_level: " + err.getMessage());
@@ -1126,7 +1126,7 @@ public class ConnectionService extends Service {
 
                             if (-1 != simStatus) {
                                 try {
-                                    getDb2().setInt("pna_sim1_state", simStatus);
+                                    getDb().setInt("pna_sim1_state", simStatus);
                                     simState = simStatus;
                                 } catch (Throwable err) {
                                     Log.d("w4s:ConnectionService", "w4s:ConnectionService error saving w4n_sim_state: " + err.getMessage());
@@ -1135,7 +1135,7 @@ public class ConnectionService extends Service {
                             }
                             if (-1 != dataStatus) {
                                 try {
-                                    getDb2().setInt("pna_mob_data_state", dataStatus);
+                                    getDb().setInt("pna_mob_data_state", dataStatus);
                                     mobDataState = dataStatus;
                                 } catch (Throwable err) {
                                     Log.d("w4s:ConnectionService", "w4s:ConnectionService error saving w4n_sim_state: " + err.getMessage());
@@ -1284,7 +1284,7 @@ public class ConnectionService extends Service {
                             } else {
                                 if (cellLevel != 0)
                                     try {
-                                        getDb2().setInt("pna_signal1_level", 0);
+                                        getDb().setInt("pna_signal1_level", 0);
                                     } catch (Throwable err) {
                                         Log.e("w4s:ConnectionService", "w4s:ConnectionService cellInfo db exception saving w4n_signal_level: " + err.getMessage());
                                         err.printStackTrace();
@@ -1295,7 +1295,7 @@ public class ConnectionService extends Service {
                             if (gsmSmoothing) {
                                 if (signalLevel.average() != cellLevel) {
                                     try {
-                                        getDb2().setInt("pna_signal1_level", signalLevel.average());
+                                        getDb().setInt("pna_signal1_level", signalLevel.average());
                                         signalLevel.average();
                                     } catch (Throwable err) {
                                         Log.e("w4s:ConnectionService", "w4s:ConnectionService cellInfo db exception saving w4n_signal_level: " + err.getMessage());
@@ -1306,7 +1306,7 @@ public class ConnectionService extends Service {
                                 }
                             } else if (signalLevelValue != cellLevel) {
                                 try {
-                                    getDb2().setInt("pna_signal1_level", signalLevel.average());
+                                    getDb().setInt("pna_signal1_level", signalLevel.average());
                                     signalLevel.average();
                                 } catch (Throwable err) {
                                     Log.e("w4s:ConnectionService", "w4s:ConnectionService cellInfo db exception saving w4n_signal_level: " + err.getMessage());
@@ -1383,7 +1383,7 @@ public class ConnectionService extends Service {
                                 }
 
                                 try {
-                                    getDb2().setInt("pna_sim1_state", simStatus);
+                                    getDb().setInt("pna_sim1_state", simStatus);
                                     simState = simStatus;
                                 } catch (Throwable err) {
                                     Log.d("w4s:ConnectionService", "w4s:ConnectionService error saving w4n_sim_state: " + err.getMessage());
@@ -1391,7 +1391,7 @@ public class ConnectionService extends Service {
                                 }
 
                                 try {
-                                    getDb2().setInt("pna_mob_data_state", dataStatus);
+                                    getDb().setInt("pna_mob_data_state", dataStatus);
                                     mobDataState = dataStatus;
                                 } catch (Throwable err) {
                                     Log.d("w4s:ConnectionService", "w4s:ConnectionService error saving w4n_sim_state: " + err.getMessage());
@@ -1473,7 +1473,7 @@ public class ConnectionService extends Service {
                                     signalLevelValue = level;
                                     if (gsmSmoothing) {
                                         try {
-                                            getDb2().setInt("pna_signal1_level", signalLevel.average());
+                                            getDb().setInt("pna_signal1_level", signalLevel.average());
                                             Log.v("w4s:ConnectionService", "w4s:ConnectionService onSignalStrengthsChanged event: w4n_signal_level changed and saved to db: " + signalLevel.average());
                                         } catch (Throwable err) {
                                             Log.e("w4s:ConnectionService", "w4s:ConnectionService onSignalStrengthsChanged db exception saving w4n_signal_level: " + err.getMessage());
@@ -1481,7 +1481,7 @@ public class ConnectionService extends Service {
                                         }
                                     } else {
                                         try {
-                                            getDb2().setInt("pna_signal1_level", signalLevelValue);
+                                            getDb().setInt("pna_signal1_level", signalLevelValue);
                                             Log.v("w4s:ConnectionService", "w4s:ConnectionService onSignalStrengthsChanged event: w4n_signal_level changed and saved to db: " + signalLevelValue);
                                         } catch (Throwable err) {
                                             Log.e("w4s:ConnectionService", "w4s:ConnectionService onSignalStrengthsChanged db exception saving w4n_signal_level: " + err.getMessage());
@@ -1533,7 +1533,7 @@ public class ConnectionService extends Service {
                                 simServiceState = serviceState.getState();
                                 if (oldValue != simServiceState) {
                                     try {
-                                        getDb2().setInt("pna_sim1_service_state", simServiceState);
+                                        getDb().setInt("pna_sim1_service_state", simServiceState);
                                     } catch (Throwable err) {
                                         Log.e("w4s:ConnectionService", "w4s:ConnectionService error saving pna_sim_service_state to db:" + err.getClass().getSimpleName());
                                         err.printStackTrace();
@@ -1625,7 +1625,7 @@ public class ConnectionService extends Service {
                     try {
                         if (socket == null || socket.isClosed() || !socket.isConnected() || !isSocketUsable()) {
                             Log.v("w4s:ConnectionService", "w4s:ConnectionService listener: " + (socket == null ? "socket is null!" : "socket is closed!"));
-                            reconnect2();
+                            reconnect();
                             try {
                                 sleep(250);
                             } catch (InterruptedException e) {
@@ -1660,7 +1660,7 @@ public class ConnectionService extends Service {
                             err.printStackTrace();
                             if ((System.currentTimeMillis() - errorTime > 5000)) {
                                 Log.e("w4s:ConnectionService", "w4s:ConnectionService listener: all errors for over 5 Seconds! Rebuild socket!");
-                                reconnect2();
+                                reconnect();
                             }
                         }
                         if (bytesRead > 0) {
@@ -1759,7 +1759,7 @@ public class ConnectionService extends Service {
         }
     }
 
-    public void startSender2() {
+    public void startSender() {
         if (sender != null && sender.isAlive() && !sender.isInterrupted()) {
             Log.w("w4s:ConnectionService", "w4s:ConnectionService startSender: sender already running!");
             return;
@@ -1824,7 +1824,7 @@ public class ConnectionService extends Service {
                             }
                             long lastDbTime = -1;
                             try {
-                                lastDbTime = getDb2().getLong("w4f_last_gate_incoming", -1L);
+                                lastDbTime = getDb().getLong("w4f_last_gate_incoming", -1L);
                             } catch (Throwable err) {
                                 Log.e("w4s:ConnectionService", "w4s:ConnectionService nothing to send. Error on reading w4f_last_gate_incoming for ping wait cycle..");
                                 lastDbTime = 0;
@@ -1854,7 +1854,7 @@ public class ConnectionService extends Service {
 
                             if (unansweredCount >= maxUnansweredSends) {
                                 Log.e("w4s:ConnectionService", "w4s:ConnectionService sender: " + toSend.describe() + " was send " + unansweredCount + " times without answer. Assume socket is disconnected. Make new socket.");
-                                reconnect2();
+                                reconnect();
                             } else { // messages can be send:
 
                                 try {
@@ -1871,7 +1871,7 @@ public class ConnectionService extends Service {
                                             if (toSend.id < 0) {
                                                 Log.e("w4s:ConnectionService", "w4s:ConnectionService sender: could not delete no-ack message from db it has no id!");
                                             } else {
-                                                getDb2().getItemByIndex(toSend.id);
+                                                getDb().getItemByIndex(toSend.id);
                                             }
                                         } catch (Throwable err) {
                                             Log.e("w4s:ConnectionService", "w4s:ConnectionService sender: could not delete no-ack message from db: " + toSend.describe() + ".. id=" + toSend.id);
@@ -1936,7 +1936,7 @@ public class ConnectionService extends Service {
         shuttingDown = false;
         registerFinishReceiver();
         if (startTime == 0) startTime = System.currentTimeMillis();
-        getDb2(); // load db. Once loaded, we reconnect or startWorking().
+        getDb(); // load db. Once loaded, we reconnect or startWorking().
         getMainHandler();
 
         try {
@@ -1976,7 +1976,7 @@ public class ConnectionService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        getDb2(); // load db. Once bound, onServiceConnected() reconnects or calls startWorking().
+        getDb(); // load db. Once bound, onServiceConnected() reconnects or calls startWorking().
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         startTime = System.currentTimeMillis();
@@ -1985,7 +1985,7 @@ public class ConnectionService extends Service {
 
     @Override
     public void onDestroy() {
-        killService2();
+        killService();
 
         Log.d("w4s:ConnectionService", "w4s:ConnectionService onDestroy finished: " + toString());
 
@@ -2002,7 +2002,7 @@ public class ConnectionService extends Service {
     public void onRebind(Intent intent) {
         super.onRebind(intent);
         shuttingDown = false;
-        getDb2();
+        getDb();
         try {
             startWorking();
         } catch (Throwable err) {
@@ -2081,7 +2081,7 @@ public class ConnectionService extends Service {
                     checkCount = 0;
                     shuttingDown = false;
                     isActive = true;
-                    reconnect2();
+                    reconnect();
                 }
             }
             if (!isActive) {
@@ -2134,7 +2134,7 @@ public class ConnectionService extends Service {
                 if (sender == null || !sender.isAlive()) {
 
                     Log.w("w4s:ConnectionService", "w4s:ConnectionService sendEmergency.. no sender running! Staring..");
-                    startSender2();
+                    startSender();
                     if (listenerThread == null || !listenerThread.isAlive()) {
 
                         Log.w("w4s:ConnectionService", "w4s:ConnectionService sendEmergency.. no listener running! Staring..");
