@@ -42,7 +42,7 @@ public class GateMessageHandler {
                 db.getItemByIndex(pending.id);
                 Log.d(TAG, TAG + " Antwort vom Gate: Nachricht " + pending.id + " gelöscht.");
             }
-            listener.onConnected();
+            listener.onAnswered();
         } else if (line.startsWith("$FRCMD")) {
             // $FRCMD,<id>,<command>,,<data>
             String[] parts = line.split(",", 5);
@@ -68,7 +68,7 @@ public class GateMessageHandler {
                 answer = "FRERR,_#gateid#_," + command;
             }
             db.setFlag(MessageEncoder.frameCommand(answer), 3, false);
-            listener.onDisconnected();
+            listener.onMessageQueued();
         }
     }
 

@@ -3,8 +3,8 @@ package host;
 public interface ConnectionListener {
 
     // the gate acknowledged the current message
-    void onConnected();
+    void onAnswered();
 
     // a new message was queued for the gate: wake the sender
-    void onDisconnected();
+    void onMessageQueued();
 }

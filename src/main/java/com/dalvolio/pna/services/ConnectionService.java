@@ -243,26 +243,25 @@ public class ConnectionService extends Service {
 
     private GateMessageHandler createGateHandler() {
         if (gateHandler == null) {
-            ConnectionListener css = new ConnectionListener() {
+            ConnectionListener listener = new ConnectionListener() {
 
                 @Override
-                public void onConnected() {
+                public void onAnswered() {
                     binder.signalAnswered();
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onMessageQueued() {
                     binder.signalNewMessage();
                 }
             };
-            Log.w("w4s:ConnectionService", "w4s:ConnectionService css: " + css.toString() + " cntxt: " + getApplication().getBaseContext().toString());
+            Log.w("w4s:ConnectionService", "w4s:ConnectionService css: " + listener.toString() + " cntxt: " + getApplication().getBaseContext().toString());
             if (getDb() == null) {
                 Log.e("w4s:ConnectionService", "w4s:ConnectionService getMsgHandler: db not yet ready.. ");
                 return null;
             }
             try {
-                AppHost a = createAppHost();
-                gateHandler = new GateMessageHandler(a, css);
+                gateHandler = new GateMessageHandler(createAppHost(), listener);
             } catch (Throwable err) {
                 err.printStackTrace();
                 Log.e("w4s:ConnectionService", "w4s:ConnectionService Exception in getMsgHandler: ");
