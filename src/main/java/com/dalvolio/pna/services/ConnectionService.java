@@ -2125,7 +2125,7 @@ public class ConnectionService extends Service {
             return startTime;
         }
 
-        public void sendEmergency() {
+        public void signalSend() {
             if (shuttingDown) {
                 throw new IllegalStateException("Service has received shutdown signal");
             }
