@@ -120,7 +120,7 @@ public class ConnectionService extends Service {
 
     public static boolean hasNetwork = false;
     public static String lastNetworkType = "";
-    private boolean socketSecure = false;
+    private boolean dataReceived = false;
 
     UiModeManager uiModeManager = null;
 
@@ -212,16 +212,16 @@ public class ConnectionService extends Service {
                         long timeSinceLastAnswer = now - lastGateIncoming;
                         if (timeSinceLastAnswer > 181000L) {
                             long now2 = System.currentTimeMillis();
-                            long millisSinceBuilddTry = 0;
+                            long millisSinceBuildTry = 0;
                             if (lastBuildFailureTime > lastBuildSuccessTime) {
-                                millisSinceBuilddTry = now2 - lastBuildFailureTime;
-                                Log.d("w4s:ConnectionService", "w4s:ConnectionService over 3 min no answer from Server: millis since last UNSUCCESSFUL socket build try: " + millisSinceBuilddTry);
+                                millisSinceBuildTry = now2 - lastBuildFailureTime;
+                                Log.d("w4s:ConnectionService", "w4s:ConnectionService over 3 min no answer from Server: millis since last UNSUCCESSFUL socket build try: " + millisSinceBuildTry);
                             } else {
-                                millisSinceBuilddTry = now2 - lastBuildSuccessTime;
+                                millisSinceBuildTry = now2 - lastBuildSuccessTime;
                                 if (lastBuildSuccessTime > 0)
-                                    Log.d("w4s:ConnectionService", "w4s:ConnectionService over 3 min no answer from Server: millis since last SUCCESSFUL socket build try: " + millisSinceBuilddTry);
+                                    Log.d("w4s:ConnectionService", "w4s:ConnectionService over 3 min no answer from Server: millis since last SUCCESSFUL socket build try: " + millisSinceBuildTry);
                             }
-                            if (millisSinceBuilddTry > 18000L) {
+                            if (millisSinceBuildTry > 18000L) {
                                 Log.d("w4s:ConnectionService", "w4s:ConnectionService over 3 min no answer from Server.. resetting all TCP connections.");
                                 restart();
                             }
@@ -338,7 +338,6 @@ public class ConnectionService extends Service {
             socket = sslSocketFactory.createSocket(host, port);
         }
 
-        final String homer = host;
 
         ((SSLSocket) socket).setEnabledProtocols(new String[]{"TLSv1.2"});
         ((SSLSocket) socket).setEnabledCipherSuites(new String[]{"TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384"});
@@ -382,7 +381,7 @@ public class ConnectionService extends Service {
                     cn = peerCertChain[0].getSubjectDN().getName();
                     expiration = peerCertChain[0].getNotAfter();
                 } catch (SSLPeerUnverifiedException unverified) {
-                    if (rejectedCertificate == null && HttpsURLConnection.getDefaultHostnameVerifier().verify(homer, s)) {
+                    if (rejectedCertificate == null && HttpsURLConnection.getDefaultHostnameVerifier().verify(host, s)) {
                         Log.w("w4s:ConnectionService", "w4s:ConnectionService onAfteHandshake: valid session with used protocol and cipher but no cert chain! Assume reconnected java 11 error. Hostname verified. Starting sender/receiver. Passed time (ms): " + (System.currentTimeMillis() - h1));
                         onSocketBuilt();
                         return;
@@ -400,8 +399,8 @@ public class ConnectionService extends Service {
                 }
 
                 // check hostname
-                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(homer, s)) {
-                    Log.e("w4s:ConnectionService", "w4s:ConnectionService onAfteHandshake: hostname does not match certificate. Cert=" + cn + " vs config=" + homer + ". Closing connection!");
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, s)) {
+                    Log.e("w4s:ConnectionService", "w4s:ConnectionService onAfteHandshake: hostname does not match certificate. Cert=" + cn + " vs config=" + host + ". Closing connection!");
                     try {
                         rejectedCertificate = peerCertChain[0];
                         socket.close();
@@ -568,7 +567,7 @@ public class ConnectionService extends Service {
 
                             Log.d("w4s:ConnectionService", "w4s:ConnectionService creating new SSL tcp socket to " + host + " Port = " + port);
                             openSslSocket(host, port);
-                            socketSecure = false; // will be activated once data comes in
+                            dataReceived = false; // will be activated once data comes in
                         } else {
                             Log.d("w4s:ConnectionService", "w4s:ConnectionService creating new unencrypted socket to " + host + " Port = " + port);
                             Log.d("w4s:ConnectionService", "w4s:ConnectionService creating unsecured tcp connection..");
@@ -581,9 +580,8 @@ public class ConnectionService extends Service {
                                 socket = new Socket(host, port);
                             }
 
-                            socketSecure = false;
-                            long h2 = System.currentTimeMillis();
-                            long passedTime = h2 - buildStartTime;
+                            dataReceived = false;
+                            long passedTime = System.currentTimeMillis() - buildStartTime;
                             if (socket.isBound()) {
                                 Log.d("w4s:ConnectionService", "w4s:ConnectionService unprotected socket is created. Success. Time spent: " + passedTime + " ms");
                                 onSocketBuilt();
@@ -911,7 +909,7 @@ public class ConnectionService extends Service {
 
         if (callers != null && callers.size() > 0) {
             for (int i = 0; i < callers.size(); i++) {
-                Log.w("w4s:ConnectionService", "w4s:ConnectionService killService(): still bound to connectionService: " + (String) callers.get(i));
+                Log.w("w4s:ConnectionService", "w4s:ConnectionService killService(): still bound to connectionService: " + callers.get(i));
             }
             if (!shuttingDown)
                 Log.e("w4s:ConnectionService", "w4s:ConnectionServiceConnectionService killService without shutdown + update signal and with having binders!!");
@@ -1051,9 +1049,7 @@ public class ConnectionService extends Service {
                         public void run() {
                             Log.d("w4s:ConnectionService", "w4s:ConnectionService onSignalStrengthsChanged(2) alternativer TimerTask gestartet.");
                             int dataStatus = getTelephonyManager().getDataState();
-                            int simStatus = android.telephony.TelephonyManager.SIM_STATE_UNKNOWN;
-
-                            simStatus = getTelephonyManager().getSimState();
+                            int simStatus = getTelephonyManager().getSimState();
 
                             if (simStatus == android.telephony.TelephonyManager.SIM_STATE_UNKNOWN) {
                                 Log.w("w4s:ConnectionService", "w4s:ConnectionService sim card status: Unbekannt");
@@ -1582,9 +1578,7 @@ public class ConnectionService extends Service {
     public boolean canSendPing() {
         boolean shouldSend = false;
         try {
-            PnaStatus pnaStatus;
-            pnaStatus = PnaStatus.UNDEFINED;
-            pnaStatus = PnaStatus.fromCode(db.getInt("pna_status", -1));
+            PnaStatus pnaStatus = PnaStatus.fromCode(db.getInt("pna_status", -1));
             shouldSend = pnaStatus == PnaStatus.UNDEFINED || pnaStatus.isUsable();
 
             if (!shouldSend){ // not usable, e.g. unscharf.
@@ -1663,7 +1657,7 @@ public class ConnectionService extends Service {
                             }
                         }
                         if (bytesRead > 0) {
-                            socketSecure = true;
+                            dataReceived = true;
                             unansweredCount = 0;
                         } else if (hadError) {
                             continue;
@@ -1803,7 +1797,7 @@ public class ConnectionService extends Service {
                             if (nowToSend != null)
                                 lastMessage = nowToSend;
                         }
-                        GateMessage toSend = (lastMessage != null ? lastMessage : null);
+                        GateMessage toSend = lastMessage;
 
                         if (toSend == null) {
                             if (!canSendPing()) {
@@ -1831,7 +1825,7 @@ public class ConnectionService extends Service {
                             long millisSinceIncoming = System.currentTimeMillis() - lastDbTime;
                             long millisSinceStart = System.currentTimeMillis() - startTime;
                             long pingDelayMillis = getPingIntervalMs();
-                            if (millisSinceIncoming < pingDelayMillis && socketSecure) {
+                            if (millisSinceIncoming < pingDelayMillis && dataReceived) {
                                 // We do not send ping if within the ping time frame
                             } else {
                                 if (millisSinceIncoming >= pingDelayMillis) {
@@ -1840,7 +1834,7 @@ public class ConnectionService extends Service {
                                     Log.d("w4s:ConnectionService", "w4s:ConnectionService nothing to seind in db. Service was (re)started shortly (" + millisSinceStart + "ms ago). Send _Ping without waiting to establish connection fast.");
                                 }
 
-                                toSend = (GateMessage) createPingMessage();
+                                toSend = createPingMessage();
                             }
                         }
 
