@@ -124,8 +124,8 @@ public class ConnectionService extends Service {
 
     UiModeManager uiModeManager = null;
 
-    public static int simState = 1;
-    public static int mobDataState = 0;
+    public static int simState = TelephonyManager.SIM_STATE_ABSENT;
+    public static int mobDataState = TelephonyManager.DATA_DISCONNECTED;
     public int simServiceState = -1;
 
     public NetworkBuffer signalLevel = new NetworkBuffer(11);
@@ -1033,13 +1033,13 @@ public class ConnectionService extends Service {
             }
 
                 try {
-                    simState = getDb().getInt("pna_sim1_state", 1);
-                    mobDataState = getDb().getInt("pna_mob_data_state", 0);
+                    simState = getDb().getInt("pna_sim1_state", TelephonyManager.SIM_STATE_ABSENT);
+                    mobDataState = getDb().getInt("pna_mob_data_state", TelephonyManager.DATA_DISCONNECTED);
                 } catch (Throwable err) {
                     Log.d("w4s:ConnectionService", "w4s:ConnectionService registerGsmStrengthReceiver: error loading initial status values from db: " + err.getMessage());
                     err.printStackTrace();
-                    simState = 1;
-                    mobDataState = 0;
+                    simState = TelephonyManager.SIM_STATE_ABSENT;
+                    mobDataState = TelephonyManager.DATA_DISCONNECTED;
                 }
 
                 if (altGsmCode) {
@@ -1182,7 +1182,7 @@ public class ConnectionService extends Service {
                                             err2.printStackTrace();
                                         }
                                         try {
-                                            if ((Build.VERSION.SDK_INT >= 25) && cInfo instanceof CellInfoCdma) {
+                                            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) && cInfo instanceof CellInfoCdma) {
                                                 int cellPartialLevel = -1;
                                                 final CellInfoCdma cInfCDMA = (CellInfoCdma) cInfo;
                                                 final CellSignalStrengthCdma ststre = cInfCDMA.getCellSignalStrength();
@@ -1225,7 +1225,7 @@ public class ConnectionService extends Service {
                                             int asuLevel = -1;
                                             int cellPartialLevel = -1;
 
-                                            if (Build.VERSION.SDK_INT >= 28) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                                 Log.v("w4s:ConnectionService", "w4s:ConnectionService WCDMA getCellConnectionStatus = " + cInfoWcdma.getCellConnectionStatus());
                                             }
                                             try {
@@ -1403,7 +1403,7 @@ public class ConnectionService extends Service {
                                     level = signalStrength.getLevel();
                                     if (level == 5) level = 4;
 
-                                    if (Build.VERSION.SDK_INT < 23) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                         Log.v("w4s:ConnectionService", "w4s:ConnectionService signalStrength.getLevel() below Android M success!! level = " + level);
                                     }
                                     generalWay = true;
