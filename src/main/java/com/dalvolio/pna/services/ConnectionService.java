@@ -1185,29 +1185,29 @@ public class ConnectionService extends Service {
                                             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) && cInfo instanceof CellInfoCdma) {
                                                 int cellPartialLevel = -1;
                                                 final CellInfoCdma cInfCDMA = (CellInfoCdma) cInfo;
-                                                final CellSignalStrengthCdma ststre = cInfCDMA.getCellSignalStrength();
+                                                final CellSignalStrengthCdma sStrengthCdma = cInfCDMA.getCellSignalStrength();
                                                 try{
-                                                    cellPartialLevel = ststre.getLevel();
+                                                    cellPartialLevel = sStrengthCdma.getLevel();
                                                 }catch(Throwable ign ){
                                                     ign.printStackTrace();
                                                 }
                                                 if ((cellPartialLevel >= 0) && (cellPartialLevel <= 4)){
-                                                    Log.v("w4s:ConnectionService", "w4s:ConnectionService cellInfo(" + q + ")is CDMA (android 7.1+). Level = "+cellPartialLevel+". For testing: cdmaDbm = "+ststre.getCdmaDbm());
+                                                    Log.v("w4s:ConnectionService", "w4s:ConnectionService cellInfo(" + q + ")is CDMA (android 7.1+). Level = "+cellPartialLevel+". For testing: cdmaDbm = "+sStrengthCdma.getCdmaDbm());
                                                 }else{
                                                 // the level is the lower one of the dbm level and the ecio level
                                                 int cdmaLevel = 0;
                                                 int ecioLevel = 0;
-                                                final int cc = ststre.getCdmaDbm();
-                                                if (cc >= -75) cdmaLevel = 4;
-                                                else if (cc >= -85) cdmaLevel = 3;
-                                                else if (cc >= -95) cdmaLevel = 2;
-                                                else if (cc >= -100) cdmaLevel = 1;
+                                                final int cdmaDbm = sStrengthCdma.getCdmaDbm();
+                                                if (cdmaDbm >= -75) cdmaLevel = 4;
+                                                else if (cdmaDbm >= -85) cdmaLevel = 3;
+                                                else if (cdmaDbm >= -95) cdmaLevel = 2;
+                                                else if (cdmaDbm >= -100) cdmaLevel = 1;
 
-                                                final int ccE = ststre.getCdmaEcio();
-                                                if (ccE >= -90) ecioLevel = 4;
-                                                else if (ccE >= -110) ecioLevel = 3;
-                                                else if (ccE >= -130) ecioLevel = 2;
-                                                else if (ccE >= -150) ecioLevel = 1;
+                                                final int cdmaEcio = sStrengthCdma.getCdmaEcio();
+                                                if (cdmaEcio >= -90) ecioLevel = 4;
+                                                else if (cdmaEcio >= -110) ecioLevel = 3;
+                                                else if (cdmaEcio >= -130) ecioLevel = 2;
+                                                else if (cdmaEcio >= -150) ecioLevel = 1;
                                                 if (cdmaLevel < ecioLevel) cellPartialLevel = cdmaLevel;
                                                 else cellPartialLevel = ecioLevel;
                                                 Log.v("w4s:ConnectionService", "w4s:ConnectionService cellInfo(" + q + ")is CDMA (android 7.1+). Cdma computed Level = "+cellPartialLevel);
