@@ -1058,7 +1058,7 @@ public class GpsService extends Service implements LocationListener {
             stopGps(GpsService.this);
         }
 
-        public void stopBeaconScan() {
+        public void startBleScan() {
             getBeaconScanner().startRanging();
         }
 
@@ -1126,7 +1126,7 @@ public class GpsService extends Service implements LocationListener {
         /**
          * @return true if BLE inhouse positioning is configured
          */
-        public boolean isBleEnabled() {
+        public boolean isBleLocating() {
             return isBleInhouseEnabled();
         }
 
