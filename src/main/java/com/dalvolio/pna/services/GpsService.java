@@ -65,7 +65,7 @@ public class GpsService extends Service implements LocationListener {
 
     static int sendIntervalSeconds = -1;
 
-    static String providerName = "gps";
+    static String providerName = LocationManager.GPS_PROVIDER;
 
 
     private LocationManager locationManager = null;
@@ -157,7 +157,7 @@ public class GpsService extends Service implements LocationListener {
 
         long age = System.currentTimeMillis() - timeLastFix;
 
-        boolean isUpToDate = age < maxAge ? true : false;
+        boolean isUpToDate = age < maxAge;
 
         Log.v(TAG, TAG + " pos up to date? " + isUpToDate + ". Recorded at: " + timeLastFix + " age: " + age + " allowed age: " + maxAge);
 
@@ -280,9 +280,9 @@ public class GpsService extends Service implements LocationListener {
                         "nmea[1] = " + nmea[1] + " nmea[2] = " + nmea[2] + " [3] = " + nmea[3] + " [4] = " + nmea[4] + " [5] = " + nmea[5] + " [6] = " + nmea[6] + " [7] = " + nmea[7]
                 + " [8] = " + nmea[8]);
 
-                int power = -1;
+                int batLevel = -1;
                 try {
-                    power = getDb().getInt("bat_level", -1);
+                    batLevel = getDb().getInt("bat_level", -1);
                 } catch (Throwable ignore) {
                 }
 
@@ -303,8 +303,8 @@ public class GpsService extends Service implements LocationListener {
                     cmd += ",StrongestBeaconID="+strongestBeaconAddr;
                 }
                 
-                if (power > 0) {
-                    cmd += ",Analog1="+power;
+                if (batLevel > 0) {
+                    cmd += ",Analog1="+batLevel;
                 }
 
                 Log.d(TAG, TAG+"SendPOS raw msg: "+cmd);
@@ -503,13 +503,13 @@ public class GpsService extends Service implements LocationListener {
 
         try {
 
-            IntentFilter stateChangedFilter = new IntentFilter();
-            stateChangedFilter.addAction(Intent.ACTION_TIME_TICK);
+            IntentFilter timeTickFilter = new IntentFilter();
+            timeTickFilter.addAction(Intent.ACTION_TIME_TICK);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(timeTickReceiver, stateChangedFilter, Context.RECEIVER_EXPORTED);
+                registerReceiver(timeTickReceiver, timeTickFilter, Context.RECEIVER_EXPORTED);
             } else {
-                registerReceiver(timeTickReceiver, stateChangedFilter);
+                registerReceiver(timeTickReceiver, timeTickFilter);
             }
 
         } catch (Throwable t) {
@@ -637,7 +637,7 @@ public class GpsService extends Service implements LocationListener {
 
             Log.d(TAG, TAG + " enable gps received..");
 
-            providerName = "gps";
+            providerName = LocationManager.GPS_PROVIDER;
             boolean gps_enabled = false;
 
             if (getLocationManager().isProviderEnabled(providerName)) {
@@ -670,7 +670,7 @@ public class GpsService extends Service implements LocationListener {
                     startSendPos();
                 }
             } else {
-                Toast.makeText(getApplicationContext(), getString(2131427427), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), getString(R.string.gps_provider_off), Toast.LENGTH_LONG).show();
             }
 
         } catch (Throwable e) {
@@ -799,7 +799,7 @@ public class GpsService extends Service implements LocationListener {
                 invalidateSeconds = getDb().getInt("pna_invalidate_gps_sec", 3*60);
                 Log.d(TAG, TAG+" invalidate positions after "+invalidateSeconds +" seconds. (pna_invalidate_gps_sec)");
             }
-        } catch (Throwable waitSec) {
+        } catch (Throwable t) {
 
             //TODO define elsewhere as default
             return 3 * 60;
@@ -1238,8 +1238,8 @@ public class GpsService extends Service implements LocationListener {
         return beaconScanner;
     }
 
-    private void createNotificationChannel2() {
-        if (Build.VERSION.SDK_INT >= 26) {
+    private void createNotificationChannel() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("PnaGpsChannel", "PnaGpsChannel", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(null, null);
             channel.enableVibration(false);
@@ -1250,9 +1250,9 @@ public class GpsService extends Service implements LocationListener {
     public Notification createForegroundNotification() {
         NotificationCompat.Builder builder;
 
-        if ( Build.VERSION.SDK_INT >= 26 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             builder = new NotificationCompat.Builder(getApplicationContext(), "PnaGpsChannel");
-            createNotificationChannel2();
+            createNotificationChannel();
         } else {
             builder = new NotificationCompat.Builder(getApplicationContext());
         }
@@ -1297,7 +1297,7 @@ public class GpsService extends Service implements LocationListener {
 
         return  (indoorSystem.toLowerCase().contains("ble")
                 || indoorSystem.toLowerCase().equals("both")
-                || indoorSystem.toLowerCase().equals("mixed") ? true : false);
+                || indoorSystem.toLowerCase().equals("mixed"));
     }
 
     public void sendToGate(String msg) {
