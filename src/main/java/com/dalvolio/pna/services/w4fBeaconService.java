@@ -55,7 +55,7 @@ public class w4fBeaconService extends Service {
     ScanCallback scanCallback = null;
     public long scanStartMillis = -1;
     private boolean txPowerMissing = false;
-    private ArrayList beacons = new ArrayList<Beacon>();
+    private ArrayList<Beacon> beacons = new ArrayList<>();
     BeaconBinder binder = null;
     private boolean dbBindPending = false;
 
@@ -69,7 +69,7 @@ public class w4fBeaconService extends Service {
             } else {
                 removeOldBeacons();
                 if (beacons.size() > 0) {
-                    return (Beacon) beacons.get(0);
+                    return beacons.get(0);
                 } else {
                     return null;
                 }
@@ -89,7 +89,7 @@ public class w4fBeaconService extends Service {
                     removeOldBeacons();
                     Log.d("w4s:BeaconLocation", "w4s:BeaconLocation getNearestBeacon. List has " + beacons.size() + " beacons. Deliver first.");
                     if (beacons.size() > 0) {
-                        return (Beacon) beacons.get(0);
+                        return beacons.get(0);
                     } else {
                         return null;
                     }
@@ -107,7 +107,7 @@ public class w4fBeaconService extends Service {
             Log.w("w4s:BeaconLocation", "w4s:BeaconLocation onUnscharf: turn off beacon scanner");
             try {
                 if (scanCallback != null) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (ContextCompat.checkSelfPermission(w4fBeaconService.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                             Log.e("w4s:BeaconLocation", "w4s:BeaconLocation no permission to stop bt le scans.. who enabled it then?!");
                             return;
@@ -136,8 +136,8 @@ public class w4fBeaconService extends Service {
             Log.d("w4s:BeaconLocation", "w4s:BeaconLocation bt already on.. startScan");
             startBleScan();
 		} else {
-		    boolean btActivuatedNow = true;
-            if (Build.VERSION.SDK_INT >= 31 && Build.VERSION.SDK_INT >= 31) {
+		    boolean btActivatedNow = true;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     Log.e("w4s:BeaconLocation", "w4s:BeaconLocation no permission to activate Bluetooth (BLUETOOTH_CONNECT)! UI should have requested the permission");
                     Log.e("w4s:BeaconLocation", "w4s:BeaconLocation no permission to switch bluetooth on/off!");
@@ -145,10 +145,10 @@ public class w4fBeaconService extends Service {
                 }
             }
             if (!bluetoothAdapter.isEnabled()) {
-                btActivuatedNow = bluetoothAdapter.enable();
+                btActivatedNow = bluetoothAdapter.enable();
                 Log.d("w4s:BeaconLocation", "w4s:BeaconLocation bt auto turn on worked. startScan");
             }
-    		if (!btActivuatedNow) {
+    		if (!btActivatedNow) {
                 Log.w("w4s:BeaconLocation", "w4s:BeaconLocation bluetooth activation failed. Asking user for activation. Background thread will startScan when bt works. startActivity REQUEST_ENABLE");
 
                 startBtActivationCheck(15);
@@ -171,21 +171,21 @@ public class w4fBeaconService extends Service {
 
 
     private void waitForLeScanner() {
-        int waitingMs = 0;
-        while (waitingMs < 50) {
+        int waitRounds = 0;
+        while (waitRounds < 50) {
             try {
                 boolean adapterAndScannerNotYetReady = null == getBluetoothManager().getAdapter() || null == getBluetoothManager().getAdapter().getBluetoothLeScanner();
                 if (!adapterAndScannerNotYetReady) {
                     break;
                 }
                 Thread.sleep(200);
-                waitingMs++;
+                waitRounds++;
             } catch (Throwable e) {
                 return;
             }
         }
-        if (waitingMs < 50) {
-            Log.d("w4s:BeaconLocation", "w4s:BeaconLocation bluetooth LE scanner has become available after " + String.format("%.2f", waitingMs / 5.0f) + " sec");
+        if (waitRounds < 50) {
+            Log.d("w4s:BeaconLocation", "w4s:BeaconLocation bluetooth LE scanner has become available after " + String.format("%.2f", waitRounds / 5.0f) + " sec");
             new Handler(Looper.getMainLooper()).post(() -> startBleScan());
         } else {
             Log.e("w4s:BeaconLocation", "w4s:BeaconLocation waiting for 10 Seconds but getBluetoothLeScanner still yields null! Serious Bluetooth error!");
@@ -217,12 +217,12 @@ public class w4fBeaconService extends Service {
 
 
 
-    private void checkBtEnabledLoop(int timeoutSeconds, BluetoothAdapter bluetoothAdapter, Handler mainLooper) {
+    private void checkBtEnabledLoop(int timeoutSeconds, BluetoothAdapter bluetoothAdapter, Handler mainHandler) {
         while (timeoutSeconds >= 0) {
             try {
                 if (bluetoothAdapter.isEnabled() && getBluetoothManager().getAdapter() != null && getBluetoothManager().getAdapter().getBluetoothLeScanner() != null) {
                     Log.w("w4s:BeaconLocation", "w4s:BeaconLocation user enabled bt. Start scanning.");
-                    mainLooper.post(()-> {
+                    mainHandler.post(()-> {
                         startScanAfterBt();
                     });
                     return;
@@ -535,7 +535,7 @@ public class w4fBeaconService extends Service {
         try {
             builder.setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                builder.setCallbackType(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
+                builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
                 builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
             }
         } catch (Throwable e) {
@@ -572,7 +572,7 @@ public class w4fBeaconService extends Service {
             @Override
             public void run() {
                 try {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (ContextCompat.checkSelfPermission(w4fBeaconService.this,
                                 Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                             Log.e("w4s:BeaconLocation", "w4s:BeaconLocation missing permission.BLUETOOTH_SCAN! Should have been checked on press start selftest");
@@ -607,7 +607,7 @@ public class w4fBeaconService extends Service {
         if (!inRangeBeacon.hasRssi()) {
             if (beacons.size() > 0) {
                 Log.e("w4s:BeaconLocation", "w4s:BeaconLocation insertOrUpdateBeacon: there are other beacons present. Ignore new beacon without rssi!");
-                if (!((Beacon) beacons.get(0)).hasRssi()) {
+                if (!beacons.get(0).hasRssi()) {
                     Log.e("w4s:BeaconLocation", "w4s:BeaconLocation insertOrUpdateBeacon: only other beacon also had no rssi. Also removed. Under this conditions no inhouse positioning is feasable!");
                     beacons.clear();
                 }
@@ -625,7 +625,7 @@ public class w4fBeaconService extends Service {
                 }
             }
             if (beacons.size() == 1) {
-                if (!((Beacon) beacons.get(0)).hasRssi()) {
+                if (!beacons.get(0).hasRssi()) {
                     Log.e("w4s:BeaconLocation", "w4s:BeaconLocation only other beacon did not have rssi and is thus replaced by new beacon.");
                     beacons.clear();
                     inRangeBeacon.lastSeenMillis = System.currentTimeMillis();
@@ -639,14 +639,14 @@ public class w4fBeaconService extends Service {
 
         int posBeaconExisting = -1;
         for (int i= 0; i < beacons.size(); i++) {
-            if ( ((Beacon) beacons.get(i)).address.equals(inRangeBeacon.address)) {
+            if ( beacons.get(i).address.equals(inRangeBeacon.address)) {
                 posBeaconExisting = i;
                 break;
             }
         }
         Beacon renewedBeaconToRemove = null;
         if (posBeaconExisting >= 0) {
-            renewedBeaconToRemove = ((Beacon) beacons.remove(posBeaconExisting));
+            renewedBeaconToRemove = beacons.remove(posBeaconExisting);
             inRangeBeacon.updateDistance("w4s:BeaconLocation", false);
         } else {
             inRangeBeacon.updateDistance("w4s:BeaconLocation", true);
@@ -657,7 +657,7 @@ public class w4fBeaconService extends Service {
 
             int nearerListPosition = -1;
             for (int i= 0; i < beacons.size(); i++) {
-                if ( ((Beacon)beacons.get(i)).getRange() > inRangeBeacon.getRange()) {
+                if ( beacons.get(i).getRange() > inRangeBeacon.getRange()) {
                     nearerListPosition = i;
                     break;
                 }
@@ -716,19 +716,19 @@ public class w4fBeaconService extends Service {
     }
 
     public void removeOldBeacons() {
-        ArrayList addrObsoleteBeacons = new ArrayList<String>();
+        ArrayList<String> addrObsoleteBeacons = new ArrayList<>();
 
-        long cutOffTimeMillis = System.currentTimeMillis();
-        for (Beacon beacon : (ArrayList<Beacon>) beacons) {
-            long unscannedForms = cutOffTimeMillis - (beacon.lastSeenMillis);
-            if (unscannedForms > beaconAgeCutoffMs) {
+        long nowMillis = System.currentTimeMillis();
+        for (Beacon beacon : beacons) {
+            long unscannedForMs = nowMillis - (beacon.lastSeenMillis);
+            if (unscannedForMs > beaconAgeCutoffMs) {
                 addrObsoleteBeacons.add(beacon.address);
             }
         }
         int countDeletions = 0;
-        for (String keyAddrOfBeacon : (ArrayList<String>) addrObsoleteBeacons) {
+        for (String keyAddrOfBeacon : addrObsoleteBeacons) {
             for (int i = 0; i < beacons.size(); i++) {
-                if (((Beacon) beacons.get(i)).address.equals(keyAddrOfBeacon)) {
+                if (beacons.get(i).address.equals(keyAddrOfBeacon)) {
                     beacons.remove(i);
                     countDeletions++;
                     break;
