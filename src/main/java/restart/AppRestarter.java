@@ -28,7 +28,7 @@ public class AppRestarter {
     public AppRestarter(Context context, boolean force) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 
-        SharedPreferences settings = app.getSharedPreferences("pre_db_settings", 0);
+        SharedPreferences settings = app.getSharedPreferences("pre_db_settings", Context.MODE_PRIVATE);
         long millis = settings.getLong("last_uncaught_exception", 0);
         long current = System.currentTimeMillis();
         if (!force && (current - millis) <= 10000) {

@@ -35,7 +35,6 @@ public abstract class MessageEncoder {
 
     public static String frameCommand(String cmd) {
         if (cmd != null) {
-            String prefixed;
             StringBuilder builder;
             if (cmd.startsWith("$")) {
                 builder = new StringBuilder();
@@ -48,9 +47,6 @@ public abstract class MessageEncoder {
                 builder = new StringBuilder();
                 builder.append("$");
                 builder.append(cmd);
-                prefixed = builder.toString();
-                builder = new StringBuilder();
-                builder.append(prefixed);
                 builder.append("*");
                 builder.append(checksum(cmd));
                 builder.append("\r\n");
@@ -84,10 +80,10 @@ public abstract class MessageEncoder {
     }
 
     public static boolean isServiceRunning(Context context) {
-        List services = ((ActivityManager)context.getSystemService("activity")).getRunningServices(99);
+        List<ActivityManager.RunningServiceInfo> services = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(99);
 
         for(int i = 0; i < services.size(); ++i) {
-            String className = ((ActivityManager.RunningServiceInfo)services.get(i)).service.getClassName();
+            String className = services.get(i).service.getClassName();
             if (className.equals(W4sMainService.class.getName())) {
                 return true;
             }

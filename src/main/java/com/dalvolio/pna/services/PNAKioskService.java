@@ -24,6 +24,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.dalvolio.pna.MainActivity;
+import com.dalvolio.pna.R;
 import com.dalvolio.pna.db.DBShare;
 
 import java.util.Calendar;
@@ -230,9 +231,7 @@ public class PNAKioskService extends Service
         {
             try
             {
-                DBShare.ShareBinder db1 = getDb();
-
-                allowedCsv = db1.getString("pna_allowed_csv", "");
+                allowedCsv = getDb().getString("pna_allowed_csv", "");
             }
             catch (Throwable t)
             {
@@ -276,9 +275,7 @@ public class PNAKioskService extends Service
         {
             try
             {
-                DBShare.ShareBinder db1 = getDb();
-
-                allowedCsv = db1.getString("pna_allowed_csv", "");
+                allowedCsv = getDb().getString("pna_allowed_csv", "");
             }
             catch (Throwable t)
             {
@@ -523,9 +520,9 @@ public class PNAKioskService extends Service
                 }
             };
 
-            IntentFilter intentFilt3 = new IntentFilter();
-            intentFilt3.addAction("com.dalvolio.pna.FINISH");
-            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(finishReceiver, intentFilt3);
+            IntentFilter finishFilter = new IntentFilter();
+            finishFilter.addAction("com.dalvolio.pna.FINISH");
+            LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(finishReceiver, finishFilter);
 
             Log.d("w4s:KioskService", "w4s:KioskService FINISH receiver registered");
         }
@@ -541,11 +538,6 @@ public class PNAKioskService extends Service
             {
                 @Override
                 public void run() {
-
-                    if (allowedPackages != null)
-                    {
-                        int size = allowedPackages.length;
-                    }
 
                     if (state == KioskState.HOT)
                     {
@@ -710,7 +702,7 @@ public class PNAKioskService extends Service
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        builder.setSmallIcon(2131099686);
+        builder.setSmallIcon(R.drawable.ic_kiosk_notification);
         builder.setContentTitle("HomeShield Kiosk");
         builder.setContentText("HomeShield verdrängt unerwünschte Apps");
         builder.setContentIntent(pendingIntent);
