@@ -117,11 +117,7 @@ public class SmsReceiver extends BroadcastReceiver {
                     boolean doResetCheck = false;
                     String responseToPna = "";
                     try {
-                        PnaStatus status;
-                        {
-                            int statInt = db.getInt("pna_status", PnaStatus.UNDEFINED.getCode());
-                            status = PnaStatus.fromCode(statInt);
-                        }
+                        PnaStatus status = PnaStatus.fromCode(db.getInt("pna_status", PnaStatus.UNDEFINED.getCode()));
 
                         doResetCheck = !status.isPrealert() && !status.isSosAlarm();
 
