@@ -120,12 +120,12 @@ public class ConnectionService extends Service {
 
     public static boolean hasNetwork = false;
     public static String lastNetworkType = "";
-    private boolean socketSecure = false;
+    private boolean dataReceived = false;
 
     UiModeManager uiModeManager = null;
 
-    public static int simState = 1;
-    public static int mobDataState = 0;
+    public static int simState = TelephonyManager.SIM_STATE_ABSENT;
+    public static int mobDataState = TelephonyManager.DATA_DISCONNECTED;
     public int simServiceState = -1;
 
     public NetworkBuffer signalLevel = new NetworkBuffer(11);
@@ -176,7 +176,7 @@ public class ConnectionService extends Service {
                     if (socket == null || socket.isClosed()) {
                         if (isNetworkAvailable()) {
                             Log.d("w4s:ConnectionService", "w4s:ConnectionService mainChecker: internet connection should work. From: " + lastNetworkType + " No socket. reconnect.");
-                            reconnect2();
+                            reconnect();
                         } else {
                             Log.d("w4s:ConnectionService", "w4s:ConnectionService mainChecker: no internet connection. Airplane mode? " + isAirplaneModeOn(ConnectionService.this));
                             return;
@@ -192,7 +192,7 @@ public class ConnectionService extends Service {
                                 }
                                 if (!sendThreadAlive) {
                                     Log.d("w4s:ConnectionService", "w4s:ConnectionService mainChecker: internet connection should work. But no sender -> startSender()");
-                                    startSender2();
+                                    startSender();
                                 }
                             } else {
                                 Log.d("w4s:ConnectionService", "w4s:ConnectionService no internet connection but socket was ok?! wtf!");
@@ -204,7 +204,7 @@ public class ConnectionService extends Service {
                     long now = System.currentTimeMillis();
                     long lastGateIncoming = -1;
                     try {
-                        lastGateIncoming = getDb2().getLong("w4f_last_gate_incoming", -1L);
+                        lastGateIncoming = getDb().getLong("w4f_last_gate_incoming", -1L);
                     } catch (Throwable ignored) {
                         ignored.printStackTrace();
                     }
@@ -212,16 +212,16 @@ public class ConnectionService extends Service {
                         long timeSinceLastAnswer = now - lastGateIncoming;
                         if (timeSinceLastAnswer > 181000L) {
                             long now2 = System.currentTimeMillis();
-                            long millisSinceBuilddTry = 0;
+                            long millisSinceBuildTry = 0;
                             if (lastBuildFailureTime > lastBuildSuccessTime) {
-                                millisSinceBuilddTry = now2 - lastBuildFailureTime;
-                                Log.d("w4s:ConnectionService", "w4s:ConnectionService over 3 min no answer from Server: millis since last UNSUCCESSFUL socket build try: " + millisSinceBuilddTry);
+                                millisSinceBuildTry = now2 - lastBuildFailureTime;
+                                Log.d("w4s:ConnectionService", "w4s:ConnectionService over 3 min no answer from Server: millis since last UNSUCCESSFUL socket build try: " + millisSinceBuildTry);
                             } else {
-                                millisSinceBuilddTry = now2 - lastBuildSuccessTime;
+                                millisSinceBuildTry = now2 - lastBuildSuccessTime;
                                 if (lastBuildSuccessTime > 0)
-                                    Log.d("w4s:ConnectionService", "w4s:ConnectionService over 3 min no answer from Server: millis since last SUCCESSFUL socket build try: " + millisSinceBuilddTry);
+                                    Log.d("w4s:ConnectionService", "w4s:ConnectionService over 3 min no answer from Server: millis since last SUCCESSFUL socket build try: " + millisSinceBuildTry);
                             }
-                            if (millisSinceBuilddTry > 18000L) {
+                            if (millisSinceBuildTry > 18000L) {
                                 Log.d("w4s:ConnectionService", "w4s:ConnectionService over 3 min no answer from Server.. resetting all TCP connections.");
                                 restart();
                             }
@@ -236,33 +236,32 @@ public class ConnectionService extends Service {
 
     private void restart() {
         Log.d("w4s:ConnectionService", "doRestart called");
-        reconnect2();
+        reconnect();
         startWorking();
     }
 
 
     private GateMessageHandler createGateHandler() {
         if (gateHandler == null) {
-            ConnectionListener css = new ConnectionListener() {
+            ConnectionListener listener = new ConnectionListener() {
 
                 @Override
-                public void onConnected() {
+                public void onAnswered() {
                     binder.signalAnswered();
                 }
 
                 @Override
-                public void onDisconnected() {
+                public void onMessageQueued() {
                     binder.signalNewMessage();
                 }
             };
-            Log.w("w4s:ConnectionService", "w4s:ConnectionService css: " + css.toString() + " cntxt: " + getApplication().getBaseContext().toString());
-            if (getDb2() == null) {
+            Log.w("w4s:ConnectionService", "w4s:ConnectionService css: " + listener.toString() + " cntxt: " + getApplication().getBaseContext().toString());
+            if (getDb() == null) {
                 Log.e("w4s:ConnectionService", "w4s:ConnectionService getMsgHandler: db not yet ready.. ");
                 return null;
             }
             try {
-                AppHost a = createAppHost();
-                gateHandler = new GateMessageHandler(a, css);
+                gateHandler = new GateMessageHandler(createAppHost(), listener);
             } catch (Throwable err) {
                 err.printStackTrace();
                 Log.e("w4s:ConnectionService", "w4s:ConnectionService Exception in getMsgHandler: ");
@@ -277,10 +276,10 @@ public class ConnectionService extends Service {
         try {
             if (toSend == null) {
                 Log.d("w4s:ConnectionService", "w4s:ConnectionService getNextSending: no status from service. Look up DB for positions or other Msg..");
-                toSend = getDb2().getCursor();
+                toSend = getDb().getCursor();
                 if (toSend != null && toSend.text != null && toSend.text.contains("W4FSOS")) {
                     try {
-                        getDb2().getItemByIndex(toSend.id);
+                        getDb().getItemByIndex(toSend.id);
                     } catch (Throwable err) {
                         Log.e("w4s:ConnectionService", "w4s:ConnectionService error deleting W4FSOS msg from DB (these should only be send coming from MainServie. Error: " + err.getMessage());
                         return null;
@@ -302,7 +301,7 @@ public class ConnectionService extends Service {
             try {
                 if (toSend.id > 0) {
                     // orphan message: no data! Remove it!
-                    getDb2().getItemByIndex(toSend.id);
+                    getDb().getItemByIndex(toSend.id);
                     Log.w("w4s:ConnectionService", "w4s:ConnectionService getNextSending found empty message in db. Deleted message. Id=" + toSend.id);
                 } else {
                     Log.w("w4s:ConnectionService", "w4s:ConnectionService getNextSending BREAKING ERROR!! getDb().getToSend returned empty message in db. Invalid id, so no chance to delete this bitch!");
@@ -339,7 +338,6 @@ public class ConnectionService extends Service {
             socket = sslSocketFactory.createSocket(host, port);
         }
 
-        final String homer = host;
 
         ((SSLSocket) socket).setEnabledProtocols(new String[]{"TLSv1.2"});
         ((SSLSocket) socket).setEnabledCipherSuites(new String[]{"TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384"});
@@ -383,7 +381,7 @@ public class ConnectionService extends Service {
                     cn = peerCertChain[0].getSubjectDN().getName();
                     expiration = peerCertChain[0].getNotAfter();
                 } catch (SSLPeerUnverifiedException unverified) {
-                    if (rejectedCertificate == null && HttpsURLConnection.getDefaultHostnameVerifier().verify(homer, s)) {
+                    if (rejectedCertificate == null && HttpsURLConnection.getDefaultHostnameVerifier().verify(host, s)) {
                         Log.w("w4s:ConnectionService", "w4s:ConnectionService onAfteHandshake: valid session with used protocol and cipher but no cert chain! Assume reconnected java 11 error. Hostname verified. Starting sender/receiver. Passed time (ms): " + (System.currentTimeMillis() - h1));
                         onSocketBuilt();
                         return;
@@ -401,8 +399,8 @@ public class ConnectionService extends Service {
                 }
 
                 // check hostname
-                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(homer, s)) {
-                    Log.e("w4s:ConnectionService", "w4s:ConnectionService onAfteHandshake: hostname does not match certificate. Cert=" + cn + " vs config=" + homer + ". Closing connection!");
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, s)) {
+                    Log.e("w4s:ConnectionService", "w4s:ConnectionService onAfteHandshake: hostname does not match certificate. Cert=" + cn + " vs config=" + host + ". Closing connection!");
                     try {
                         rejectedCertificate = peerCertChain[0];
                         socket.close();
@@ -460,7 +458,7 @@ public class ConnectionService extends Service {
                 Log.v("w4s:ConnectionService", "w4s:ConnectionService reconnectTcp: set stopWaiting true");
             }  else {
                 Log.d("w4s:ConnectionService", "w4s:ConnectionService reconnect: starting sender");
-                startSender2();
+                startSender();
             }
 
             if (listenerThread == null || !listenerThread.isAlive()) {
@@ -474,7 +472,7 @@ public class ConnectionService extends Service {
 
     }
 
-    private synchronized void reconnect2() {
+    private synchronized void reconnect() {
 
         if (!isActive) {
             Log.w("w4s:ConnectionService", "w4s:ConnectionService reconnect: service has gone inactive (shutdown). Do NOT connect socket!");
@@ -569,7 +567,7 @@ public class ConnectionService extends Service {
 
                             Log.d("w4s:ConnectionService", "w4s:ConnectionService creating new SSL tcp socket to " + host + " Port = " + port);
                             openSslSocket(host, port);
-                            socketSecure = false; // will be activated once data comes in
+                            dataReceived = false; // will be activated once data comes in
                         } else {
                             Log.d("w4s:ConnectionService", "w4s:ConnectionService creating new unencrypted socket to " + host + " Port = " + port);
                             Log.d("w4s:ConnectionService", "w4s:ConnectionService creating unsecured tcp connection..");
@@ -582,9 +580,8 @@ public class ConnectionService extends Service {
                                 socket = new Socket(host, port);
                             }
 
-                            socketSecure = false;
-                            long h2 = System.currentTimeMillis();
-                            long passedTime = h2 - buildStartTime;
+                            dataReceived = false;
+                            long passedTime = System.currentTimeMillis() - buildStartTime;
                             if (socket.isBound()) {
                                 Log.d("w4s:ConnectionService", "w4s:ConnectionService unprotected socket is created. Success. Time spent: " + passedTime + " ms");
                                 onSocketBuilt();
@@ -647,12 +644,12 @@ public class ConnectionService extends Service {
                     shuttingDown = true;
 
                     try {
-                        killService2();
+                        killService();
                     } catch (Throwable error) {
                         Log.e("w4s:ConnectionService", "w4s:ConnectionService error on finishReceiver shutdown. Now call stopSelf. Android should close all used sockets?! Error=" + error.getClass().getSimpleName());
                         error.printStackTrace();
                     }
-                    killService2();
+                    killService();
                     stopSelf();
                     Log.d("w4s:ConnectionService", "w4s:ConnectionService stopSelf() called.. onDestroy should happen now!");
                 }
@@ -699,7 +696,7 @@ public class ConnectionService extends Service {
         return false;
     }
 
-    public DBShare.ShareBinder getDb2() {
+    public DBShare.ShareBinder getDb() {
 
         if (db == null && !dbBinding) {
             dbBinding = true;
@@ -718,7 +715,7 @@ public class ConnectionService extends Service {
                             startWorking();
                         } else {
                             Log.d("w4s:ConnectionService", "w4s:ConnectionService getDb: reconnect (now url can be read from db)");
-                            reconnect2();
+                            reconnect();
                         }
                     }
 
@@ -748,8 +745,8 @@ public class ConnectionService extends Service {
      */
     public String getServerUrl() {
         try {
-            if (getDb2() != null) {
-                return getDb2().getString("pna_server_url", "");
+            if (getDb() != null) {
+                return getDb().getString("pna_server_url", "");
             }
         } catch (Throwable err) {
             Log.e("w4s:ConnectionService", "w4s:ConnectionService error getting gate connection: " + err.getMessage());
@@ -759,7 +756,7 @@ public class ConnectionService extends Service {
     }
 
     public String getGateId() {
-        return LicenceChecker.getLicenceDeviceId(this, getDb2());
+        return LicenceChecker.getLicenceDeviceId(this, getDb());
     }
 
     public GateMessage createPingMessage() {
@@ -780,7 +777,7 @@ public class ConnectionService extends Service {
     public long getPingIntervalMs() {
         if (pingIntervalMs < 0) {
             try {
-                pingIntervalMs = getDb2().getInt("pna_ping_sec", 62) * 1000L;
+                pingIntervalMs = getDb().getInt("pna_ping_sec", 62) * 1000L;
                 if (pingIntervalMs < 30000L) {
 
                     Log.w("w4s:ConnectionService", "w4s:ConnectionService pna_ping in millis = " + pingIntervalMs + " is corrected to 30000 (min=30seconds)");
@@ -854,7 +851,7 @@ public class ConnectionService extends Service {
 
             @Override
             public DBShare.ShareBinder getDatabase() {
-                return getDb2();
+                return getDb();
             }
 
             @Override
@@ -905,14 +902,14 @@ public class ConnectionService extends Service {
      * Completely stops the service.<br>
      * Unbinds the db, removes receivers and listeners, stops all threads and closes the socket.
      */
-    public void killService2() {
+    public void killService() {
 
         startTime = 0;
 
 
         if (callers != null && callers.size() > 0) {
             for (int i = 0; i < callers.size(); i++) {
-                Log.w("w4s:ConnectionService", "w4s:ConnectionService killService(): still bound to connectionService: " + (String) callers.get(i));
+                Log.w("w4s:ConnectionService", "w4s:ConnectionService killService(): still bound to connectionService: " + callers.get(i));
             }
             if (!shuttingDown)
                 Log.e("w4s:ConnectionService", "w4s:ConnectionServiceConnectionService killService without shutdown + update signal and with having binders!!");
@@ -1004,7 +1001,7 @@ public class ConnectionService extends Service {
 
         getTelephonyManager();
 
-        if (getDb2() == null) {
+        if (getDb() == null) {
             Log.d("w4s:ConnectionService", "w4s:ConnectionService registerGsmStrengthReceiver: db still null. Next time..");
             return;
         }
@@ -1019,8 +1016,8 @@ public class ConnectionService extends Service {
 
 
         try {
-            gsmSmoothing = getDb2().getBoolean("pna_gsm_smoothing", false);
-            altGsmCode = getDb2().getBoolean("pna_alt_gsm_code", false);
+            gsmSmoothing = getDb().getBoolean("pna_gsm_smoothing", false);
+            altGsmCode = getDb().getBoolean("pna_alt_gsm_code", false);
         } catch (Throwable error) {
             Log.e("w4s:ConnectionService", "w4s:ConnectionService registerGsmStrengthReceiver error loading pna_gsm_smoothing / pna_alt_gsm_code from db: " + error.getClass().getSimpleName());
             error.printStackTrace();
@@ -1036,13 +1033,13 @@ public class ConnectionService extends Service {
             }
 
                 try {
-                    simState = getDb2().getInt("pna_sim1_state", 1);
-                    mobDataState = getDb2().getInt("pna_mob_data_state", 0);
+                    simState = getDb().getInt("pna_sim1_state", TelephonyManager.SIM_STATE_ABSENT);
+                    mobDataState = getDb().getInt("pna_mob_data_state", TelephonyManager.DATA_DISCONNECTED);
                 } catch (Throwable err) {
                     Log.d("w4s:ConnectionService", "w4s:ConnectionService registerGsmStrengthReceiver: error loading initial status values from db: " + err.getMessage());
                     err.printStackTrace();
-                    simState = 1;
-                    mobDataState = 0;
+                    simState = TelephonyManager.SIM_STATE_ABSENT;
+                    mobDataState = TelephonyManager.DATA_DISCONNECTED;
                 }
 
                 if (altGsmCode) {
@@ -1052,9 +1049,7 @@ public class ConnectionService extends Service {
                         public void run() {
                             Log.d("w4s:ConnectionService", "w4s:ConnectionService onSignalStrengthsChanged(2) alternativer TimerTask gestartet.");
                             int dataStatus = getTelephonyManager().getDataState();
-                            int simStatus = android.telephony.TelephonyManager.SIM_STATE_UNKNOWN;
-
-                            simStatus = getTelephonyManager().getSimState();
+                            int simStatus = getTelephonyManager().getSimState();
 
                             if (simStatus == android.telephony.TelephonyManager.SIM_STATE_UNKNOWN) {
                                 Log.w("w4s:ConnectionService", "w4s:ConnectionService sim card status: Unbekannt");
@@ -1097,7 +1092,7 @@ public class ConnectionService extends Service {
 
                                     if (gsmSmoothing) {
                                         try {
-                                            getDb2().setInt("pna_signal1_level", signalLevel.average());
+                                            getDb().setInt("pna_signal1_level", signalLevel.average());
                                             cellLevel = signalLevel.average();
 
                                         } catch (Throwable err) {
@@ -1106,7 +1101,7 @@ public class ConnectionService extends Service {
                                         }
                                     } else {
                                         try {
-                                            getDb2().setInt("pna_signal1_level", signalLevelValue);
+                                            getDb().setInt("pna_signal1_level", signalLevelValue);
                                             cellLevel = signalLevelValue;
                                         } catch (Throwable err) {
                                             Log.e("w4s:ConnectionService", "w4s:ConnectionService cellInfo db exception saving w4n_signal_level: " + err.getMessage());
@@ -1126,7 +1121,7 @@ public class ConnectionService extends Service {
 
                             if (-1 != simStatus) {
                                 try {
-                                    getDb2().setInt("pna_sim1_state", simStatus);
+                                    getDb().setInt("pna_sim1_state", simStatus);
                                     simState = simStatus;
                                 } catch (Throwable err) {
                                     Log.d("w4s:ConnectionService", "w4s:ConnectionService error saving w4n_sim_state: " + err.getMessage());
@@ -1135,7 +1130,7 @@ public class ConnectionService extends Service {
                             }
                             if (-1 != dataStatus) {
                                 try {
-                                    getDb2().setInt("pna_mob_data_state", dataStatus);
+                                    getDb().setInt("pna_mob_data_state", dataStatus);
                                     mobDataState = dataStatus;
                                 } catch (Throwable err) {
                                     Log.d("w4s:ConnectionService", "w4s:ConnectionService error saving w4n_sim_state: " + err.getMessage());
@@ -1187,32 +1182,32 @@ public class ConnectionService extends Service {
                                             err2.printStackTrace();
                                         }
                                         try {
-                                            if ((Build.VERSION.SDK_INT >= 25) && cInfo instanceof CellInfoCdma) {
+                                            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) && cInfo instanceof CellInfoCdma) {
                                                 int cellPartialLevel = -1;
                                                 final CellInfoCdma cInfCDMA = (CellInfoCdma) cInfo;
-                                                final CellSignalStrengthCdma ststre = cInfCDMA.getCellSignalStrength();
+                                                final CellSignalStrengthCdma sStrengthCdma = cInfCDMA.getCellSignalStrength();
                                                 try{
-                                                    cellPartialLevel = ststre.getLevel();
+                                                    cellPartialLevel = sStrengthCdma.getLevel();
                                                 }catch(Throwable ign ){
                                                     ign.printStackTrace();
                                                 }
                                                 if ((cellPartialLevel >= 0) && (cellPartialLevel <= 4)){
-                                                    Log.v("w4s:ConnectionService", "w4s:ConnectionService cellInfo(" + q + ")is CDMA (android 7.1+). Level = "+cellPartialLevel+". For testing: cdmaDbm = "+ststre.getCdmaDbm());
+                                                    Log.v("w4s:ConnectionService", "w4s:ConnectionService cellInfo(" + q + ")is CDMA (android 7.1+). Level = "+cellPartialLevel+". For testing: cdmaDbm = "+sStrengthCdma.getCdmaDbm());
                                                 }else{
                                                 // the level is the lower one of the dbm level and the ecio level
                                                 int cdmaLevel = 0;
                                                 int ecioLevel = 0;
-                                                final int cc = ststre.getCdmaDbm();
-                                                if (cc >= -75) cdmaLevel = 4;
-                                                else if (cc >= -85) cdmaLevel = 3;
-                                                else if (cc >= -95) cdmaLevel = 2;
-                                                else if (cc >= -100) cdmaLevel = 1;
+                                                final int cdmaDbm = sStrengthCdma.getCdmaDbm();
+                                                if (cdmaDbm >= -75) cdmaLevel = 4;
+                                                else if (cdmaDbm >= -85) cdmaLevel = 3;
+                                                else if (cdmaDbm >= -95) cdmaLevel = 2;
+                                                else if (cdmaDbm >= -100) cdmaLevel = 1;
 
-                                                final int ccE = ststre.getCdmaEcio();
-                                                if (ccE >= -90) ecioLevel = 4;
-                                                else if (ccE >= -110) ecioLevel = 3;
-                                                else if (ccE >= -130) ecioLevel = 2;
-                                                else if (ccE >= -150) ecioLevel = 1;
+                                                final int cdmaEcio = sStrengthCdma.getCdmaEcio();
+                                                if (cdmaEcio >= -90) ecioLevel = 4;
+                                                else if (cdmaEcio >= -110) ecioLevel = 3;
+                                                else if (cdmaEcio >= -130) ecioLevel = 2;
+                                                else if (cdmaEcio >= -150) ecioLevel = 1;
                                                 if (cdmaLevel < ecioLevel) cellPartialLevel = cdmaLevel;
                                                 else cellPartialLevel = ecioLevel;
                                                 Log.v("w4s:ConnectionService", "w4s:ConnectionService cellInfo(" + q + ")is CDMA (android 7.1+). Cdma computed Level = "+cellPartialLevel);
@@ -1230,7 +1225,7 @@ public class ConnectionService extends Service {
                                             int asuLevel = -1;
                                             int cellPartialLevel = -1;
 
-                                            if (Build.VERSION.SDK_INT >= 28) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                                                 Log.v("w4s:ConnectionService", "w4s:ConnectionService WCDMA getCellConnectionStatus = " + cInfoWcdma.getCellConnectionStatus());
                                             }
                                             try {
@@ -1284,7 +1279,7 @@ public class ConnectionService extends Service {
                             } else {
                                 if (cellLevel != 0)
                                     try {
-                                        getDb2().setInt("pna_signal1_level", 0);
+                                        getDb().setInt("pna_signal1_level", 0);
                                     } catch (Throwable err) {
                                         Log.e("w4s:ConnectionService", "w4s:ConnectionService cellInfo db exception saving w4n_signal_level: " + err.getMessage());
                                         err.printStackTrace();
@@ -1295,7 +1290,7 @@ public class ConnectionService extends Service {
                             if (gsmSmoothing) {
                                 if (signalLevel.average() != cellLevel) {
                                     try {
-                                        getDb2().setInt("pna_signal1_level", signalLevel.average());
+                                        getDb().setInt("pna_signal1_level", signalLevel.average());
                                         signalLevel.average();
                                     } catch (Throwable err) {
                                         Log.e("w4s:ConnectionService", "w4s:ConnectionService cellInfo db exception saving w4n_signal_level: " + err.getMessage());
@@ -1306,7 +1301,7 @@ public class ConnectionService extends Service {
                                 }
                             } else if (signalLevelValue != cellLevel) {
                                 try {
-                                    getDb2().setInt("pna_signal1_level", signalLevel.average());
+                                    getDb().setInt("pna_signal1_level", signalLevel.average());
                                     signalLevel.average();
                                 } catch (Throwable err) {
                                     Log.e("w4s:ConnectionService", "w4s:ConnectionService cellInfo db exception saving w4n_signal_level: " + err.getMessage());
@@ -1383,7 +1378,7 @@ public class ConnectionService extends Service {
                                 }
 
                                 try {
-                                    getDb2().setInt("pna_sim1_state", simStatus);
+                                    getDb().setInt("pna_sim1_state", simStatus);
                                     simState = simStatus;
                                 } catch (Throwable err) {
                                     Log.d("w4s:ConnectionService", "w4s:ConnectionService error saving w4n_sim_state: " + err.getMessage());
@@ -1391,7 +1386,7 @@ public class ConnectionService extends Service {
                                 }
 
                                 try {
-                                    getDb2().setInt("pna_mob_data_state", dataStatus);
+                                    getDb().setInt("pna_mob_data_state", dataStatus);
                                     mobDataState = dataStatus;
                                 } catch (Throwable err) {
                                     Log.d("w4s:ConnectionService", "w4s:ConnectionService error saving w4n_sim_state: " + err.getMessage());
@@ -1408,7 +1403,7 @@ public class ConnectionService extends Service {
                                     level = signalStrength.getLevel();
                                     if (level == 5) level = 4;
 
-                                    if (Build.VERSION.SDK_INT < 23) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                         Log.v("w4s:ConnectionService", "w4s:ConnectionService signalStrength.getLevel() below Android M success!! level = " + level);
                                     }
                                     generalWay = true;
@@ -1473,7 +1468,7 @@ public class ConnectionService extends Service {
                                     signalLevelValue = level;
                                     if (gsmSmoothing) {
                                         try {
-                                            getDb2().setInt("pna_signal1_level", signalLevel.average());
+                                            getDb().setInt("pna_signal1_level", signalLevel.average());
                                             Log.v("w4s:ConnectionService", "w4s:ConnectionService onSignalStrengthsChanged event: w4n_signal_level changed and saved to db: " + signalLevel.average());
                                         } catch (Throwable err) {
                                             Log.e("w4s:ConnectionService", "w4s:ConnectionService onSignalStrengthsChanged db exception saving w4n_signal_level: " + err.getMessage());
@@ -1481,7 +1476,7 @@ public class ConnectionService extends Service {
                                         }
                                     } else {
                                         try {
-                                            getDb2().setInt("pna_signal1_level", signalLevelValue);
+                                            getDb().setInt("pna_signal1_level", signalLevelValue);
                                             Log.v("w4s:ConnectionService", "w4s:ConnectionService onSignalStrengthsChanged event: w4n_signal_level changed and saved to db: " + signalLevelValue);
                                         } catch (Throwable err) {
                                             Log.e("w4s:ConnectionService", "w4s:ConnectionService onSignalStrengthsChanged db exception saving w4n_signal_level: " + err.getMessage());
@@ -1533,7 +1528,7 @@ public class ConnectionService extends Service {
                                 simServiceState = serviceState.getState();
                                 if (oldValue != simServiceState) {
                                     try {
-                                        getDb2().setInt("pna_sim1_service_state", simServiceState);
+                                        getDb().setInt("pna_sim1_service_state", simServiceState);
                                     } catch (Throwable err) {
                                         Log.e("w4s:ConnectionService", "w4s:ConnectionService error saving pna_sim_service_state to db:" + err.getClass().getSimpleName());
                                         err.printStackTrace();
@@ -1583,9 +1578,7 @@ public class ConnectionService extends Service {
     public boolean canSendPing() {
         boolean shouldSend = false;
         try {
-            PnaStatus pnaStatus;
-            pnaStatus = PnaStatus.UNDEFINED;
-            pnaStatus = PnaStatus.fromCode(db.getInt("pna_status", -1));
+            PnaStatus pnaStatus = PnaStatus.fromCode(db.getInt("pna_status", -1));
             shouldSend = pnaStatus == PnaStatus.UNDEFINED || pnaStatus.isUsable();
 
             if (!shouldSend){ // not usable, e.g. unscharf.
@@ -1625,7 +1618,7 @@ public class ConnectionService extends Service {
                     try {
                         if (socket == null || socket.isClosed() || !socket.isConnected() || !isSocketUsable()) {
                             Log.v("w4s:ConnectionService", "w4s:ConnectionService listener: " + (socket == null ? "socket is null!" : "socket is closed!"));
-                            reconnect2();
+                            reconnect();
                             try {
                                 sleep(250);
                             } catch (InterruptedException e) {
@@ -1660,11 +1653,11 @@ public class ConnectionService extends Service {
                             err.printStackTrace();
                             if ((System.currentTimeMillis() - errorTime > 5000)) {
                                 Log.e("w4s:ConnectionService", "w4s:ConnectionService listener: all errors for over 5 Seconds! Rebuild socket!");
-                                reconnect2();
+                                reconnect();
                             }
                         }
                         if (bytesRead > 0) {
-                            socketSecure = true;
+                            dataReceived = true;
                             unansweredCount = 0;
                         } else if (hadError) {
                             continue;
@@ -1759,7 +1752,7 @@ public class ConnectionService extends Service {
         }
     }
 
-    public void startSender2() {
+    public void startSender() {
         if (sender != null && sender.isAlive() && !sender.isInterrupted()) {
             Log.w("w4s:ConnectionService", "w4s:ConnectionService startSender: sender already running!");
             return;
@@ -1804,7 +1797,7 @@ public class ConnectionService extends Service {
                             if (nowToSend != null)
                                 lastMessage = nowToSend;
                         }
-                        GateMessage toSend = (lastMessage != null ? lastMessage : null);
+                        GateMessage toSend = lastMessage;
 
                         if (toSend == null) {
                             if (!canSendPing()) {
@@ -1824,7 +1817,7 @@ public class ConnectionService extends Service {
                             }
                             long lastDbTime = -1;
                             try {
-                                lastDbTime = getDb2().getLong("w4f_last_gate_incoming", -1L);
+                                lastDbTime = getDb().getLong("w4f_last_gate_incoming", -1L);
                             } catch (Throwable err) {
                                 Log.e("w4s:ConnectionService", "w4s:ConnectionService nothing to send. Error on reading w4f_last_gate_incoming for ping wait cycle..");
                                 lastDbTime = 0;
@@ -1832,7 +1825,7 @@ public class ConnectionService extends Service {
                             long millisSinceIncoming = System.currentTimeMillis() - lastDbTime;
                             long millisSinceStart = System.currentTimeMillis() - startTime;
                             long pingDelayMillis = getPingIntervalMs();
-                            if (millisSinceIncoming < pingDelayMillis && socketSecure) {
+                            if (millisSinceIncoming < pingDelayMillis && dataReceived) {
                                 // We do not send ping if within the ping time frame
                             } else {
                                 if (millisSinceIncoming >= pingDelayMillis) {
@@ -1841,7 +1834,7 @@ public class ConnectionService extends Service {
                                     Log.d("w4s:ConnectionService", "w4s:ConnectionService nothing to seind in db. Service was (re)started shortly (" + millisSinceStart + "ms ago). Send _Ping without waiting to establish connection fast.");
                                 }
 
-                                toSend = (GateMessage) createPingMessage();
+                                toSend = createPingMessage();
                             }
                         }
 
@@ -1854,7 +1847,7 @@ public class ConnectionService extends Service {
 
                             if (unansweredCount >= maxUnansweredSends) {
                                 Log.e("w4s:ConnectionService", "w4s:ConnectionService sender: " + toSend.describe() + " was send " + unansweredCount + " times without answer. Assume socket is disconnected. Make new socket.");
-                                reconnect2();
+                                reconnect();
                             } else { // messages can be send:
 
                                 try {
@@ -1871,7 +1864,7 @@ public class ConnectionService extends Service {
                                             if (toSend.id < 0) {
                                                 Log.e("w4s:ConnectionService", "w4s:ConnectionService sender: could not delete no-ack message from db it has no id!");
                                             } else {
-                                                getDb2().getItemByIndex(toSend.id);
+                                                getDb().getItemByIndex(toSend.id);
                                             }
                                         } catch (Throwable err) {
                                             Log.e("w4s:ConnectionService", "w4s:ConnectionService sender: could not delete no-ack message from db: " + toSend.describe() + ".. id=" + toSend.id);
@@ -1936,7 +1929,7 @@ public class ConnectionService extends Service {
         shuttingDown = false;
         registerFinishReceiver();
         if (startTime == 0) startTime = System.currentTimeMillis();
-        getDb2(); // load db. Once loaded, we reconnect or startWorking().
+        getDb(); // load db. Once loaded, we reconnect or startWorking().
         getMainHandler();
 
         try {
@@ -1976,7 +1969,7 @@ public class ConnectionService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        getDb2(); // load db. Once bound, onServiceConnected() reconnects or calls startWorking().
+        getDb(); // load db. Once bound, onServiceConnected() reconnects or calls startWorking().
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         startTime = System.currentTimeMillis();
@@ -1985,7 +1978,7 @@ public class ConnectionService extends Service {
 
     @Override
     public void onDestroy() {
-        killService2();
+        killService();
 
         Log.d("w4s:ConnectionService", "w4s:ConnectionService onDestroy finished: " + toString());
 
@@ -2002,7 +1995,7 @@ public class ConnectionService extends Service {
     public void onRebind(Intent intent) {
         super.onRebind(intent);
         shuttingDown = false;
-        getDb2();
+        getDb();
         try {
             startWorking();
         } catch (Throwable err) {
@@ -2081,7 +2074,7 @@ public class ConnectionService extends Service {
                     checkCount = 0;
                     shuttingDown = false;
                     isActive = true;
-                    reconnect2();
+                    reconnect();
                 }
             }
             if (!isActive) {
@@ -2126,7 +2119,7 @@ public class ConnectionService extends Service {
             return startTime;
         }
 
-        public void sendEmergency() {
+        public void signalSend() {
             if (shuttingDown) {
                 throw new IllegalStateException("Service has received shutdown signal");
             }
@@ -2134,7 +2127,7 @@ public class ConnectionService extends Service {
                 if (sender == null || !sender.isAlive()) {
 
                     Log.w("w4s:ConnectionService", "w4s:ConnectionService sendEmergency.. no sender running! Staring..");
-                    startSender2();
+                    startSender();
                     if (listenerThread == null || !listenerThread.isAlive()) {
 
                         Log.w("w4s:ConnectionService", "w4s:ConnectionService sendEmergency.. no listener running! Staring..");
