@@ -118,7 +118,7 @@ public class Splash extends DbActivity {
             Log.d(TAG, TAG + " onRequestPermissionsResult empty permission param. Ignore until next call!");
             return;
         }
-        if (requestCode == RESULT_SHARE_PERMISSION) {
+        if (requestCode == PERMISSIONS_REQUEST_CODE) {
             for(int i=0;i<permissions.length;i++){
                 String p = permissions[i];
                 if(grantResults[i] == PackageManager.PERMISSION_GRANTED){
@@ -136,7 +136,7 @@ public class Splash extends DbActivity {
                         checkLicenceAndStart();
                     }else{
                         Log.w(TAG, TAG + " all permissions have been granted. Continue..");
-                        handleSplashStep(0);
+                        handleSplashStep(STEP_STOPSPLASH);
                     }
                 }
             }else{
@@ -158,7 +158,7 @@ public class Splash extends DbActivity {
 		    		Log.d(TAG, TAG + " onResume with DB: app is scharf. Check and wait to start MainActivity (call initReady)");
 					checkLicenceAndStart();
 		    	}else{
-		    		handleSplashStep(0);
+		    		handleSplashStep(STEP_STOPSPLASH);
 		    	}
                 Log.d(TAG, TAG + " onResume with DB: app is scharf. Start MainActivity without waiting (call STOPSPLASH)");
 			} catch (Throwable t) {
@@ -227,26 +227,26 @@ public class Splash extends DbActivity {
             Log.w(TAG, TAG + " warning: no permission for to get IMEI!");
             missingPermissions.add(android.Manifest.permission.READ_PHONE_STATE);
         }
-        String char1 = null;
+        String sosTel = null;
         try{
-            char1 = getDbService().getString("pna_sos_tel", null);
+            sosTel = getDbService().getString("pna_sos_tel", null);
         } catch (Throwable t) {
             Log.e(TAG, TAG + " unable to read pna_sos_tel! Assume none set and continue.");
             t.printStackTrace();
         }
-        if(char1 !=null && char1.length()>0 && !char1.equals("none")){
+        if(sosTel !=null && sosTel.length()>0 && !sosTel.equals("none")){
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 Log.w(TAG, TAG + " warning: no permission for to get gps (fine)");
                 missingPermissions.add(android.Manifest.permission.CALL_PHONE);
             }
         }
-        int char4=60;
-        try{ char4 = getDbService().getInt("pna_pos_sec", 60);}catch (Throwable t){}
+        int posSec=60;
+        try{ posSec = getDbService().getInt("pna_pos_sec", 60);}catch (Throwable t){}
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, TAG + " warning: no permission for to get gps (fine)");
             missingPermissions.add(android.Manifest.permission.ACCESS_FINE_LOCATION);
         }else{
-            if (char4 > 0 ) {
+            if (posSec > 0 ) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                     if ( ContextCompat.checkSelfPermission( this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED)
                         Log.w(TAG, TAG + " ACCESS_BACKGROUND_LOCATION is GRANTED!");
@@ -254,10 +254,10 @@ public class Splash extends DbActivity {
             }
         }
         try{
-            String m = getDbService().getString("pna_inhouse_position", "none");
-            if(m.toLowerCase().equals("mixed") || m.toLowerCase().equals("both") || m.toLowerCase().contains("ble")){
+            String inhouseMode = getDbService().getString("pna_inhouse_position", "none");
+            if(inhouseMode.toLowerCase().equals("mixed") || inhouseMode.toLowerCase().equals("both") || inhouseMode.toLowerCase().contains("ble")){
                 if(getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){
-                    if(Build.VERSION.SDK_INT >= 31){
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                             Log.w(TAG, TAG + " warning: no permission turn Bluetooth on/off");
                             missingPermissions.add(android.Manifest.permission.BLUETOOTH_SCAN);
@@ -292,10 +292,10 @@ public class Splash extends DbActivity {
         }
         //sos-sms permission
         try {
-            String sosChar =getDbService().getString("pna_sos_sms", "none");
-            String smsConfigured = getDbService().getString("pna_gate_sms_tel", "none");
-            if((	(sosChar!= null && sosChar.length()>0)&& !(sosChar.equalsIgnoreCase("none"))) ||
-                    ((smsConfigured!= null && smsConfigured.length()>0)&& !(smsConfigured.equalsIgnoreCase("none"))) ){
+            String sosSms =getDbService().getString("pna_sos_sms", "none");
+            String gateSmsTel = getDbService().getString("pna_gate_sms_tel", "none");
+            if((	(sosSms!= null && sosSms.length()>0)&& !(sosSms.equalsIgnoreCase("none"))) ||
+                    ((gateSmsTel!= null && gateSmsTel.length()>0)&& !(gateSmsTel.equalsIgnoreCase("none"))) ){
                 smsEnabled=true;
             }
             if(smsEnabled){
@@ -403,13 +403,11 @@ public class Splash extends DbActivity {
             Log.d(TAG, TAG + " missing permission: "+(String)missingPermissions.get(i));
         }
         if(permissionDialog!=null) permissionDialog.destroy();
-        final Splash splash = this;
         permissionDialog = new DisplayOverlayDialog(this);
-        AlertDialog.Builder alertdialog = new AlertDialog.Builder(this);
-        AlertDialog.Builder dialog = alertdialog
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.strPermissionsDeniedTitle).setMessage(R.string.strPermissionsRequestDenied)
-                .setPositiveButton(R.string.strApplySettings,(dialog1, which) -> {splash.retryPermissionRequest(dialog1, which); })
-                .setNegativeButton(getResources().getString(R.string.strCancel),(dialog2, which) -> {splash.exitOnPermissionsDenied(dialog2, which); })
+                .setPositiveButton(R.string.strApplySettings,(dialog1, which) -> {retryPermissionRequest(dialog1, which); })
+                .setNegativeButton(getResources().getString(R.string.strCancel),(dialog2, which) -> {exitOnPermissionsDenied(dialog2, which); })
                 .setCancelable(false);
         permissionDialog.showIfHigherPriority(dialog, IntConstants.TWENTY);
     }
@@ -423,7 +421,7 @@ public class Splash extends DbActivity {
         }
 
         Log.w(TAG, TAG + " retrying to request permissions = "+txt);
-        ActivityCompat.requestPermissions(this, list, RESULT_SHARE_PERMISSION);
+        ActivityCompat.requestPermissions(this, list, PERMISSIONS_REQUEST_CODE);
         if(permissionDialog!=null) permissionDialog.destroy(); else dialog.dismiss();
         permissionDialog = null;
     }
@@ -436,7 +434,7 @@ public class Splash extends DbActivity {
     static void advanceStep(Splash splash, int step){
         splash.handleSplashStep(step);
     }
-    private static final int RESULT_SHARE_PERMISSION = 701;
+    private static final int PERMISSIONS_REQUEST_CODE = 701;
     private static final int STEP_STOPSPLASH  = 0;
     private static final int STEP_STARTLIZENZ = 1;
     private static final int STEP_REQUESTGPS  = 2;
@@ -511,7 +509,7 @@ public class Splash extends DbActivity {
                         Log.w(TAG, TAG + missing);
                         Log.d(TAG, TAG + " handle STOPSPLASH: permissions missing and no dialog open.. request now!");
                         String[] list = new String[missingPermissions.size()];
-                        ActivityCompat.requestPermissions(this, (String[]) missingPermissions.toArray(list), RESULT_SHARE_PERMISSION);
+                        ActivityCompat.requestPermissions(this, (String[]) missingPermissions.toArray(list), PERMISSIONS_REQUEST_CODE);
                         break;
                     }
                 }
@@ -571,7 +569,7 @@ public class Splash extends DbActivity {
                 checkLicenceAndStart();
             }else{
                 Log.d(TAG, TAG + " onDbReady app is scharf. Start MainActivity without waiting (call STOPSPLASH)");
-                handleSplashStep(0);
+                handleSplashStep(STEP_STOPSPLASH);
             }
         }else{
             Log.w(TAG, TAG+" ");
