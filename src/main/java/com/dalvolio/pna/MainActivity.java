@@ -1,5 +1,6 @@
 package com.dalvolio.pna;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -152,14 +153,14 @@ public class MainActivity extends DbActivity {
                     if (checkPassword(strInput)) {
                         unlockDevice(true);
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), 2);
+                        imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         if (dialog != null) dialog.destroy();  dialog = null;
                     } else {
                         Toast.makeText(MainActivity.this, getResources()
                                 .getString(R.string.wrong_unlock_pw), Toast.LENGTH_LONG).show();
                         if (dialog != null) dialog.destroy();  dialog = null;
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), 2);
+                        imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
                 }
             } catch (Throwable t) {
@@ -249,7 +250,7 @@ public class MainActivity extends DbActivity {
         }
         if ( lockButton == null ) return;
         if ( isKioskFunctionEnabled() ) {
-            Log.d("w4s:MainActivity ", "w4s:MainActivity  setLockByStatus: post returned " + buttonContainer.post(() -> showLockButtonOn()));
+            Log.d("w4s:MainActivity ", "w4s:MainActivity  setLockByStatus: post returned " + buttonContainer.post(() -> showLockButton()));
         } else if (lockButton != null) {
             Log.d("w4s:MainActivity ", "w4s:MainActivity  setLockByStatus: post returned " + buttonContainer.post(() -> hideLockButton()));
         }
@@ -404,7 +405,7 @@ public class MainActivity extends DbActivity {
         Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handleUncaughtException(thread, ex));
     }
 
-    private void hideIncomingChatBar() {
+    private void startIncomingChat() {
         try {
             incomingChatBar.setText("");
             incomingChatBar.setVisibility(View.GONE);
@@ -431,12 +432,12 @@ public class MainActivity extends DbActivity {
         incomingChatBar.setVisibility(View.GONE);
         incomingChatBar.setSelected(false);
 
-        try { hideIncomingChatBar(); } catch (Throwable ex) {}
+        try { startIncomingChat(); } catch (Throwable ex) {}
     }
 
     private void showDialogById(int iId) {
         try {
-            int iRequesttype = -1;
+            int priority = -1;
             AlertDialog.Builder builder = null;
             if ( iId == 1 ) {
                 Log.d("w4s:MainActivity ", "w4s:MainActivity  no watch your driving dialog in pna..");
@@ -444,7 +445,7 @@ public class MainActivity extends DbActivity {
             } else if ( iId == 3 ) {
                 Log.e("w4s:MainActivity ", "w4s:MainActivity  FTP download dialog was called for.. all FTP download functionality has been disabled for this product. Do nothing.");
             } else if ( iId == 4 ) {
-                iRequesttype = IntConstants.TEN;
+                priority = IntConstants.TEN;
                 builder = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.update_aviable_title))
                         .setIcon(R.drawable.dlg_icon3)
@@ -452,7 +453,7 @@ public class MainActivity extends DbActivity {
                         .setNegativeButton(getString(R.string.btn_later),(d, i) -> onCancelDialogClick(d, i));
             }
             if (builder != null) {
-                showOverlayDialog(builder, iRequesttype);
+                showOverlayDialog(builder, priority);
             }
         } catch (Throwable t) {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  exception in OnCreateDialog: " + (t.getMessage() == null ? "null" : t.getMessage()));
@@ -565,7 +566,7 @@ public class MainActivity extends DbActivity {
         }
         try {
             // kein Neustart, wenn der letzte Absturz weniger als 10 Sekunden her ist
-            SharedPreferences settings = getSharedPreferences("pre_db_settings", 0);
+            SharedPreferences settings = getSharedPreferences("pre_db_settings", Context.MODE_PRIVATE);
             long millis = settings.getLong("last_uncaught_exception", 0);
             long current = new Date().getTime();
             if ((current - millis) > 10000) {
@@ -591,7 +592,7 @@ public class MainActivity extends DbActivity {
 
 
 
-    private void showLockButtonOn() {
+    private void showLockButton() {
         try {
             boolean hot = isKioskHot();
             Log.d("w4s:MainActivity ", "w4s:MainActivity  setLockByStatus runOnUI. Hot? " + hot);
@@ -778,7 +779,7 @@ public class MainActivity extends DbActivity {
                 if ( that.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED) ) {
                     that.runOnUiThread(new Thread() {
                         public void run() {
-                            refreshStatusBar(that);
+                            refreshMissedCallBadge(that);
                         }
                     });
                 }
@@ -786,7 +787,7 @@ public class MainActivity extends DbActivity {
         statusTimer.schedule(statusTask, 0, 10 * 1000);
     }
 
-    static void refreshStatusBar(MainActivity that) {
+    static void refreshMissedCallBadge(MainActivity that) {
         that.updateMissedCallBadge();
     }
 
@@ -911,7 +912,7 @@ public class MainActivity extends DbActivity {
             intent.setAction("com.dalvolio.pna.kiosk.START_KIOSK");
             kioskServiceRunning = true;
             try {
-                if ( Build.VERSION.SDK_INT >= 26 ) getBaseContext().startForegroundService(intent);
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) getBaseContext().startForegroundService(intent);
                 else getBaseContext().startService(intent);
             } catch (Throwable txe) {
                 txe.printStackTrace();
@@ -1090,7 +1091,7 @@ public class MainActivity extends DbActivity {
             } else {
                 Intent intent = new Intent();
                 intent.setAction(android.content.Intent.ACTION_VIEW);
-                intent.setType("vnd.android.cursor.dir/calls");
+                intent.setType(CallLog.Calls.CONTENT_TYPE);
                 startActivity(intent);
             }
         } catch (Throwable t) {
@@ -1133,7 +1134,7 @@ public class MainActivity extends DbActivity {
         }
     }
 
-    private void onStartupFragmentButtonClick(Class fragment, View v) {
+    private void onEmergencyButtonClick(Class fragment, View v) {
         Log.d("w4s:MainActivity ", "w4s:MainActivity button: switchFragment to " + fragment);
         switchFragment(fragment);
         updateFragmentButtons();
@@ -1144,7 +1145,7 @@ public class MainActivity extends DbActivity {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  enableNfcForegroundDispatch error: nfc adapter is null");
             return;
         }
-        getInhouseLocation();
+        getInhouseLocationSetting();
         if ( !nfcInhouse ) {
             Log.v("w4s:MainActivity ", "w4s:MainActivity  enableNfcForegroundDispatch called with disabled nfc setting.NOP.");
             return;
@@ -1158,10 +1159,10 @@ public class MainActivity extends DbActivity {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE);
         String[][] techList = new String[][]{};
         IntentFilter[] intentFilter = new IntentFilter[]{ new IntentFilter() };
-        intentFilter[0].addAction("android.nfc.action.NDEF_DISCOVERED");
-        intentFilter[0].addAction("android.nfc.action.TAG_DISCOVERED");
-        intentFilter[0].addAction("android.nfc.action.TECH_DISCOVERED");
-        intentFilter[0].addCategory("android.intent.category.DEFAULT");
+        intentFilter[0].addAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
+        intentFilter[0].addAction(NfcAdapter.ACTION_TAG_DISCOVERED);
+        intentFilter[0].addAction(NfcAdapter.ACTION_TECH_DISCOVERED);
+        intentFilter[0].addCategory(Intent.CATEGORY_DEFAULT);
         try {
             intentFilter[0].addDataType("*/*");
         } catch (IntentFilter.MalformedMimeTypeException e) {
@@ -1233,7 +1234,7 @@ public class MainActivity extends DbActivity {
     public String getGateSmsNumber() {
         if (null == gateSmsNumber) {
             try {
-                gateSmsNumber = getDbService().getString("pna_gate_sms_tel", (String) "none");
+                gateSmsNumber = getDbService().getString("pna_gate_sms_tel", "none");
             } catch (Throwable t) {
                 Log.e("w4s:MainActivity ", "w4s:MainActivity  error loading sms tel from db!: " + t.getClass().getSimpleName());
                 t.printStackTrace();
@@ -1290,7 +1291,7 @@ public class MainActivity extends DbActivity {
     public boolean isHomeShown() {
         if (null == homeShown) {
             try {
-                homeShown = getDbService().getBoolean("pna_home_show", (boolean) false);
+                homeShown = getDbService().getBoolean("pna_home_show", false);
                 Log.d("w4s:MainActivity ", "w4s:MainActivity  Home Bildschirm anzeigen? " + homeShown);
             } catch (Throwable t) {
                 Log.e("w4s:MainActivity ", "w4s:MainActivity  error getting setting pna_home_show: " + t.getClass().getSimpleName());
@@ -1325,7 +1326,7 @@ public class MainActivity extends DbActivity {
 
     private String inhousePosition = null;
 
-    public String getInhouseLocation() {
+    public String getInhouseLocationSetting() {
         if ( inhousePosition == null ) {
             try {
                 inhousePosition = getDbService().getString("pna_inhouse_position", "none").toLowerCase();
@@ -1368,7 +1369,7 @@ public class MainActivity extends DbActivity {
             int iOrientation = getResources().getConfiguration().orientation;
             String strBgPathNoOrientation = Environment.getExternalStorageDirectory().getAbsolutePath() + "/w4n/bg_";
             File landFile = new File(strBgPathNoOrientation + "land.png"), portFile = new File(strBgPathNoOrientation + "port.png");
-            View bg = (LinearLayout)findViewById(R.id.llRoot);
+            View bg = findViewById(R.id.llRoot);
             if ( !landFile.exists() || !portFile.exists() ) {
                 if ( iOrientation == Configuration.ORIENTATION_LANDSCAPE ) bg.setBackgroundResource(R.drawable.background_landscape);
                 else bg.setBackgroundResource(R.drawable.background_portrait);
@@ -1389,7 +1390,7 @@ public class MainActivity extends DbActivity {
     public void startupLockOrUnlock() {
         String strPwLocal = null;
         if ( getDbService() == null ) { Log.e("w4s:MainActivity ", "w4s:MainActivity  startupLockOrUnlock: db not ready. Stop."); return; }
-        try { strPwLocal = getDbService().getString("pna_unlock_pw", (String)null); } catch (Throwable td) {
+        try { strPwLocal = getDbService().getString("pna_unlock_pw", null); } catch (Throwable td) {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  startupLockOrUnlock: error reading pna_unlock_pw, stop");
             return;
         }
@@ -1411,7 +1412,7 @@ public class MainActivity extends DbActivity {
 
 
     public boolean handleNfcIntent(Intent intent) {
-        getInhouseLocation();
+        getInhouseLocationSetting();
         if ( !nfcInhouse ) {
             Log.v("w4s:MainActivity ", "w4s:MainActivity  tryHandleNfcIntent: nfc inhouse location not configured.. ignoring nfc tag intents. NOP.");
             return false;
@@ -1435,16 +1436,16 @@ public class MainActivity extends DbActivity {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  error checking pna_status");
         }
         Log.d("w4s:MainActivity ", "w4s:MainActivity  tryHandleNfcIntent: action=" + strAction);
-        if (!strAction.equalsIgnoreCase("android.nfc.action.NDEF_DISCOVERED") &&
-                !strAction.equalsIgnoreCase("android.nfc.action.TAG_DISCOVERED") &&
-                    !strAction.equalsIgnoreCase("android.nfc.action.TECH_DISCOVERED")) {
+        if (!strAction.equalsIgnoreCase(NfcAdapter.ACTION_NDEF_DISCOVERED) &&
+                !strAction.equalsIgnoreCase(NfcAdapter.ACTION_TAG_DISCOVERED) &&
+                    !strAction.equalsIgnoreCase(NfcAdapter.ACTION_TECH_DISCOVERED)) {
             Log.d("w4s:MainActivity ", "w4s:MainActivity  tryHandleNfcIntent: non-nfc action is ignored. " );
             return false;
         }
         Log.d("w4s:MainActivity ", "w4s:MainActivity  tryHandleNfcIntent: NFC discovered.. getTag" );
 
         try {
-            Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             if ( tag != null ) {
                 try {
                     Log.d("w4s:MainActivity ", "w4s:MainActivity  tryHandleNfcIntent: NFC discovered.. got tag.. new NfcLocation..");
@@ -1616,7 +1617,7 @@ public class MainActivity extends DbActivity {
                                 intent.putExtra("allow_playstore", true);
                                 kioskServiceRunning = true;
                                 try {
-                                    if ( Build.VERSION.SDK_INT >= 26 ) getBaseContext().startForegroundService(intent);
+                                    if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) getBaseContext().startForegroundService(intent);
                                     else getBaseContext().startService(intent);
                                 } catch (Throwable txe) {
                                     txe.printStackTrace();
@@ -1725,8 +1726,7 @@ public class MainActivity extends DbActivity {
         ImageView img1 = createFragmentButton();
         img1.setContentDescription(EmergencyFragment.class.getName());
         img1.setBackgroundResource(R.drawable.button_emergency_default);
-        final Class emergency = EmergencyFragment.class;
-        img1.setOnClickListener(v -> onStartupFragmentButtonClick(emergency, v));
+        img1.setOnClickListener(v -> onEmergencyButtonClick(EmergencyFragment.class, v));
         addButtonToContainer(img1);
         Log.d("w4s:MainActivity ", "w4s:MainActivity  emergency button added. View #" + buttonContainer.getChildCount());
 
@@ -1735,8 +1735,7 @@ public class MainActivity extends DbActivity {
             ImageView img2 = createFragmentButton();
             img2.setContentDescription(EmergencyFragment.class.getName());
             img2.setBackgroundResource(R.drawable.main);
-            final Class startup = EmergencyFragment.class;
-            img2.setOnClickListener(v -> onStartupButtonClick(startup, v));
+            img2.setOnClickListener(v -> onStartupButtonClick(EmergencyFragment.class, v));
             addButtonToContainer(img2);
             Log.d("w4s:MainActivity ", "w4s:MainActivity  StartupFragment button added. View #" + buttonContainer.getChildCount());
         }
@@ -1745,8 +1744,7 @@ public class MainActivity extends DbActivity {
             ImageView img3 = createFragmentButton();
             img3.setBackgroundResource(R.drawable.key);
             img3.setContentDescription(IncomingMsgFragment.class.getName());
-            final Class gate = IncomingMsgFragment.class;
-            img3.setOnClickListener(v -> onGateButtonClick(gate, v));
+            img3.setOnClickListener(v -> onGateButtonClick(IncomingMsgFragment.class, v));
             addButtonToContainer(img3);
             Log.d("w4s:MainActivity ", "w4s:MainActivity  Gate button added. View #" + buttonContainer.getChildCount());
         }
@@ -1756,8 +1754,7 @@ public class MainActivity extends DbActivity {
         ImageView img2 = createFragmentButton();
         img2.setContentDescription(PnaBasicSettingsFragment.class.getName());
         img2.setBackgroundResource(R.drawable.settings);
-        final Class set = PnaBasicSettingsFragment.class;
-        img2.setOnClickListener(v -> switchToBasicSettings(set, v));
+        img2.setOnClickListener(v -> switchToBasicSettings(PnaBasicSettingsFragment.class, v));
         addButtonToContainer(img2);
         Log.d("w4s:MainActivity ", "w4s:MainActivity  BasicSettings button added. View #" + buttonContainer.getChildCount());
 
@@ -1996,19 +1993,19 @@ public class MainActivity extends DbActivity {
 
 
     private CharSequence getMissedCallCount() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_CALL_LOG") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  error getMissed: no permission!");
             return "0";
         }
         Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null);
-        int typeIndex = cursor.getColumnIndex("type");
-        int readIndex = cursor.getColumnIndex("is_read");
+        int typeIndex = cursor.getColumnIndex(CallLog.Calls.TYPE);
+        int readIndex = cursor.getColumnIndex(CallLog.Calls.IS_READ);
         int missed = 0;
         while (cursor.moveToNext()) {
             String type = cursor.getString(typeIndex);
             int isRead = cursor.getInt(readIndex);
             // Typ 3: verpasster Anruf
-            if (Integer.parseInt(type) == 3 && isRead == 0) {
+            if (Integer.parseInt(type) == CallLog.Calls.MISSED_TYPE && isRead == 0) {
                 missed++;
             }
         }
@@ -2033,8 +2030,7 @@ public class MainActivity extends DbActivity {
                 boolean fullscreen = prefs.getBoolean("pna_fullscreen", false);
                 Log.w("w4s:MainActivity ", "w4s:MainActivity  getting pna_fullscreen. Value=" + fullscreen);
                 if (fullscreen) {
-                    int idTheme = android.R.style.Theme_NoTitleBar_Fullscreen;
-                    setTheme(idTheme);
+                    setTheme(android.R.style.Theme_NoTitleBar_Fullscreen);
                 }
             } catch (Throwable tg) {
                 Log.e("w4s:MainActivity ", "w4s:MainActivity  exception checking shared pref pna_fullscreen or setTheme: " +
@@ -2128,7 +2124,7 @@ public class MainActivity extends DbActivity {
                 openSettingsFragment();
             } else if (strGoto.equals("incoming_chat")) {
                 Log.d("w4s:MainActivity ", "w4s:MainActivity  goto: starting incoming chat fragment");
-                hideIncomingChatBar();
+                startIncomingChat();
             } else if (strGoto.equals("document_arrived")) {
                 Log.d("w4s:MainActivity ", "w4s:MainActivity document_arrived WARNING! This functionality has been removed");
             } else if (strGoto.startsWith("fragment:")) {
@@ -2237,8 +2233,8 @@ public class MainActivity extends DbActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle surviveYourWayHome){
-        super.onSaveInstanceState(surviveYourWayHome);
+    public void onSaveInstanceState(Bundle outState){
+        super.onSaveInstanceState(outState);
         logHeapUsage();
     }
 
@@ -2309,7 +2305,7 @@ public class MainActivity extends DbActivity {
                     Log.w("w4s:MainActivity ", "w4s:MainActivity  MainService.active is still true.. Who is right here?!");
                 }
                 Intent servIntent = new Intent(getBaseContext(), W4sMainService.class);
-                if ( Build.VERSION.SDK_INT >= 26 ) getBaseContext().startForegroundService(servIntent);
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) getBaseContext().startForegroundService(servIntent);
                 else getBaseContext().startService(servIntent);
             }
         } catch (Throwable t) {
