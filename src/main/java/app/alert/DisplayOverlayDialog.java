@@ -6,7 +6,7 @@ import android.util.Log;
 
 /**
  * Shows one dialog at a time: a new dialog only comes up when no dialog of equal or higher
- * priority (IntConstants.TEN, IntConstants.TWENTY) is showing. Callers create new instances, so the
+ * priority (IntConstants.DIALOG_PRIORITY_NORMAL, IntConstants.DIALOG_PRIORITY_HIGH) is showing. Callers create new instances, so the
  * dialog on screen and its priority are kept static.
  */
 public class DisplayOverlayDialog {

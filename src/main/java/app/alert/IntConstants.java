@@ -1,6 +1,6 @@
 package app.alert;
 
 public abstract class IntConstants {
-	public static int TEN=10, TWENTY=20, NINETY_NINE=99;	
+	public static int DIALOG_PRIORITY_NORMAL=10, DIALOG_PRIORITY_HIGH=20, NINETY_NINE=99;	
 
 }

@@ -237,7 +237,7 @@ public class MainActivity extends DbActivity {
                 .setNegativeButton(this.getResources().getString(android.R.string.cancel), (d, i) -> onUsageCancelClick(d, i))
                 .setOnCancelListener(d -> onUsageCancel(d));
         dialog = new DisplayOverlayDialog(MainActivity.this);
-        dialog.showIfHigherPriority(builder, IntConstants.TWENTY);
+        dialog.showIfHigherPriority(builder, IntConstants.DIALOG_PRIORITY_HIGH);
     }
 
 
@@ -368,7 +368,7 @@ public class MainActivity extends DbActivity {
                 .setMessage(R.string.overlay_permission_msg)
                 .setPositiveButton("OK", (d, i) -> onOverlaySettingsClick(d, i))
                 .setNegativeButton(getResources().getString(android.R.string.cancel), (d, i) -> onOverlayCancelClick(d, i))
-                .setOnCancelListener(d -> onOverlayCancel(d)), IntConstants.TWENTY);
+                .setOnCancelListener(d -> onOverlayCancel(d)), IntConstants.DIALOG_PRIORITY_HIGH);
     }
 
 
@@ -445,7 +445,7 @@ public class MainActivity extends DbActivity {
             } else if ( iId == 3 ) {
                 Log.e("w4s:MainActivity ", "w4s:MainActivity  FTP download dialog was called for.. all FTP download functionality has been disabled for this product. Do nothing.");
             } else if ( iId == 4 ) {
-                priority = IntConstants.TEN;
+                priority = IntConstants.DIALOG_PRIORITY_NORMAL;
                 builder = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.update_aviable_title))
                         .setIcon(R.drawable.dlg_icon3)
@@ -709,7 +709,7 @@ public class MainActivity extends DbActivity {
         builder.setPositiveButton(R.string.terminte, yesListener);
         builder.setNegativeButton(R.string.dont_terminate, noListener);
         dialog = new DisplayOverlayDialog(this);
-        dialog.showIfHigherPriority(builder, IntConstants.TEN);
+        dialog.showIfHigherPriority(builder, IntConstants.DIALOG_PRIORITY_NORMAL);
     }
 
 
@@ -719,7 +719,7 @@ public class MainActivity extends DbActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(passwordView);
         dialog = new DisplayOverlayDialog(this);
-        dialog.showIfHigherPriority(builder, IntConstants.TEN);
+        dialog.showIfHigherPriority(builder, IntConstants.DIALOG_PRIORITY_NORMAL);
 
         TextView btnOk = (Button)passwordView.findViewById(R.id.btn_ok);
         passwordInput = (EditText)passwordView.findViewById(R.id.kiosk_unlock_password);
@@ -962,7 +962,7 @@ public class MainActivity extends DbActivity {
                     .setMessage(strMessage)
                     .setPositiveButton("OK", (d, i) -> onLockDownOkClick(d, i))
                     .setNegativeButton(getResources().getString(android.R.string.cancel), (d, i) -> onLockDownCancelClick(d, i))
-                    .setOnCancelListener(d -> onLockDownCancel(d)), IntConstants.TWENTY);
+                    .setOnCancelListener(d -> onLockDownCancel(d)), IntConstants.DIALOG_PRIORITY_HIGH);
         } catch (Throwable t) {
             Log.e("w4s:MainActivity ", "w4s:MainActivity  error on ShowLockDownActivationDialog: ", t);
         }
@@ -976,7 +976,7 @@ public class MainActivity extends DbActivity {
                 .setMessage(getResources().getString(R.string.main_pw_press_home_message))
                 .setPositiveButton("OK", (d, i) -> onHomeSettingsClick(d, i))
                 .setNegativeButton(getResources().getString(android.R.string.cancel), (d, i) -> onHomeCancelClick(d, i))
-                .setOnCancelListener(d -> onHomeCancel(d)), IntConstants.TWENTY);
+                .setOnCancelListener(d -> onHomeCancel(d)), IntConstants.DIALOG_PRIORITY_HIGH);
     }
 
     private void onBatteryOptimizationClick(DialogInterface dialog, int which) {
@@ -1019,7 +1019,7 @@ public class MainActivity extends DbActivity {
                 .setMessage(getResources().getString(R.string.battery_optimization_msg))
                 .setPositiveButton("OK", (d, i) -> onBatteryOptimizationClick(d, i))
                 .setNegativeButton(getResources().getString(android.R.string.cancel), (d, i) -> onBatteryOptimizationCancelClick(d, i))
-                .setOnCancelListener(d -> onBatteryOptimizationCancel(d)), IntConstants.TWENTY);
+                .setOnCancelListener(d -> onBatteryOptimizationCancel(d)), IntConstants.DIALOG_PRIORITY_HIGH);
     }
 
     @Override
@@ -1070,7 +1070,7 @@ public class MainActivity extends DbActivity {
                 .setMessage(R.string.nfc_enable_message)
                 .setPositiveButton("OK", (d, i) -> onNfcSettingsClick(d, i))
                 .setNegativeButton(getResources().getString(android.R.string.cancel), (d, i) -> onNfcCancelClick(d, i))
-                .setOnCancelListener(d -> onNfcCancel(d)), IntConstants.TWENTY);
+                .setOnCancelListener(d -> onNfcCancel(d)), IntConstants.DIALOG_PRIORITY_HIGH);
     }
 
     private boolean onPasswordEditorAction(TextView view, int i1, KeyEvent keyEvent) {

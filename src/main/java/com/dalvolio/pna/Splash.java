@@ -409,7 +409,7 @@ public class Splash extends DbActivity {
                 .setPositiveButton(R.string.strApplySettings,(dialog1, which) -> {retryPermissionRequest(dialog1, which); })
                 .setNegativeButton(getResources().getString(R.string.strCancel),(dialog2, which) -> {exitOnPermissionsDenied(dialog2, which); })
                 .setCancelable(false);
-        permissionDialog.showIfHigherPriority(dialog, IntConstants.TWENTY);
+        permissionDialog.showIfHigherPriority(dialog, IntConstants.DIALOG_PRIORITY_HIGH);
     }
     private void retryPermissionRequest(DialogInterface dialog, int which){
         Log.d(TAG, TAG + " ShowRequiredPermissionsDeniedDialog try request again");
