@@ -1,5 +1,6 @@
 package com.dalvolio.pna;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 
@@ -55,7 +56,7 @@ public class Downloader extends Activity {
     public int totalCount = 0;			//GesamtZaehler
     int anzInstall = -2;
     public static String hostName = "";
-    public static int port=21;		// standard ftp-port
+    public static int port=FTP.DEFAULT_PORT;		// standard ftp-port
     public static String user = "";
     public static String pwd = "";
     public static int anzahlZaehler = 0;
@@ -213,12 +214,12 @@ public class Downloader extends Activity {
     }
 	
 	
-	private void next2(String caller) {
+	private void nextPlugin(String caller) {
 		Log.d(TAG, TAG+" next called by "+caller);
 
 		if(anzahlZaehler>=0) {
 			fileName = daten.get(anzahlZaehler).substring(daten.get(anzahlZaehler).lastIndexOf(".")+1).toLowerCase(Locale.getDefault())+".apk";
-			boolean dlNeeded = downloadNeeded2();
+			boolean dlNeeded = downloadNeeded();
 			if (dlNeeded) {
 				retryCount = 0;
 				startRestartTimer(); // init restart timer once for all
@@ -243,7 +244,7 @@ public class Downloader extends Activity {
 				hideProgress();
 				daten.remove(anzahlZaehler);
 				anzahlZaehler--;
-				next2("next selfcall (!downloadNeeded; anzZaehler--)");
+				nextPlugin("next selfcall (!downloadNeeded; anzZaehler--)");
 			}
 		} else {
 			anzInstall = daten.size()-1;
@@ -254,7 +255,7 @@ public class Downloader extends Activity {
 		}
 	}
 	
-	private boolean downloadNeeded2() {
+	private boolean downloadNeeded() {
 		String installedVersion = null;
 		Log.d(TAG, TAG+" install = "+daten.get(anzahlZaehler));
 		
@@ -359,8 +360,8 @@ public class Downloader extends Activity {
 			
 			@Override
             public void run() {
-				Date nao = new Date();
-				long diff = nao.getTime() - lastUpdateOnFTP.getTime();
+				Date now = new Date();
+				long diff = now.getTime() - lastUpdateOnFTP.getTime();
 				
 				// check if the last update of the ftp download was more than 20 seconds ago
 				if (diff/1000 > 20) {
@@ -417,8 +418,8 @@ public class Downloader extends Activity {
 			runOnUiThread(() -> hideProgressOnUi());
         }
 		
-		public void showMessage(String msg) {
-			runOnUiThread(() -> onStatusMessage(msg));
+		public void onDownloadDone(String msg) {
+			runOnUiThread(() -> nextPluginOnUi(msg));
 		}
 		
 		public void onDownloadFailed() {
@@ -429,8 +430,8 @@ public class Downloader extends Activity {
 			publishProgress(progress);
 		}
 		
-		private void onStatusMessage(String statusMessage) {
-			Downloader.this.next2("DownloaderCallback: "+ statusMessage);
+		private void nextPluginOnUi(String statusMessage) {
+			Downloader.this.nextPlugin("DownloaderCallback: "+ statusMessage);
 		}
 		
 		private void hideProgressOnUi() {
@@ -560,7 +561,7 @@ public class Downloader extends Activity {
 					ftpClient.enterLocalPassiveMode();
 					ftpClient.changeWorkingDirectory(DOWN_PATH_PLUGINS);
 					Log.e(TAG, TAG+"DOWN_PATH = "+DOWN_PATH_PLUGINS+" hostName = "+hostName);
-					ftpClient.setFileType(2);
+					ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
 	                FTPFile[] dFiles = ftpClient.listFiles();
 					for(FTPFile f:dFiles) {
@@ -750,7 +751,7 @@ public class Downloader extends Activity {
 				anzahlZaehler--; // continue with the next plugin
 				
 				try {
-					callback.showMessage("onPostExecute dataDownResp true");
+					callback.onDownloadDone("onPostExecute dataDownResp true");
 
 				} catch (Throwable t) {
 					t.printStackTrace();
@@ -848,7 +849,7 @@ public class Downloader extends Activity {
 					t.printStackTrace();
 				}
 
-				Downloader.this.next2("db onServiceConnected");
+				Downloader.this.nextPlugin("db onServiceConnected");
 			}
 
 			@Override
@@ -929,7 +930,7 @@ public class Downloader extends Activity {
 		
 		anzInstall--;
 		
-	    if (Build.VERSION.SDK_INT < 24) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 		    Log.d(TAG, TAG+" old install code (< android N): just setDataAndType for package "+getPackageName()+" file = "+fileName+" startActivity action_view, packageUri");
 		    
 			Uri packageURI = Uri.parse(getPackageName());
