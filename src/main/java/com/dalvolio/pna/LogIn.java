@@ -171,7 +171,7 @@ public class LogIn extends DbActivity {
 
       Log.w(logTag, logTag + " button update: new CallSettings");
       new SettingsLoader(
-          createSettingsCallback(),
+          createAppHost(),
           this.licenseeField.getText().toString(),
           this.authField.getText().toString(), imeiId, false);
     }
@@ -200,7 +200,7 @@ public class LogIn extends DbActivity {
       else{
         imeiText.setOnClickListener(null);
         Log.w(logTag, logTag + " onClickImei startActivity ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION. Allow settings in Kiosk and open manage all file access page");
-        if(Build.VERSION.SDK_INT >= 30){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
           Intent intentPan = new Intent("KIOSK_ALLOW_SUBSETTINGS");
           LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intentPan);
 
@@ -219,8 +219,7 @@ public class LogIn extends DbActivity {
           }
         }
         else{
-          String txt = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-          String[] arr = new String[1]; arr[0] = txt;
+          String[] arr = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
           ActivityCompat.requestPermissions(this, arr,
               permissionRequestCode);
         }
@@ -234,7 +233,7 @@ public class LogIn extends DbActivity {
     initViews();
   }
 
-  public AppHost createSettingsCallback(){
+  public AppHost createAppHost(){
     AppHost hostCallback = new AppHost() {
 
       @Override
@@ -335,8 +334,8 @@ public class LogIn extends DbActivity {
     super.onNewIntent(intent);
 
     if(intent!=null){
-      boolean que = intent.getBooleanExtra("buttCancel", false);
-      if(que){
+      boolean hideBack = intent.getBooleanExtra("buttCancel", false);
+      if(hideBack){
 
         if(this.backButton != null){
           this.backButton.setVisibility(View.INVISIBLE);
@@ -408,7 +407,7 @@ public class LogIn extends DbActivity {
 
 
     boolean canRequestInstall = false;
-    if(Build.VERSION.SDK_INT >= 26){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
       canRequestInstall = getPackageManager().canRequestPackageInstalls();
       if(!canRequestInstall){
         missingInstallPermission = true;
@@ -428,7 +427,7 @@ public class LogIn extends DbActivity {
 
     String stoPerId = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-    if(Build.VERSION.SDK_INT >= 30){
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
       if(!Environment.isExternalStorageManager()){
         Log.d(logTag, logTag + " onResume: missing MANAGE_EXTERNAL_STORAGE");
         missingStoragePermission = true;
@@ -620,8 +619,6 @@ public class LogIn extends DbActivity {
       }
       else if(authField.hasFocus()){authField.selectAll();}
     }
-
-    getBaseContext();
 
     nextButton.setOnClickListener(view->onNextClick(view));
   }
@@ -860,11 +857,11 @@ public class LogIn extends DbActivity {
       finish();
     }
 
-    public void openDownloader(String ftpAccess, String apkAccess){
+    public void openDownloader(String plugins, String ftpAccess){
       Log.d(logTag, logTag + " onKmpSuccess: startActivity Downloader");
       Intent dlActivity = new Intent(LogIn.this, Downloader.class);
-      dlActivity.putExtra("plugins", ftpAccess);
-      dlActivity.putExtra("ftp", apkAccess);
+      dlActivity.putExtra("plugins", plugins);
+      dlActivity.putExtra("ftp", ftpAccess);
       startActivity(dlActivity);
       finish();
     }
