@@ -20,11 +20,11 @@ public class UpdateFtpStandIn implements Closeable {
 
     public UpdateFtpStandIn(int port, File folder, String user, String password) throws FtpException {
         FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(port);
-        this.listener = listener.createListener();
-        factory.addListener("default", this.listener);
+        ListenerFactory listenerFactory = new ListenerFactory();
+        listenerFactory.setServerAddress("127.0.0.1");
+        listenerFactory.setPort(port);
+        listener = listenerFactory.createListener();
+        factory.addListener("default", listener);
         BaseUser account = new BaseUser();
         account.setName(user);
         account.setPassword(password);

@@ -22,12 +22,12 @@ public abstract class ResourceStrings {
 	    return ctx.getResources().getString(resId);
 	}
 	
-	public static String getSettingDisplayName(Context ctx, String settingName, String defaultResName) {
+	public static String getSettingDisplayName(Context ctx, String settingName, String fallback) {
 		if(ctx==null || settingName==null || settingName.trim().length()==0) {
 			android.util.Log.e("getSettingDisplayName", "getSettingDisplayName error: context is null. returning provided setting name");
 			return settingName;
 		} else {
-			return getStringByResourceName(ctx, settingName+"_display", defaultResName);
+			return getStringByResourceName(ctx, settingName+"_display", fallback);
 		}
 	}
 }

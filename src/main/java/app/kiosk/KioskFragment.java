@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -145,7 +146,7 @@ public class KioskFragment extends BaseFragment {
 		{
 			final LinearLayout newLinearLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.app_grid_cell, null, false);
 			Button newAppButton = newLinearLayout.findViewById(R.id.app_button);
-			int newHomeIconDimension = (int) getResources().getDimensionPixelSize(R.dimen.launcher_home_icon_size);
+			int newHomeIconDimension = getResources().getDimensionPixelSize(R.dimen.launcher_home_icon_size);
 			Drawable newDrawable = getResources().getDrawable(R.drawable.ic_home_white_48dp);
 			newDrawable.setBounds(0,0,newHomeIconDimension,newHomeIconDimension);
 			newAppButton.setCompoundDrawables(null,newDrawable,null, null);
@@ -442,7 +443,7 @@ public class KioskFragment extends BaseFragment {
 			return;
 		}
 
-		Intent newIntent = new android.content.Intent("android.settings.HOME_SETTINGS");
+		Intent newIntent = new Intent(Settings.ACTION_HOME_SETTINGS);
 		Log.d(logTag, "w4s:Extra " + "startActivity " + "android.settings.HOME_SETTINGS");
 		getActivity().startActivity(newIntent);
 	}
@@ -497,14 +498,14 @@ public class KioskFragment extends BaseFragment {
 				catch (Throwable t)
 				{
 					Log.d(logTag, "w4s:Extra kein startintent für launcher " + startingPackage + " gefunden!");
-					Toast.makeText(getActivity().getBaseContext(), getText(2131427592),
+					Toast.makeText(getActivity().getBaseContext(), getText(R.string.toast_app_not_started),
 							Toast.LENGTH_LONG).show();
 				}
 			}
 		}
 		catch (ActivityNotFoundException e)
 		{
-			Toast.makeText(getActivity().getBaseContext(), getText(2131427592),
+			Toast.makeText(getActivity().getBaseContext(), getText(R.string.toast_app_not_started),
 					Toast.LENGTH_LONG).show();
 
 			fillAllowedApps();
@@ -524,7 +525,7 @@ public class KioskFragment extends BaseFragment {
 		}
 		catch (ActivityNotFoundException e)
 		{
-			Toast.makeText(getActivity().getBaseContext(), getText(2131427592),
+			Toast.makeText(getActivity().getBaseContext(), getText(R.string.toast_app_not_started),
 					Toast.LENGTH_LONG).show();
 
 			fillAllowedApps();
@@ -545,7 +546,7 @@ public class KioskFragment extends BaseFragment {
 		}
 		catch (ActivityNotFoundException | NullPointerException e) // a package that is gone has no start intent
 		{
-			Toast.makeText(getActivity().getBaseContext(), getText(2131427592),
+			Toast.makeText(getActivity().getBaseContext(), getText(R.string.toast_app_not_started),
 					Toast.LENGTH_LONG).show();
 
 			fillAllowedApps();

@@ -253,7 +253,7 @@ public class PnaBasicSettingsFragment extends BaseFragment
 	/**
 	 * @return host giving the settings loader access to context and settings store
 	 */
-	public AppHost createCallSettings()
+	public AppHost createAppHost()
 	{
 		return new AppHost()
 		{
@@ -312,7 +312,7 @@ public class PnaBasicSettingsFragment extends BaseFragment
 			}
 			
 			Log.w("w4s:PNABasicSettings ", "w4s:PNABasicSettings  onClick load new: new CallSettings"); 
-			settingsLoader = new SettingsLoader(createCallSettings(),lizenznehmer,auth, getImei(), true);
+			settingsLoader = new SettingsLoader(createAppHost(),lizenznehmer,auth, getImei(), true);
 
 	}
 	

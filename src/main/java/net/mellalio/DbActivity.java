@@ -84,7 +84,7 @@ public abstract class DbActivity extends FragmentActivity {
                     }
                 };
                 // Android 14+ also allows the service to start activities
-                int flags = Build.VERSION.SDK_INT >= 34 ? Service.BIND_AUTO_CREATE | Context.BIND_ALLOW_ACTIVITY_STARTS : Service.BIND_AUTO_CREATE;
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? Service.BIND_AUTO_CREATE | Context.BIND_ALLOW_ACTIVITY_STARTS : Service.BIND_AUTO_CREATE;
                 try {
                     bindService(intent, commuConnection, flags);
                     commuBinding = true;
@@ -168,7 +168,7 @@ public abstract class DbActivity extends FragmentActivity {
                     }
                 };
                 try {
-                    bindService(intent, gpsConnection, Build.VERSION.SDK_INT >= 34 ? Service.BIND_AUTO_CREATE | Context.BIND_ALLOW_ACTIVITY_STARTS : Service.BIND_AUTO_CREATE);
+                    bindService(intent, gpsConnection, Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? Service.BIND_AUTO_CREATE | Context.BIND_ALLOW_ACTIVITY_STARTS : Service.BIND_AUTO_CREATE);
                     gpsBinding = true;
                 } catch (Throwable e) {
                     gpsBinding = false;
