@@ -22,6 +22,6 @@ public final class InitializerBuilder {
 
    public final ViewModelProvider.Factory build() {
       Object[] entries = this.initializers.toArray(new InitializerEntry[0]);
-      return (ViewModelProvider.Factory)(new InitializerViewModelFactory(Arrays.copyOf((InitializerEntry[])entries, entries.length)));
+      return new InitializerViewModelFactory(Arrays.copyOf((InitializerEntry[])entries, entries.length));
    }
 }
