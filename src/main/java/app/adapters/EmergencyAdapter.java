@@ -30,7 +30,7 @@ public class EmergencyAdapter extends BaseAdapter {
     private ArrayList details = new ArrayList<>();
     private ArrayList labels = new ArrayList<>();
     private ArrayList enabled = new ArrayList<>();
-    private boolean sosMode = false;
+    private boolean xp8800 = false;
     private ArrayList invalidValues = new ArrayList<>();
     AppHost callback = null;
 
@@ -58,7 +58,7 @@ public class EmergencyAdapter extends BaseAdapter {
      */
     public void loadItems() {
 
-        sosMode = SonimHelper.isXp8800();
+        xp8800 = SonimHelper.isXp8800();
 
         Log.w("w4s:EmgAdapter", "w4s:EmgAdapter initDataSelf: DB ready start getting settings..");
 
@@ -175,7 +175,7 @@ public class EmergencyAdapter extends BaseAdapter {
                     // show distance cutoff in m; 99 and above is normalized to 1000 (no cutoff)
                     double fDist = 1000.0;
                     try {
-                        fDist = (double) callback.getDatabase().getFloat("pna_inhouse_dist_cutoff", 99.0f);
+                        fDist = callback.getDatabase().getFloat("pna_inhouse_dist_cutoff", 99.0f);
                         if (fDist<=0.10) fDist = 1000.0;
                         if (fDist<5.0) fDist = 5.0;
                         if (fDist>=99.0) fDist = 1000.0;
@@ -255,13 +255,13 @@ public class EmergencyAdapter extends BaseAdapter {
 
             if (btnPresses==1) {
                 labels.add(callback.getContext().getString(R.string.screen_main_sos_label_hold));
-                if (sosMode)
+                if (xp8800)
                     details.add("" + (btnTime + 3000) + "ms");
                 else
                     details.add("" + btnTime + "ms");
                 enabled.add(true);
             } else {
-                if (sosMode) {
+                if (xp8800) {
                     labels.add(callback.getContext().getString(R.string.screen_main_xp_btn_presses));
                     details.add("" + btnPresses);
                     enabled.add(false);
@@ -298,18 +298,18 @@ public class EmergencyAdapter extends BaseAdapter {
 
         addSeparator();
         int preBearing = -1;
-        int btnBearing = -1;
+        int bearingSec = -1;
         int iTolerance = -1;
         try {
             preBearing = callback.getDatabase().getInt("pna_prealert_bearing_sec", -1);
-            btnBearing = callback.getDatabase().getInt("pna_bearing_sec", -1);
+            bearingSec = callback.getDatabase().getInt("pna_bearing_sec", -1);
             iTolerance = callback.getDatabase().getInt("pna_bearing_threshold", -1);
         } catch (Throwable t) {
             Log.e("w4s:EmgAdapter", "w4s:EmgAdapter error loading button alert settings" , t);
         }
 
         labels.add(callback.getContext().getString(R.string.screen_main_label_btn_bearing));
-        if (btnBearing!=0) {
+        if (bearingSec!=0) {
             details.add(callback.getContext().getString(R.string.screen_main_alert_state_yes));
 
             if (certified)
@@ -319,7 +319,7 @@ public class EmergencyAdapter extends BaseAdapter {
                 enabled.add (true);
 
             labels.add(callback.getContext().getString(R.string.screen_main_preload_label_time));
-            details.add(btnBearing + sUnitsSec);
+            details.add(bearingSec + sUnitsSec);
             enabled.add(! invalidValues.contains("pna_bearing_sec"));
             labels.add(callback.getContext().getString(R.string.screen_main_preload_label_bearing));
             if (preBearing>0)
@@ -406,24 +406,24 @@ public class EmergencyAdapter extends BaseAdapter {
 
         addSeparator();
 
-        boolean conLostA = true;
-        int conLostP = -1;
+        boolean lossAlert = true;
+        int lossPrealertSec = -1;
         try {
-            conLostA = callback.getDatabase().getBoolean("pna_bat_diconnect_alert", true);
-            conLostP = callback.getDatabase().getInt("pna_prealert_loss_sec", -1);
+            lossAlert = callback.getDatabase().getBoolean("pna_bat_diconnect_alert", true);
+            lossPrealertSec = callback.getDatabase().getInt("pna_prealert_loss_sec", -1);
         } catch (Throwable t) {
             Log.e("w4s:EmgAdapter", "w4s:EmgAdapter error loading button alert settings" , t);
         }
 
         labels.add(callback.getContext().getString(R.string.screen_main_bt_disconnect));
-        if (conLostA) {
+        if (lossAlert) {
             details.add(callback.getContext().getString(R.string.screen_main_alert_state_yes));
             if (certified)
                 enabled.add (!invalidValues.contains("pna_prealert_loss_sec") );
             else
                 enabled.add (true);
             labels.add(callback.getContext().getString(R.string.screen_main_preload_bt_disconnect));
-            details.add(conLostP+sUnitsSec);
+            details.add(lossPrealertSec+sUnitsSec);
             enabled.add(! invalidValues.contains("pna_prealert_loss_sec"));
         } else {
             details.add(callback.getContext().getString(R.string.screen_main_alert_state_no));

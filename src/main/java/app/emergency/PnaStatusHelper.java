@@ -49,11 +49,11 @@ public abstract class PnaStatusHelper {
                 case TEST_HW_BTN_SENDING:
                 case UNUSED_TEST_HIGH_ACC_SENDING: {
                     //escape values are read but not evaluated
-                    int escapeSec, spikes, maxAcc;
+                    int escapeMs, spikes, maxAcc;
                     try {
-                        escapeSec = db.getInt("pna_escape_ms", 0);
+                        escapeMs = db.getInt("pna_escape_ms", 0);
                         spikes = 0;
-                        if (escapeSec > 0) {
+                        if (escapeMs > 0) {
                             spikes = db.getInt("pna_ecape_spike_count", 0);
                         }
 
@@ -114,14 +114,14 @@ public abstract class PnaStatusHelper {
                     //check if last test_gps was 5 minutes ago outdated
 
                     //go to test gps test case
-                    boolean idleAfterGpsTest;
+                    boolean gpsTestEnabled;
                     try {
-                        idleAfterGpsTest = db.getBoolean("pna_gps_test", true);
+                        gpsTestEnabled = db.getBoolean("pna_gps_test", true);
                     }catch (Throwable tt){
                         throw new RuntimeException("DB error readiong pna_gps_test: "+tt.getMessage());
                     }
 
-                    if (idleAfterGpsTest) {
+                    if (gpsTestEnabled) {
                         long lastGpsPosTime = 0;
                         try {
 
