@@ -64,7 +64,7 @@ public class GpsTestFragment extends BaseFragment {
     public boolean cameraInitialized = false;
 
     private TimerTask updateTask = null;
-    private java.util.Timer t = new java.util.Timer();
+    private java.util.Timer timer = new java.util.Timer();
 
     public String[] lastNmea = null;
 
@@ -226,8 +226,6 @@ public class GpsTestFragment extends BaseFragment {
         if (mapFragment != null) {
             try {
 
-                Bundle args = new Bundle();
-                args.putInt("position_ok", 1);
                 Intent i = new Intent();
 
                 i.setAction("com.dalvolio.pna.emergency.UI_ACTION");
@@ -423,9 +421,9 @@ public class GpsTestFragment extends BaseFragment {
 
             try {
                 final double finalLat = lat;
-                final double fnialLon = lon;
+                final double finalLon = lon;
                 final Date finalGpsTime = gpsTime;
-                getActivity().runOnUiThread(() -> showPosition(finalLat, fnialLon, finalGpsTime));
+                getActivity().runOnUiThread(() -> showPosition(finalLat, finalLon, finalGpsTime));
             } catch (Throwable t) {
                 Log.e(TAG, TAG + " error setting new position to map: " + t.getClass().getSimpleName() + ":" + t.getMessage());
                 Log.e(TAG, TAG + " problematic position: Lat=" + lat + " ; Lon=" + lon + " time: " + gpsTime.toString());
@@ -475,7 +473,7 @@ public class GpsTestFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        t.cancel();
+        timer.cancel();
     }
 
     @Override
@@ -648,9 +646,9 @@ public class GpsTestFragment extends BaseFragment {
                                 handleNmea(GpsTestFragment.this, newNmea);
                             } else {
                                 Log.w(TAG, TAG + " update NMEA thread: newNmea is double plus ungood");
-                                Boolean isAlt = isYoung(lastNmea);
-                                if (isAlt != null) {
-                                    postStatus(isNmeaValid(lastNmea) && isAlt, null);
+                                Boolean lastIsYoung = isYoung(lastNmea);
+                                if (lastIsYoung != null) {
+                                    postStatus(isNmeaValid(lastNmea) && lastIsYoung, null);
                                 }
                             }
                         }
@@ -661,7 +659,7 @@ public class GpsTestFragment extends BaseFragment {
                 }
             }
         };
-        t.schedule(updateTask, 3000, 3000);
+        timer.schedule(updateTask, 3000, 3000);
     }
 
 
