@@ -46,7 +46,7 @@ public class  AlertInfoActivity extends DbActivity {
     Button btnSoundOff = null;
     Boolean callWasOffhook = false;
     TextView txtAlertState = null;
-    PnaStatus alertState = PnaStatus.UNDEFINED;
+    PnaStatus startStatus = PnaStatus.UNDEFINED;
 
     public String getStateText() {
 
@@ -58,8 +58,8 @@ public class  AlertInfoActivity extends DbActivity {
     public void onDbConnected() {
         super.onDbConnected();
         isAutoCallEnabled();
-        alertState = PnaStatus.fromCode(getDbService().getInt("pna_status", PnaStatus.UNDEFINED.getCode()));
-        Log.w("w4s:AlertOnActivity", "w4s:AlertOnActivity onDbReady: AlertInfoActivity was started with AlertState = " + alertState);
+        startStatus = PnaStatus.fromCode(getDbService().getInt("pna_status", PnaStatus.UNDEFINED.getCode()));
+        Log.w("w4s:AlertOnActivity", "w4s:AlertOnActivity onDbReady: AlertInfoActivity was started with AlertState = " + startStatus);
     }
 
     public static boolean active = false;
@@ -222,14 +222,14 @@ public class  AlertInfoActivity extends DbActivity {
         try {
             // close this app if alert is not running
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(this::onAlertFinished2, 5000);
+            handler.postDelayed(this::onAlertFinished, 5000);
         }catch(Throwable t){
             Log.e("w4s:AlertOnActivity", "w4s:AlertOnActivity"+" handleAlertState with no alert: onAlertFinished(postDelayed 5sec) failed: "+t.getMessage());
         }
 
         //inform user now, that the activity has stopped.
         try{
-            if(alertState.isSosAlarm()){
+            if(startStatus.isSosAlarm()){
 
                 Log.w("w4s:AlertOnActivity", "w4s:AlertOnActivity"+" handleAlertState: previous alert has been terminated (maybe this activity was in background when SOS_DONE arrived?). Activity should shutdown in 5 sec.");
                 txtAlertState.setText(R.string.AlertOnActivity_alertstopped);
@@ -253,7 +253,7 @@ public class  AlertInfoActivity extends DbActivity {
     public void initView(){
         //find the elements in the view if not already done
         try {
-            if (txtAlertState == null) txtAlertState = (TextView) findViewById(R.id.alert_state);
+            if (txtAlertState == null) txtAlertState = findViewById(R.id.alert_state);
             if (getDbService() != null) {
                 handleAlertState();
             }
@@ -419,7 +419,7 @@ public class  AlertInfoActivity extends DbActivity {
                 startCheckAlertStillActive(); //without window focus handleAlertState does nothing yet: the check task calls it again
             }catch(Throwable t){
                 Log.e("w4s:AlertOnActivity", "w4s:AlertOnActivity"+" onResume sosDoneReceivedWhileNotResumed fail on handleAlertState. Terminate now!");
-                onAlertFinished2();
+                onAlertFinished();
             }
 
         }else {
@@ -494,7 +494,7 @@ public class  AlertInfoActivity extends DbActivity {
      * if call NOT running, start Splash
      * - finish this activity
      */
-    public void onAlertFinished2(){
+    public void onAlertFinished(){
 
         if(isFinishing()){
             Log.v("w4s:AlertOnActivity", "w4s:AlertOnActivity"+" activity is already finishing. onAlertFinished seems to have already run");
@@ -564,7 +564,7 @@ public class  AlertInfoActivity extends DbActivity {
 
         sosDoneReceiver = new BroadcastReceiver() {
 
-            private void b(){
+            private void checkAlertState(){
                 handleAlertState();
             }
 
@@ -579,7 +579,7 @@ public class  AlertInfoActivity extends DbActivity {
                     if (s != null && (s.toUpperCase().contains("SOS_DONE")||s.toUpperCase().contains("SOS_DISARM"))) {
                         sosDoneWhileNotResumed = true;//always set this flag for resume handling
                         if(hasWindowFocus()) {
-                            new Handler(Looper.getMainLooper()).post(() -> b());
+                            new Handler(Looper.getMainLooper()).post(() -> checkAlertState());
                         }
                     }
 
@@ -675,7 +675,7 @@ public class  AlertInfoActivity extends DbActivity {
         checkTask = new TimerTask(){
 
 
-            private void b(){ //this method itself IS run in ui thread
+            private void checkAlertState(){ //this method itself IS run in ui thread
                 handleAlertState();
 
             }
@@ -689,7 +689,7 @@ public class  AlertInfoActivity extends DbActivity {
                 }
                 try {
                     //run loop in ui thread
-                    new Handler(Looper.getMainLooper()).post(() -> b());
+                    new Handler(Looper.getMainLooper()).post(() -> checkAlertState());
                 }catch(Throwable t){
                     Log.e("w4s:AlertOnActivity", "w4s:AlertOnActivity" + " startCheckAlertStillActive error on handleAlertState in ui thread: "+t.getMessage());
 
