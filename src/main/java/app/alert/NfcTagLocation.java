@@ -1,6 +1,7 @@
 package app.alert;
 
 import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.nfc.NdefRecord;
 import android.nfc.Tag;
@@ -8,7 +9,6 @@ import android.nfc.tech.Ndef;
 import android.os.SystemClock;
 
 import java.io.UnsupportedEncodingException;
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class NfcTagLocation {
 		else {
 			
 			// build the Location of a network fix (horizontal accuracy 2 m) at the tag's position
-			android.location.Location l=new android.location.Location("network");
+			Location l=new Location(LocationManager.NETWORK_PROVIDER);
 	        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 	        l.setAccuracy(2f);
 	        l.setLatitude(this.latitude);
@@ -251,7 +251,6 @@ public class NfcTagLocation {
 		}
 		
 		NumberFormat nf = new java.text.DecimalFormat("00.000000", new java.text.DecimalFormatSymbols(Locale.US));
-		DecimalFormat gpsInSecsFormat = new java.text.DecimalFormat("#.0",new java.text.DecimalFormatSymbols(Locale.US));
 		
 		// degrees followed by decimal minutes
 		ret[1]=latitude<0 ? "S" : "N";
@@ -325,8 +324,7 @@ public class NfcTagLocation {
 			sb.append(this.getTagIdHex());
 		}
 		
-		String result=MessageEncoder.frameCommand(sb.toString());
-		return result;
+		return MessageEncoder.frameCommand(sb.toString());
 		
 	}
 	
