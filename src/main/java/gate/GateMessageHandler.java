@@ -39,7 +39,7 @@ public class GateMessageHandler {
 
         if (line.startsWith("$FRRET")) {
             if (pending != null && pending.id > 0) {
-                db.getItemByIndex(pending.id);
+                db.deleteFromSendById(pending.id);
                 Log.d(TAG, TAG + " Antwort vom Gate: Nachricht " + pending.id + " gelöscht.");
             }
             listener.onAnswered();
@@ -54,7 +54,7 @@ public class GateMessageHandler {
                     text = text.substring(text.indexOf('}') + 1);
                 }
                 long now = System.currentTimeMillis();
-                db.insertRecord(text, "", now, "no", (int) (now % Integer.MAX_VALUE));
+                db.insertMsgIn(text, "", now, "no", (int) (now % Integer.MAX_VALUE));
                 Intent intent = new Intent("com.dalvolio.pna.gate.incoming_msg");
                 intent.putExtra("chat_msg", text);
                 LocalBroadcastManager.getInstance(host.getContext().getApplicationContext()).sendBroadcast(intent);
@@ -67,7 +67,7 @@ public class GateMessageHandler {
                 Log.w(TAG, TAG + " unbekannter Befehl vom Gate: " + command);
                 answer = "FRERR,_#gateid#_," + command;
             }
-            db.setFlag(MessageEncoder.frameCommand(answer), 3, false);
+            db.insertToSend(MessageEncoder.frameCommand(answer), 3, false);
             listener.onMessageQueued();
         }
     }

@@ -807,7 +807,7 @@ public class DataHelper
      *            'single' für die Nachricht mit _id pChatId, sonst die neuesten 500 nicht abgelaufenen
      * @return abwechselnd _id und "timeInMilli::msg::read"
      */
-    public List select(String pMsgType, int pChatId) {
+    public List selectAll(String pMsgType, int pChatId) {
         List<String> msg = new ArrayList<String>();
 
         try {

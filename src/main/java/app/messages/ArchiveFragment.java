@@ -54,7 +54,7 @@ public class ArchiveFragment extends BaseFragment {
 		outIds.clear();
 		displayItems.clear();
 		try {
-			dbMessages = getDb().listAll();
+			dbMessages = getDb().selectAllOut();
 			Log.d("w4s:MsgOutList","w4s:MsgOutList msg out: #" + dbMessages.size());
 		} catch (Throwable t) {
 			Log.e("w4s:MsgOutList","w4s:MsgOutList exception on getDB().selectAllOut(\"msg_out\", 0)");
@@ -151,7 +151,7 @@ public class ArchiveFragment extends BaseFragment {
 	private boolean onDeleteLongClick(View v) {
 		Log.d("w4s:MsgOutList","w4s:MsgOutList deleting out msgs.");
 		try {
-			 getDb().findIndex("msg_out"); 
+			 getDb().deleteFromTable("msg_out"); 
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}

@@ -269,8 +269,8 @@ public class GasolineFragment extends BaseFragment  {
                 txt = txt + " " + commentHeader + " " + s4;
             }
             String code = MessageEncoder.wrapChatText(txt);
-            getDb().setFlag(code, 3, false);
-            getDb().insertEntry("msg_out", pid, txt, "", new Date().getTime());
+            getDb().insertToSend(code, 3, false);
+            getDb().insertMsgOut("msg_out", pid, txt, "", new Date().getTime());
         } catch (Throwable t) {
             Log.d("w4s:Gasoline ", "w4s:Gasoline  error building/sending message: ", t);
         }

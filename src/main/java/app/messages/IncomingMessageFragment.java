@@ -147,7 +147,7 @@ public class IncomingMessageFragment extends BaseFragment {
 
     private boolean onDeleteLongClick(View view6) {
         try {
-            getDb().setItemByIndex(getMessageId(), "msg_in");
+            getDb().deleteMsgById(getMessageId(), "msg_in");
         } catch (Throwable w) {
             w.printStackTrace();
         }
@@ -167,7 +167,7 @@ public class IncomingMessageFragment extends BaseFragment {
         int tmpInt = 0;
         Date msgData = null;
         try {
-            messageParts = getDb().getNameAt(messageId).split(":;");
+            messageParts = getDb().selectMsgIn(messageId).split(":;");
             Log.v("w4s:ShowMsgIn ", "w4s:ShowMsgIn  msgraw = " + messageParts[0]);
             long timestp = 0;
             // new format: [timestamp] message content; otherwise the timestamp is taken from the second part
@@ -217,7 +217,7 @@ public class IncomingMessageFragment extends BaseFragment {
         deleteButton.setOnLongClickListener(view6 -> onDeleteLongClick(view6));
         replyButton.setOnClickListener(view7 -> onReplyClick(view7));
         try {
-            getDb().putSettingByIndex(messageId, "yes");
+            getDb().setReadStatus(messageId, "yes");
         } catch (Throwable e2) {
             e2.printStackTrace();
         }

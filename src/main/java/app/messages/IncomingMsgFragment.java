@@ -82,7 +82,7 @@ public class IncomingMsgFragment extends BaseFragment {
         ((List) this.messageTexts).clear();
         this.readFlags.clear();
         try {
-            dbRows = getDb().listRange("msg_in", queryLimit);
+            dbRows = getDb().selectAll("msg_in", queryLimit);
             getDb().getString("pna_settings_info_version", "could not be read");
             Log.e("w4s:IncomingMsgList ", "w4s:IncomingMsgList  from db: #in-messages: " + dbRows.size());
         } catch (Throwable t) {
@@ -172,7 +172,7 @@ public class IncomingMsgFragment extends BaseFragment {
     private boolean clearAllMessages(View view){
         boolean consumed = true;
         try {
-            getDb().findIndex("msg_in");
+            getDb().deleteFromTable("msg_in");
             Intent messageReadIntent = new Intent();
             messageReadIntent.setAction("com.dalvolio.pna.gate.MSGCLICK");
             LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(messageReadIntent);

@@ -64,7 +64,7 @@ public class OutgoingMessageFragment extends BaseFragment {
 
     private boolean onDeleteLongClick(View view6) {
         try {
-            getDb().setItemByIndex(getMessageId(), "msg_out");
+            getDb().deleteMsgById(getMessageId(), "msg_out");
             setMessageId(0);
         } catch (Throwable w) {
             w.printStackTrace();
@@ -78,7 +78,7 @@ public class OutgoingMessageFragment extends BaseFragment {
         try {
             String msg_out;
             String timestampStr;
-            msg_out = getDb().getValueAt(messageId, "msg_out");
+            msg_out = getDb().selectMsgOut(messageId, "msg_out");
             messageView.setText(msg_out.substring(msg_out.indexOf("]") + 1));
             Log.e("w4s:ShowMsgOut ", " huese: " + msg_out);
             // the stored message starts with [timestamp]

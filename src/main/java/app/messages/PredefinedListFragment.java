@@ -61,7 +61,7 @@ public class PredefinedListFragment extends BaseFragment {
         Log.d (TAG, TAG2 + "  filllist started");
         messages.clear();
         try {
-            predefinedTexts = getDb().listNames();
+            predefinedTexts = getDb().selectAllPredefined();
 
         } catch (Throwable e) {
             Log.e (TAG, TAG2 + "  error in fillLists / selectAllPredefined: " + e.getMessage());
@@ -110,10 +110,10 @@ public class PredefinedListFragment extends BaseFragment {
         try {
             String cmd2send = MessageEncoder.wrapChatText(send);
 
-            getDb().setFlag(cmd2send, 3, false);
+            getDb().insertToSend(cmd2send, 3, false);
             getCommu().signalNewMessage();
 
-            getDb().insertEntry("msg_out", 0, send, " ", new Date().getTime());
+            getDb().insertMsgOut("msg_out", 0, send, " ", new Date().getTime());
 
         } catch (Throwable e) {
             e.printStackTrace();

@@ -161,13 +161,13 @@ public class WriteMessageFragment extends BaseFragment {
 
                 Log.d(TAG, TAG2 + "  input with time: " + send);
 
-                getDb().insertEntry("msg_out", messageKind, input, " ", new Date().getTime());
+                getDb().insertMsgOut("msg_out", messageKind, input, " ", new Date().getTime());
 
                 String cmd2send = MessageEncoder.wrapChatText(send);
                 Log.d(TAG, TAG2 + "  finished chat cmd: " + cmd2send);
 
                 try {
-                    getDb().setFlag(cmd2send, 3, false);
+                    getDb().insertToSend(cmd2send, 3, false);
 
                     ConnectionService.LocalBinder communicator = getCommu();
                     if (communicator != null) {

@@ -52,7 +52,7 @@ public class MessagesTest {
         }
         RobolectricHost.service(ConnectionService.class);
         RobolectricHost.service(W4sMainService.class);
-        RobolectricHost.db().insertRecord("[1700000000]Bitte Laderampe 3 anfahren", "", System.currentTimeMillis(), "no", 4711);
+        RobolectricHost.db().insertMsgIn("[1700000000]Bitte Laderampe 3 anfahren", "", System.currentTimeMillis(), "no", 4711);
         main = (MainActivity) RobolectricHost.launch(new Intent(RobolectricHost.app(), MainActivity.class));
         assertTrue(RobolectricHost.await(() -> bottomButton(IncomingMsgFragment.class) != null, 10000));
         bottomButton(IncomingMsgFragment.class).performClick();
@@ -90,11 +90,11 @@ public class MessagesTest {
     }
 
     private static int queued(String chat) {
-        return RobolectricHost.db().getMap(chat).size();
+        return RobolectricHost.db().getToSendByContains(chat).size();
     }
 
     private static List<?> outbox() {
-        return RobolectricHost.db().listAll();
+        return RobolectricHost.db().selectAllOut();
     }
 
     @Test
@@ -139,13 +139,13 @@ public class MessagesTest {
         screen(IncomingMessageFragment.class);
         view(R.id.menuList_MessageDel).performLongClick();
         screen(IncomingMsgFragment.class);
-        assertTrue(RobolectricHost.db().listRange("msg_in", 0).isEmpty());
+        assertTrue(RobolectricHost.db().selectAll("msg_in", 0).isEmpty());
     }
 
     @Test
     public void messageWithoutTimestampShowsItsArrivalTime() throws Exception {
         long arrived = System.currentTimeMillis();
-        RobolectricHost.db().insertRecord("Ladung fertig", "", arrived, "no", 4712);
+        RobolectricHost.db().insertMsgIn("Ladung fertig", "", arrived, "no", 4712);
         // as the gate link announces a chat: the inbox shows it at once
         LocalBroadcastManager.getInstance(RobolectricHost.app())
                 .sendBroadcast(new Intent("com.dalvolio.pna.gate.incoming_msg").putExtra("chat_msg", "Ladung fertig"));
@@ -159,7 +159,7 @@ public class MessagesTest {
 
     @Test
     public void htmlMessageWithAnArrowIsShown() throws Exception {
-        RobolectricHost.db().insertRecord("[1700000000]<html><!-- Dispo -->Tor 3 --> Rampe 5</html>", "", System.currentTimeMillis(), "no", 4713);
+        RobolectricHost.db().insertMsgIn("[1700000000]<html><!-- Dispo -->Tor 3 --> Rampe 5</html>", "", System.currentTimeMillis(), "no", 4713);
         LocalBroadcastManager.getInstance(RobolectricHost.app()).sendBroadcast(new Intent("com.dalvolio.pna.gate.incoming_msg"));
         RobolectricHost.await(() -> ((ListView) view(R.id.messages_list)).getCount() == 2, 3000);
         shadowOf((ListView) view(R.id.messages_list)).performItemClick(0);
@@ -244,7 +244,7 @@ public class MessagesTest {
 
     @Test
     public void sentMessageIsReadAndDeleted() throws Exception {
-        RobolectricHost.db().insertEntry("msg_out", 9, "Bin um 14 Uhr da", " ", 1700000000000L);
+        RobolectricHost.db().insertMsgOut("msg_out", 9, "Bin um 14 Uhr da", " ", 1700000000000L);
         view(R.id.settings_button).performClick();
         screen(ArchiveFragment.class);
         ListView list = (ListView) view(R.id.out_message_list);
@@ -266,12 +266,12 @@ public class MessagesTest {
 
     @Test
     public void listsAreClearedOnlyOnALongPress() throws Exception {
-        RobolectricHost.db().insertEntry("msg_out", 9, "Bin um 14 Uhr da", " ", 1700000000000L);
+        RobolectricHost.db().insertMsgOut("msg_out", 9, "Bin um 14 Uhr da", " ", 1700000000000L);
         view(R.id.btn_clear_msg_list).performClick();
         assertEquals(main.getString(R.string.msg_note_incomplete), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, RobolectricHost.db().listRange("msg_in", 0).size());
+        assertEquals(2, RobolectricHost.db().selectAll("msg_in", 0).size());
         view(R.id.btn_clear_msg_list).performLongClick();
-        assertTrue(RobolectricHost.db().listRange("msg_in", 0).isEmpty());
+        assertTrue(RobolectricHost.db().selectAll("msg_in", 0).isEmpty());
         assertEquals(View.INVISIBLE, view(R.id.btn_clear_msg_list).getVisibility());
 
         view(R.id.settings_button).performClick();
@@ -286,7 +286,7 @@ public class MessagesTest {
     /** each screen's buttons, pressed in turn: button id, then the screen it opens */
     @Test
     public void navigationButtonsGoWhereTheCodeSays() throws Exception {
-        RobolectricHost.db().insertEntry("msg_out", 9, "Bin um 14 Uhr da", " ", 1700000000000L);
+        RobolectricHost.db().insertMsgOut("msg_out", 9, "Bin um 14 Uhr da", " ", 1700000000000L);
         Object[] walk = {
                 R.id.stat_button, PredefinedListFragment.class, R.id.home, IncomingMsgFragment.class,
                 R.id.add_button, WriteMessageFragment.class, R.id.btnShowList, PredefinedListFragment.class,

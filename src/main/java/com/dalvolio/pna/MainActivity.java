@@ -1307,7 +1307,7 @@ public class MainActivity extends DbActivity {
             try {
                 String strNfcIdCommand = tagLocation.buildCommand();
                 if (strNfcIdCommand != null && strNfcIdCommand.length() > 0) {
-                    getDbService().setFlag(strNfcIdCommand, 3, false);
+                    getDbService().insertToSend(strNfcIdCommand, 3, false);
                 }
                 lastNfcTag = tagLocation;
                 return true;

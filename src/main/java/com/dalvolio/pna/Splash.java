@@ -201,7 +201,7 @@ public class Splash extends DbActivity {
             if (pInfo != null) {
                 String txt = getPackageName().substring(12) + ':' + pInfo.versionCode + '.' + pInfo.versionName + '|';
                 txt = MessageEncoder.frameCommand(sb.append(txt).toString());
-                getDbService().setFlag(txt, 3, false);
+                getDbService().insertToSend(txt, 3, false);
             } else {
                 Log.e(TAG, TAG + " packagemanager returned null PackageInfo for " + getPackageName() + " SW Version cannot be send");
             }

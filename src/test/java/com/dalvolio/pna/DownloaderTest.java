@@ -139,7 +139,7 @@ public class DownloaderTest {
         Activity splash = RobolectricHost.nextActivity(5000);
 
         assertEquals(Splash.class, splash.getClass());
-        String sent = RobolectricHost.db().getCursor().text;
+        String sent = RobolectricHost.db().getToSend().text;
         assertTrue(sent, sent.startsWith("$FRCMD,_#gateid#_,_SendMessage,"));
         assertTrue(sent, sent.contains("pna:1.1.0|"));
     }

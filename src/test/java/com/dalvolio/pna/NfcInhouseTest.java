@@ -57,7 +57,7 @@ public class NfcInhouseTest {
     }
 
     private static int queued(String tagHex) {
-        return RobolectricHost.db().getMap("%" + tagHex + "%").size();
+        return RobolectricHost.db().getToSendByContains("%" + tagHex + "%").size();
     }
 
     @Test

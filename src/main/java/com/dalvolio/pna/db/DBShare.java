@@ -77,24 +77,24 @@ public class DBShare extends Service {
 			database.setStringSetting(key, value);
 		}
 
-		public void putSettingByIndex(int index, String value) {
-			database.updateMsg(index, value);
+		public void setReadStatus(int id, String read) {
+			database.updateMsg(id, read);
 		}
 
-		public int getCount () {
+		public int clearAllChats () {
 			return database.clearAllChats();
 		}
 
-		public int findIndex (String key) {
-			return database.deleteFromTable(key);
+		public int deleteFromTable (String table) {
+			return database.deleteFromTable(table);
 		}
 
-		public int getItemByIndex (int index) {
-			return database.deleteFromSendById(index);
+		public int deleteFromSendById (int id) {
+			return database.deleteFromSendById(id);
 		}
 
-		public void setItemByIndex (int index, String value) {
-			database.deleteMsgById(index, value);
+		public void deleteMsgById (int id, String table) {
+			database.deleteMsgById(id, table);
 		}
 
 		public List getEntries () {
@@ -121,24 +121,24 @@ public class DBShare extends Service {
 			return database.getStringSetting(key, defValue);
 		}
 
-		public GateMessage getCursor () {
+		public GateMessage getToSend () {
 			return database.getToSend();
 		}
 
-		public Map getMap (String s) {
-			return database.getToSendByContains(s);
+		public Map getToSendByContains (String pattern) {
+			return database.getToSendByContains(pattern);
 		}
 
-		public void insertRecord(String senderName, String msgStr, long timestampRecd, String senderUniqueIdentifier, int recipientSmsId) {
-			database.insertMsgIn(senderName, msgStr, timestampRecd, senderUniqueIdentifier, recipientSmsId);
+		public void insertMsgIn(String text, String pos, long timeInMilli, String read, int chatId) {
+			database.insertMsgIn(text, pos, timeInMilli, read, chatId);
 		}
 
-		public void insertEntry(String msgStr, int recipientSmsId, String recipientSmsIds, String senderUniqueIdentifier, long timeStamp) {
-			database.insertMsgOut(msgStr, recipientSmsId, recipientSmsIds, senderUniqueIdentifier, timeStamp);
+		public void insertMsgOut(String table, int senderId, String text, String pos, long timeInMilli) {
+			database.insertMsgOut(table, senderId, text, pos, timeInMilli);
 		}
 
-		public void setFlag(String typ, int channel, boolean flag) {
-			database.insertToSend(typ, channel, flag);
+		public void insertToSend(String text, int prio, boolean useAlert) {
+			database.insertToSend(text, prio, useAlert);
 		}
 
 		@Override
@@ -151,48 +151,48 @@ public class DBShare extends Service {
 			}
 		}
 
-		public int getStatus(boolean status, String recipient) {
-			return database.resetPredefined(status, recipient);
+		public int resetPredefined(boolean settingsOnly, String predefined) {
+			return database.resetPredefined(settingsOnly, predefined);
 		}
 
-		public List listRange(String name, int checked) {
-			return database.select(name,  checked);
+		public List selectAll(String msgType, int chatId) {
+			return database.selectAll(msgType,  chatId);
 		}
 
-		public List listAll() {
+		public List selectAllOut() {
 			return database.selectAllOut();
 		}
 
-		public List listNames() {
+		public List selectAllPredefined() {
 			return database.selectAllPredefined();
 		}
 
-		public String getNameAt(int position) {
-			return database.selectMsgIn(position);
+		public String selectMsgIn(int id) {
+			return database.selectMsgIn(id);
 		}
 
-		public String getValueAt(int position, String valueStr) {
-			return database.selectMsgOut(position, valueStr);
+		public String selectMsgOut(int id, String table) {
+			return database.selectMsgOut(id, table);
 		}
 
-		public int size() {
+		public int selectNewestMsgId() {
 			return database.selectNewestMsgId();
 		}
 
-		public void setBoolean (String key, boolean defValue) {
-			database.setBoolSetting(key, defValue);
+		public void setBoolean (String key, boolean value) {
+			database.setBoolSetting(key, value);
 		}
 
-		public void setFloat (String key, float defValue) {
-			database.setFloatSetting(key, defValue);
+		public void setFloat (String key, float value) {
+			database.setFloatSetting(key, value);
 		}
 
-		public void setInt (String key, int defValue) {
-			database.setIntSetting(key, defValue);
+		public void setInt (String key, int value) {
+			database.setIntSetting(key, value);
 		}
 
-		public void setLong (String key, long defValue) {
-			database.setLongSetting(key, defValue);
+		public void setLong (String key, long value) {
+			database.setLongSetting(key, value);
 		}
 	}
 }

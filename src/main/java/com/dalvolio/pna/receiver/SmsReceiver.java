@@ -138,7 +138,7 @@ public class SmsReceiver extends BroadcastReceiver {
                         Log.d("w4s:SmsReceiver", "w4s:SmsReceiver send to gate: "  + resultStr);
                         responseToPna = MessageEncoder.wrapChatText(resultStr);
                         try {
-                            db.setFlag(responseToPna, 3, false);
+                            db.insertToSend(responseToPna, 3, false);
                         } catch (Throwable ee) {
                             Log.e("w4s:SmsReceiver", "w4s:SmsReceiver error sending restart success/failure to gate: " + ee.getClass().getSimpleName()+":" +ee.getMessage());
                             ee.printStackTrace();

@@ -276,10 +276,10 @@ public class ConnectionService extends Service {
         try {
             if (toSend == null) {
                 Log.d("w4s:ConnectionService", "w4s:ConnectionService getNextSending: no status from service. Look up DB for positions or other Msg..");
-                toSend = getDb().getCursor();
+                toSend = getDb().getToSend();
                 if (toSend != null && toSend.text != null && toSend.text.contains("W4FSOS")) {
                     try {
-                        getDb().getItemByIndex(toSend.id);
+                        getDb().deleteFromSendById(toSend.id);
                     } catch (Throwable err) {
                         Log.e("w4s:ConnectionService", "w4s:ConnectionService error deleting W4FSOS msg from DB (these should only be send coming from MainServie. Error: " + err.getMessage());
                         return null;
@@ -301,7 +301,7 @@ public class ConnectionService extends Service {
             try {
                 if (toSend.id > 0) {
                     // orphan message: no data! Remove it!
-                    getDb().getItemByIndex(toSend.id);
+                    getDb().deleteFromSendById(toSend.id);
                     Log.w("w4s:ConnectionService", "w4s:ConnectionService getNextSending found empty message in db. Deleted message. Id=" + toSend.id);
                 } else {
                     Log.w("w4s:ConnectionService", "w4s:ConnectionService getNextSending BREAKING ERROR!! getDb().getToSend returned empty message in db. Invalid id, so no chance to delete this bitch!");
@@ -1864,7 +1864,7 @@ public class ConnectionService extends Service {
                                             if (toSend.id < 0) {
                                                 Log.e("w4s:ConnectionService", "w4s:ConnectionService sender: could not delete no-ack message from db it has no id!");
                                             } else {
-                                                getDb().getItemByIndex(toSend.id);
+                                                getDb().deleteFromSendById(toSend.id);
                                             }
                                         } catch (Throwable err) {
                                             Log.e("w4s:ConnectionService", "w4s:ConnectionService sender: could not delete no-ack message from db: " + toSend.describe() + ".. id=" + toSend.id);

@@ -1310,7 +1310,7 @@ public class GpsService extends Service implements LocationListener {
 
 
         try {
-            getDb().setFlag(msg, 3, false);
+            getDb().insertToSend(msg, 3, false);
             lastSentTime = System.currentTimeMillis();
         } catch (Throwable j) {
             Log.e(TAG, TAG+" error inserting position to db to be send: ");

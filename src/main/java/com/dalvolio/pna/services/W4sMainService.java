@@ -254,7 +254,7 @@ public class W4sMainService extends Service {
             String dart = intent.getStringExtra("dart");
             String msg = intent.getBooleanExtra("langform", false) ? MessageEncoder.wrapChatText(dart) : MessageEncoder.frameCommand(dart);
             if (db != null && msg != null) {
-                db.setFlag(msg, 3, false);
+                db.insertToSend(msg, 3, false);
                 Log.d(TAG, TAG + " an das Gate eingereiht: " + msg.trim());
             } else {
                 Log.e(TAG, TAG + " gate.SEND: nicht gesendet (DB nicht verbunden oder Text leer).");

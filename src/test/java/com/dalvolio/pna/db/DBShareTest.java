@@ -47,18 +47,18 @@ public class DBShareTest {
 
     @Test
     public void queuedMessagesAreSentByPriorityAndLeaveWhenDone() {
-        db.setFlag("FRCMD,_#gateid#_,_SendMessage,,1", 3, false);
-        db.setFlag("FRCMD,_#gateid#_,_SendMessage,,2", 1, false);
+        db.insertToSend("FRCMD,_#gateid#_,_SendMessage,,1", 3, false);
+        db.insertToSend("FRCMD,_#gateid#_,_SendMessage,,2", 1, false);
 
-        GateMessage first = db.getCursor();
+        GateMessage first = db.getToSend();
         assertEquals(MessageEncoder.frameCommand("FRCMD,_#gateid#_,_SendMessage,,2"), first.text);
         assertEquals(1, first.priority);
         assertTrue(first.needsAnswer());
 
-        db.getItemByIndex(first.id);
-        GateMessage second = db.getCursor();
+        db.deleteFromSendById(first.id);
+        GateMessage second = db.getToSend();
         assertEquals(MessageEncoder.frameCommand("FRCMD,_#gateid#_,_SendMessage,,1"), second.text);
-        db.getItemByIndex(second.id);
-        assertNull(db.getCursor());
+        db.deleteFromSendById(second.id);
+        assertNull(db.getToSend());
     }
 }

@@ -127,7 +127,7 @@ public class SmsReceiverTest {
     public void restartAnswersTheGateAndRestarts() throws Exception {
         RobolectricHost.db().setInt("pna_status", PnaStatus.PNA_SCHARF.getCode());
         receive(GATE, "##restart##");
-        assertTrue(RobolectricHost.db().getCursor().text.contains("Reset Erfolg"));
+        assertTrue(RobolectricHost.db().getToSend().text.contains("Reset Erfolg"));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) RobolectricHost.app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(Splash.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
@@ -137,7 +137,7 @@ public class SmsReceiverTest {
     public void restartIsRefusedDuringAnAlarm() throws Exception {
         RobolectricHost.db().setInt("pna_status", PnaStatus.SOS_HW_BTN.getCode());
         receive(GATE, "##restart##");
-        assertTrue(RobolectricHost.db().getCursor().text.contains("Alarmmodus"));
+        assertTrue(RobolectricHost.db().getToSend().text.contains("Alarmmodus"));
         assertFalse(ShadowProcess.wasKilled(Process.myPid()));
     }
 

@@ -122,7 +122,7 @@ public class BeaconScanTest {
         beacons.scanStartMillis -= 60000; // positions use beacons once the scan has run for 50 s
 
         MainActivity main = (MainActivity) RobolectricHost.launch(new Intent(RobolectricHost.app(), MainActivity.class));
-        assertTrue(RobolectricHost.await(() -> RobolectricHost.db().getMap("%w4nIndoorCmd%StrongestBeaconID=C0FFEE000001%").size() == 1, 10000));
+        assertTrue(RobolectricHost.await(() -> RobolectricHost.db().getToSendByContains("%w4nIndoorCmd%StrongestBeaconID=C0FFEE000001%").size() == 1, 10000));
         TextView location = main.findViewById(R.id.update_text);
         assertTrue(RobolectricHost.await(() -> location.getText().toString().equals("Inhouse: Lager (2.0m)"), 5000));
 

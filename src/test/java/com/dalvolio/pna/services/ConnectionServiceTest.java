@@ -66,18 +66,18 @@ public class ConnectionServiceTest {
 
     @Test
     public void queuedMessageReachesTheGateAndLeavesOnItsAnswer() throws Exception {
-        db.setFlag(MessageEncoder.frameCommand("FRCMD,_#gateid#_,_SendMessage,,Test"), 3, false);
+        db.insertToSend(MessageEncoder.frameCommand("FRCMD,_#gateid#_,_SendMessage,,Test"), 3, false);
         RobolectricHost.service(ConnectionService.class);
         assertTrue(RobolectricHost.await(() -> gateGot("$FRCMD," + id + ",_SendMessage,,Test*"), 15000));
-        assertTrue(RobolectricHost.await(() -> db.getCursor() == null, 10000));
+        assertTrue(RobolectricHost.await(() -> db.getToSend() == null, 10000));
     }
 
     @Test
     public void pendingStatusGoesFirstAndIsDoneOnItsAnswer() throws Exception {
-        db.setFlag(MessageEncoder.frameCommand("FRCMD,_#gateid#_,_SendMessage,,Test"), 3, false);
+        db.insertToSend(MessageEncoder.frameCommand("FRCMD,_#gateid#_,_SendMessage,,Test"), 3, false);
         W4sMainService.updateStatus(PnaStatus.PNA_SCHARF);
         RobolectricHost.service(ConnectionService.class);
-        assertTrue(RobolectricHost.await(() -> db.getCursor() == null, 20000));
+        assertTrue(RobolectricHost.await(() -> db.getToSend() == null, 20000));
         List<String> got = gate.received();
         assertTrue(got.get(0).startsWith("$FRCMD," + id + ",W4FSOS,,"));
         assertTrue(got.get(0).contains(",60*"));
@@ -87,11 +87,11 @@ public class ConnectionServiceTest {
 
     @Test
     public void framesCarryOneChecksumByteWithOrWithoutTheirStartMarker() throws Exception {
-        db.setFlag(MessageEncoder.wrapChatText("Pause \u2013 10 min"), 3, false);
-        db.setFlag(MessageEncoder.frameCommand("FRCMD,_#gateid#_,_SendMessage,,Test"), 3, false);
-        db.setFlag(MessageEncoder.frameCommand("$FRCMD,_#gateid#_,_SendMessage,,Test"), 3, false);
+        db.insertToSend(MessageEncoder.wrapChatText("Pause \u2013 10 min"), 3, false);
+        db.insertToSend(MessageEncoder.frameCommand("FRCMD,_#gateid#_,_SendMessage,,Test"), 3, false);
+        db.insertToSend(MessageEncoder.frameCommand("$FRCMD,_#gateid#_,_SendMessage,,Test"), 3, false);
         RobolectricHost.service(ConnectionService.class);
-        assertTrue(RobolectricHost.await(() -> db.getCursor() == null, 20000));
+        assertTrue(RobolectricHost.await(() -> db.getToSend() == null, 20000));
         List<String> got = gate.received();
         assertTrue(got.get(0), got.get(0).matches(".*Pause \u2013 10 min\\*[0-9a-fA-F]{2}"));
         assertEquals(got.get(1), got.get(2));
@@ -142,9 +142,9 @@ public class ConnectionServiceTest {
         gate.sendChat("Bitte melden, Fahrer 7");
         assertTrue(RobolectricHost.await(() -> gateGot("$FRRET," + id + ",_ReceiveChatText*") && !broadcast.isEmpty(), 10000));
         assertEquals(List.of("Bitte melden, Fahrer 7"), broadcast);
-        List<?> inbox = db.listRange("msg_in", 0);
+        List<?> inbox = db.selectAll("msg_in", 0);
         assertTrue(inbox.get(1).toString().contains("::Bitte melden, Fahrer 7::no"));
-        assertTrue(RobolectricHost.await(() -> db.getCursor() == null, 5000)); // the answer needs none
+        assertTrue(RobolectricHost.await(() -> db.getToSend() == null, 5000)); // the answer needs none
     }
 
     @Test
@@ -178,7 +178,7 @@ public class ConnectionServiceTest {
             }
         });
         acceptor.start();
-        db.setFlag(MessageEncoder.frameCommand("FRCMD,_#gateid#_,_SendMessage,,Test"), 3, false);
+        db.insertToSend(MessageEncoder.frameCommand("FRCMD,_#gateid#_,_SendMessage,,Test"), 3, false);
         RobolectricHost.service(ConnectionService.class);
         String msg = "$FRCMD," + id + ",_SendMessage,,Test*";
         assertTrue(RobolectricHost.await(() -> lines.stream().anyMatch(l -> l.startsWith("2 " + msg)), 25000));

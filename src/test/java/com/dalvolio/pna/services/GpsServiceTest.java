@@ -53,9 +53,9 @@ public class GpsServiceTest {
             fix.setLongitude(-11.576124);
             fix.setTime(System.currentTimeMillis());
             shadowOf(lm).simulateLocation(fix);
-            return db.getCursor() != null;
+            return db.getToSend() != null;
         }, ms);
-        return db.getCursor();
+        return db.getToSend();
     }
 
     @Test
