@@ -32,7 +32,7 @@ public class DataHelper
 
     private SQLiteDatabase database;
 
-    private int defaultPriority = 2; // Prio für Rückmeldungen ($FRRET/$FRERR), die sonst niedrige Prio (3) hätten
+    private int replyPriority = 2; // Prio für Rückmeldungen ($FRRET/$FRERR), die sonst niedrige Prio (3) hätten
 
     /**
      * Konstruktor, öffnet die Datenbank
@@ -650,17 +650,17 @@ public class DataHelper
     /**
      * fügt eine empfangene Nachricht in msg_in ein, sofern zu chatId noch keine gespeichert ist
      * 
-     * @param pMsgTime
      * @param pMsgText
+     * @param pPos
      * @param pLongTime
      * @param pReadOrTimed
      * @param chatId
      */
-    public void insertMsgIn(String pMsgTime, String pMsgText, long pLongTime, String pReadOrTimed, int chatId) {
+    public void insertMsgIn(String pMsgText, String pPos, long pLongTime, String pReadOrTimed, int chatId) {
 
         String vorhanden = this.getMsgInBySender(chatId);
         if ( vorhanden != null && vorhanden.length() > 0 ) {
-            if ( vorhanden.startsWith(pMsgTime + ":;") ) {
+            if ( vorhanden.startsWith(pMsgText + ":;") ) {
                 Log.d(LOG_TAG, LOG_TAG + " insertMsgIn: msg is already saved in DB. Nothing is done.");
             } else {
                 Log.w(LOG_TAG, LOG_TAG + " insertMsgIn: (gate)chat_id "+ chatId+" but chat_text is different! NOT UPDATEING ANYTHING! Keep those fuckeing IDs consitent on the mf server!!");
@@ -670,8 +670,8 @@ public class DataHelper
         
 
         ContentValues content = new ContentValues();
-        content.put("msg", pMsgTime);
-        content.put("pos", pMsgText);
+        content.put("msg", pMsgText);
+        content.put("pos", pPos);
         content.put("timeInMilli", pLongTime);
         content.put("read", pReadOrTimed);
         content.put("sender_id", chatId);
@@ -689,18 +689,18 @@ public class DataHelper
      * 
      * @param pTableNameGeneral
      *            nur für die Fehlerausgabe
-     * @param pMsgId
+     * @param pSenderId
      * @param pMsgText
-     * @param pReadOrTimed
+     * @param pPos
      * @param pTime
      */
-    public void insertMsgOut(String pTableNameGeneral, int pMsgId, String pMsgText, String pReadOrTimed, long pTime) {
+    public void insertMsgOut(String pTableNameGeneral, int pSenderId, String pMsgText, String pPos, long pTime) {
 
         ContentValues content = new ContentValues();
         content.put("msg", pMsgText);
-        content.put("pos", pReadOrTimed);
+        content.put("pos", pPos);
         content.put("timeInMilli", pTime);
-        content.put("sender_id", pMsgId);
+        content.put("sender_id", pSenderId);
 
         try {
             getDatabase().insertWithOnConflict("msg_out", null, content, SQLiteDatabase.CONFLICT_REPLACE);
@@ -740,7 +740,7 @@ public class DataHelper
             iNoAnswer = 1;
             if (pPrio == 3) {
                 // Rückmeldungen erhalten eine höhere Prio, sofern Prio nicht bereits auf 1 gesetzt wurde
-                pPrio = defaultPriority;
+                pPrio = replyPriority;
             }
         }
         if (pUseAlert) {
