@@ -49,7 +49,7 @@ public class ArchiveFragment extends BaseFragment {
 	}
 
 
-	private void fillLists2() {
+	private void fillLists() {
 		Log.d("w4s:MsgOutList","w4s:MsgOutList fillLists called");
 		outIds.clear();
 		displayItems.clear();
@@ -75,7 +75,7 @@ public class ArchiveFragment extends BaseFragment {
 				String list_item[] = ((String)dbMessages.get(i)).split("::", 2); 
 				Log.d("w4s:MsgOutList","w4s:MsgOutList liste t0= "+list_item[0]); 
 				Log.d("w4s:MsgOutList","w4s:MsgOutList liste t1= "+list_item[1]); 
-				Date date = new Date(Long.parseLong((String)list_item[0]));
+				Date date = new Date(Long.parseLong(list_item[0]));
 				String content = list_item[1].substring(list_item[1].indexOf("]")+1);
 				displayItems.add(dateFormat.format(date) + " | " + content);
 			}
@@ -126,7 +126,7 @@ public class ArchiveFragment extends BaseFragment {
 	/** Button: settings
 		@param v  Button
 	*/
-	private void onSettingsClick(View v) {
+	private void onInboxClick(View v) {
 		MainActivity ma = (MainActivity) getActivity();
 		ma.switchFragment(IncomingMsgFragment.class);
 	}
@@ -155,7 +155,7 @@ public class ArchiveFragment extends BaseFragment {
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
-		fillLists2(); 
+		fillLists(); 
 		return true;
 	}
 
@@ -211,8 +211,8 @@ public class ArchiveFragment extends BaseFragment {
 		ImageButton replyButton = (ImageButton) getRootView().findViewById(R.id.out_reply_button);
 		replyButton.setOnClickListener(v -> onReplyNewClick(v));
 		
-		ImageButton saveButton = (ImageButton) getRootView().findViewById(R.id.out_settings_button);
-		saveButton.setOnClickListener(v -> onSettingsClick(v));
+		ImageButton inboxButton = (ImageButton) getRootView().findViewById(R.id.out_settings_button);
+		inboxButton.setOnClickListener(v -> onInboxClick(v));
 
 		clearButton.setOnClickListener(v -> showToast(v));
 		clearButton.setOnLongClickListener(v -> onDeleteLongClick(v));
@@ -253,7 +253,7 @@ public class ArchiveFragment extends BaseFragment {
 
 	@Override
 	public void onDbReady() {
-		fillLists2();
+		fillLists();
 	}
 
 

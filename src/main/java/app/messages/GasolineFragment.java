@@ -71,7 +71,7 @@ public class GasolineFragment extends BaseFragment  {
     private Button sendButton;
     private InputMethodManager inputManager;
 
-    private void openStatsScreen(View view){
+    private void openPredefinedScreen(View view){
         ((MainActivity)getActivity()).switchFragment(PredefinedListFragment.class);
     }
 
@@ -85,7 +85,7 @@ public class GasolineFragment extends BaseFragment  {
         ((MainActivity)getActivity()).switchFragmentWithArgs(WriteMessageFragment.class, args);
     }
 
-    private void openSettingsScreen(View view){
+    private void openArchiveScreen(View view){
         ((MainActivity)getActivity()).switchFragment(ArchiveFragment.class);
     }
 
@@ -185,9 +185,9 @@ public class GasolineFragment extends BaseFragment  {
     }
 
     @Override
-    public View onCreateView(LayoutInflater arg1, ViewGroup arg2, Bundle arg3) {
-        super.onCreateView(arg1, arg2, arg3);
-        inflateLayout(R.layout.gasoline_fragment, arg2);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        inflateLayout(R.layout.gasoline_fragment, container);
 
         sendButton = (Button) getRootView().findViewById(R.id.send_button);
 
@@ -200,7 +200,7 @@ public class GasolineFragment extends BaseFragment  {
         timeView = (TextView) getRootView().findViewById(R.id.time_view);
         timeView.setText(timeFormat.format(new Date()));
 
-        inputManager = (InputMethodManager) arg1.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager = (InputMethodManager) inflater.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 
 
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -234,10 +234,10 @@ public class GasolineFragment extends BaseFragment  {
         });
 
 
-        ((ImageButton) getRootView().findViewById(R.id.stat_button)).setOnClickListener((view) -> openStatsScreen(view));
+        ((ImageButton) getRootView().findViewById(R.id.stat_button)).setOnClickListener((view) -> openPredefinedScreen(view));
         ((ImageButton) getRootView().findViewById(R.id.inbox_button)).setOnClickListener((view) -> openListScreen(view));
         ((ImageButton) getRootView().findViewById(R.id.add_button)).setOnClickListener((view) -> openNewMessageScreen(view));
-        ((ImageButton) getRootView().findViewById(R.id.settings_button)).setOnClickListener((view) ->openSettingsScreen(view));
+        ((ImageButton) getRootView().findViewById(R.id.settings_button)).setOnClickListener((view) ->openArchiveScreen(view));
 
         return getRootView();
     }
@@ -249,13 +249,13 @@ public class GasolineFragment extends BaseFragment  {
 
     private void sendFuelReport(){
 
-        String s1 = kilometersField.getText().toString();
-        String s2 = litersField.getText().toString();
-        String s3 = adBlueField.getText().toString();
-        String s4 = (this.commentField != null) ? this.commentField.getText().toString() : "";
+        String kilometers = kilometersField.getText().toString();
+        String liters = litersField.getText().toString();
+        String adBlue = adBlueField.getText().toString();
+        String comment = (this.commentField != null) ? this.commentField.getText().toString() : "";
         try {
-            String txt = "Getankt bei KM: " + s1 + " VK/DK Liter: " + s2 + " AdBlue Liter: " + s3;
-            if (!(s4 == null || s4.length() <= 0)) {
+            String txt = "Getankt bei KM: " + kilometers + " VK/DK Liter: " + liters + " AdBlue Liter: " + adBlue;
+            if (!(comment == null || comment.length() <= 0)) {
                 String commentHeader;
                 try {
                     commentHeader = getString(R.string.msg_gas_header_comment);
@@ -266,7 +266,7 @@ public class GasolineFragment extends BaseFragment  {
                 if (commentHeader == null || commentHeader.length() == 0) {
                     commentHeader = "Bemerkungen:";
                 }
-                txt = txt + " " + commentHeader + " " + s4;
+                txt = txt + " " + commentHeader + " " + comment;
             }
             String code = MessageEncoder.wrapChatText(txt);
             getDb().insertToSend(code, 3, false);

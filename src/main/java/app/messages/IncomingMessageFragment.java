@@ -60,7 +60,6 @@ public class IncomingMessageFragment extends BaseFragment {
                 temp = buts[i];
                 if ((temp == null) || (temp.length() == 0))
                     continue;
-                temp = buts[i];
                 Log.d("w4s:ShowMsgIn ", "w4s:ShowMsgIn msgBut_" + i + " val: " + temp);
                 Log.d("w4s:ShowMsgIn ", "w4s:ShowMsgIn Buttons: " + quickAnswerButtons + " get i: " + quickAnswerButtons.get(i));
                 final String valFin = temp;
@@ -335,10 +334,10 @@ public class IncomingMessageFragment extends BaseFragment {
         homeBut.setOnClickListener(view15 -> onHomeClick(view15));
         final ImageButton newAnswBut = getRootView().findViewById(R.id.menuNew);
         newAnswBut.setOnClickListener(view14 -> onNewAnswerClick(view14));
-        final ImageButton pbutt = getRootView().findViewById(R.id.menuContacts);
-        pbutt.setOnClickListener(view13 -> onContactsClick(view13));
-        final ImageButton pman = getRootView().findViewById(R.id.menuArchive);
-        pman.setOnClickListener(view12 -> onArchiveClick(view12));
+        final ImageButton contactsButton = getRootView().findViewById(R.id.menuContacts);
+        contactsButton.setOnClickListener(view13 -> onContactsClick(view13));
+        final ImageButton archiveButton = getRootView().findViewById(R.id.menuArchive);
+        archiveButton.setOnClickListener(view12 -> onArchiveClick(view12));
 
         return getRootView();
     }

@@ -78,8 +78,8 @@ public class IncomingMsgFragment extends BaseFragment {
         if (this.messageTexts == null) {
             this.messageTexts = new ArrayList();
         }
-        ((List) this.messageIds).clear();
-        ((List) this.messageTexts).clear();
+        this.messageIds.clear();
+        this.messageTexts.clear();
         this.readFlags.clear();
         try {
             dbRows = getDb().selectAll("msg_in", queryLimit);
@@ -147,7 +147,7 @@ public class IncomingMsgFragment extends BaseFragment {
         ((MainActivity) getActivity()).switchFragmentWithArgs(IncomingMessageFragment.class, args);
     }
 
-    private void openStatsScreen(View view){
+    private void openPredefinedScreen(View view){
         ((MainActivity)getActivity()).switchFragment(PredefinedListFragment.class);
     }
 
@@ -157,7 +157,7 @@ public class IncomingMsgFragment extends BaseFragment {
         ((MainActivity)getActivity()).switchFragmentWithArgs(WriteMessageFragment.class, args);
     }
 
-    private void openSettingsScreen(View view){
+    private void openArchiveScreen(View view){
         ((MainActivity)getActivity()).switchFragment(ArchiveFragment.class);
     }
 
@@ -281,9 +281,9 @@ public class IncomingMsgFragment extends BaseFragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater arg1, ViewGroup arg2, Bundle arg3) {
-        super.onCreateView(arg1, arg2, arg3);
-        inflateLayout(R.layout.incoming_msg_layout, arg2);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        inflateLayout(R.layout.incoming_msg_layout, container);
         this.messageList = (ListView) getRootView().findViewById(R.id.messages_list);
         this.clearButton = (Button) getRootView().findViewById(R.id.btn_clear_msg_list);
 
@@ -292,9 +292,9 @@ public class IncomingMsgFragment extends BaseFragment {
         timeView.setText(timeFormat.format(new Date()));
 
 
-        ((ImageButton) getRootView().findViewById(R.id.stat_button)).setOnClickListener((view) -> openStatsScreen(view));
+        ((ImageButton) getRootView().findViewById(R.id.stat_button)).setOnClickListener((view) -> openPredefinedScreen(view));
         ((ImageButton) getRootView().findViewById(R.id.add_button)).setOnClickListener((view) -> openNewMessageScreen(view));
-        ((ImageButton) getRootView().findViewById(R.id.settings_button)).setOnClickListener((view) -> openSettingsScreen(view));
+        ((ImageButton) getRootView().findViewById(R.id.settings_button)).setOnClickListener((view) -> openArchiveScreen(view));
         this.clearButton.setOnClickListener(view -> showEmptyToast(view));
         this.clearButton.setOnLongClickListener(view -> clearAllMessages(view));
 

@@ -202,13 +202,13 @@ public class OutgoingMessageFragment extends BaseFragment {
                                  Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         inflateLayout(R.layout.msgout_fragment, container);
-        deleteButton = getRootView().findViewById(2131165311);
+        deleteButton = getRootView().findViewById(R.id.menuList_MessageDel);
         if (getArguments() != null && getArguments().containsKey("id")) {
             messageId = getArguments().getInt("id");
         } else {
             Log.d("w4s:ShowMsgOut ", "w4s:ShowMsgOut  error! argument id is not set. Unable to load chat without id.");
         }
-        messageView = getRootView().findViewById(2131165313);
+        messageView = getRootView().findViewById(R.id.menuList_MessageText);
         messageView.setMovementMethod(new ScrollingMovementMethod());
         dateView = getRootView().findViewById(R.id.menuList_IncomingMsgDate);
         clockView = getRootView().findViewById(R.id.menuList_IncomingMsgClock);
@@ -218,10 +218,10 @@ public class OutgoingMessageFragment extends BaseFragment {
         homeBut.setOnClickListener(view15 -> onHomeClick(view15));
         final ImageButton newAnswBut = getRootView().findViewById(R.id.menuNew);
         newAnswBut.setOnClickListener(view14 -> onNewAnswerClick(view14));
-        final ImageButton pbutt = getRootView().findViewById(R.id.menuContacts);
-        pbutt.setOnClickListener(view13 -> onContactsClick(view13));
-        final ImageButton pman = getRootView().findViewById(R.id.menuArchive);
-        pman.setOnClickListener(view12 -> onArchiveClick(view12));
+        final ImageButton contactsButton = getRootView().findViewById(R.id.menuContacts);
+        contactsButton.setOnClickListener(view13 -> onContactsClick(view13));
+        final ImageButton archiveButton = getRootView().findViewById(R.id.menuArchive);
+        archiveButton.setOnClickListener(view12 -> onArchiveClick(view12));
         Log.d("w4s:ShowMsgOut ", "w4s:ShowMsgOut onCreateView finisched");
         return getRootView();
     }

@@ -152,7 +152,7 @@ public class PredefinedListFragment extends BaseFragment {
         params.putString("answer", "##new");
         ((MainActivity)getActivity()).switchFragmentWithArgs(WriteMessageFragment.class, params);
     }
-    private void openSettings(View v) {
+    private void openArchive(View v) {
         ((MainActivity)getActivity()).switchFragment(ArchiveFragment.class);
     }
 
@@ -215,7 +215,7 @@ public class PredefinedListFragment extends BaseFragment {
         buttonShowNew.setOnClickListener((v) -> openNewMessage(v));
 
         ImageButton buttonSettings = (ImageButton) getRootView().findViewById(R.id.btnShowSettings);
-        buttonSettings.setOnClickListener((v) -> openSettings(v));
+        buttonSettings.setOnClickListener((v) -> openArchive(v));
 
         return getRootView();
     }

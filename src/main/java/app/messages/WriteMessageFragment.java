@@ -91,7 +91,7 @@ public class WriteMessageFragment extends BaseFragment {
     private void openHome(View v) {
         ((MainActivity)getActivity()).switchFragment(IncomingMsgFragment.class);
     }
-    private void openSettings(View v) {
+    private void openArchive(View v) {
         ((MainActivity)getActivity()).switchFragment(ArchiveFragment.class);
     }
 
@@ -261,11 +261,11 @@ public class WriteMessageFragment extends BaseFragment {
         ImageButton buttonShowList = (ImageButton) getRootView().findViewById(R.id.btnShowList);
         buttonShowList.setOnClickListener((v) -> openPredefinedList(v));
 
-        ImageButton buttonShowAll = (ImageButton) getRootView().findViewById(R.id.home);
-        buttonShowAll.setOnClickListener((v) -> openHome(v));
+        ImageButton buttonHome = (ImageButton) getRootView().findViewById(R.id.home);
+        buttonHome.setOnClickListener((v) -> openHome(v));
 
         ImageButton buttonSettings = (ImageButton) getRootView().findViewById(R.id.btnShowSettings);
-        buttonSettings.setOnClickListener((v) -> openSettings(v));
+        buttonSettings.setOnClickListener((v) -> openArchive(v));
 
         setActive(true);
         Log.d (TAG, TAG2 + "  onCreateView finished");
