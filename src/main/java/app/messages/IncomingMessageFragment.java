@@ -60,7 +60,6 @@ public class IncomingMessageFragment extends BaseFragment {
                 temp = buts[i];
                 if ((temp == null) || (temp.length() == 0))
                     continue;
-                temp = buts[i];
                 Log.d("w4s:ShowMsgIn ", "w4s:ShowMsgIn msgBut_" + i + " val: " + temp);
                 Log.d("w4s:ShowMsgIn ", "w4s:ShowMsgIn Buttons: " + quickAnswerButtons + " get i: " + quickAnswerButtons.get(i));
                 final String valFin = temp;
@@ -147,7 +146,7 @@ public class IncomingMessageFragment extends BaseFragment {
 
     private boolean onDeleteLongClick(View view6) {
         try {
-            getDb().setItemByIndex(getMessageId(), "msg_in");
+            getDb().deleteMsgById(getMessageId(), "msg_in");
         } catch (Throwable w) {
             w.printStackTrace();
         }
@@ -167,7 +166,7 @@ public class IncomingMessageFragment extends BaseFragment {
         int tmpInt = 0;
         Date msgData = null;
         try {
-            messageParts = getDb().getNameAt(messageId).split(":;");
+            messageParts = getDb().selectMsgIn(messageId).split(":;");
             Log.v("w4s:ShowMsgIn ", "w4s:ShowMsgIn  msgraw = " + messageParts[0]);
             long timestp = 0;
             // new format: [timestamp] message content; otherwise the timestamp is taken from the second part
@@ -217,7 +216,7 @@ public class IncomingMessageFragment extends BaseFragment {
         deleteButton.setOnLongClickListener(view6 -> onDeleteLongClick(view6));
         replyButton.setOnClickListener(view7 -> onReplyClick(view7));
         try {
-            getDb().putSettingByIndex(messageId, "yes");
+            getDb().setReadStatus(messageId, "yes");
         } catch (Throwable e2) {
             e2.printStackTrace();
         }
@@ -335,10 +334,10 @@ public class IncomingMessageFragment extends BaseFragment {
         homeBut.setOnClickListener(view15 -> onHomeClick(view15));
         final ImageButton newAnswBut = getRootView().findViewById(R.id.menuNew);
         newAnswBut.setOnClickListener(view14 -> onNewAnswerClick(view14));
-        final ImageButton pbutt = getRootView().findViewById(R.id.menuContacts);
-        pbutt.setOnClickListener(view13 -> onContactsClick(view13));
-        final ImageButton pman = getRootView().findViewById(R.id.menuArchive);
-        pman.setOnClickListener(view12 -> onArchiveClick(view12));
+        final ImageButton contactsButton = getRootView().findViewById(R.id.menuContacts);
+        contactsButton.setOnClickListener(view13 -> onContactsClick(view13));
+        final ImageButton archiveButton = getRootView().findViewById(R.id.menuArchive);
+        archiveButton.setOnClickListener(view12 -> onArchiveClick(view12));
 
         return getRootView();
     }

@@ -91,7 +91,7 @@ public class WriteMessageFragment extends BaseFragment {
     private void openHome(View v) {
         ((MainActivity)getActivity()).switchFragment(IncomingMsgFragment.class);
     }
-    private void openSettings(View v) {
+    private void openArchive(View v) {
         ((MainActivity)getActivity()).switchFragment(ArchiveFragment.class);
     }
 
@@ -161,13 +161,13 @@ public class WriteMessageFragment extends BaseFragment {
 
                 Log.d(TAG, TAG2 + "  input with time: " + send);
 
-                getDb().insertEntry("msg_out", messageKind, input, " ", new Date().getTime());
+                getDb().insertMsgOut("msg_out", messageKind, input, " ", new Date().getTime());
 
                 String cmd2send = MessageEncoder.wrapChatText(send);
                 Log.d(TAG, TAG2 + "  finished chat cmd: " + cmd2send);
 
                 try {
-                    getDb().setFlag(cmd2send, 3, false);
+                    getDb().insertToSend(cmd2send, 3, false);
 
                     ConnectionService.LocalBinder communicator = getCommu();
                     if (communicator != null) {
@@ -261,11 +261,11 @@ public class WriteMessageFragment extends BaseFragment {
         ImageButton buttonShowList = (ImageButton) getRootView().findViewById(R.id.btnShowList);
         buttonShowList.setOnClickListener((v) -> openPredefinedList(v));
 
-        ImageButton buttonShowAll = (ImageButton) getRootView().findViewById(R.id.home);
-        buttonShowAll.setOnClickListener((v) -> openHome(v));
+        ImageButton buttonHome = (ImageButton) getRootView().findViewById(R.id.home);
+        buttonHome.setOnClickListener((v) -> openHome(v));
 
         ImageButton buttonSettings = (ImageButton) getRootView().findViewById(R.id.btnShowSettings);
-        buttonSettings.setOnClickListener((v) -> openSettings(v));
+        buttonSettings.setOnClickListener((v) -> openArchive(v));
 
         setActive(true);
         Log.d (TAG, TAG2 + "  onCreateView finished");
